@@ -37,42 +37,42 @@ public class AlertEvaluator {
 				for (int j = 0; j < component.getCount(); ++j) {
 					Position	stock = component.getStock(j);
 
-					if (stock.holding.held) {
+					if (stock.depot.used) {
 						HoldingItem	item = new HoldingItem();
 
 						item.groupIndex = i;
 						item.code = stock.getCode();
 						item.name = stock.getName();
-						item.date = (Date) stock.holding.date.clone();
-						item.price = new Amount(stock.getQuote(0));
-						item.quote1 = new Amount(stock.getQuote(1));
-						item.quote2 = new Amount(stock.getQuote(2));
-						item.costPrice = new Amount(stock.holding.costPrice);
+						item.date = (Date) stock.depot.date.clone();
+						item.price = new Amount(stock.getField(0));
+						item.quote1 = new Amount(stock.getField(1));
+						item.quote2 = new Amount(stock.getField(2));
+						item.costPrice = new Amount(stock.depot.cost);
 
-						item.quantity = stock.holding.quantity;
-						double cost = group.calcBreakEvenPrice(item.code, item.costPrice.value(), item.quantity);
+						item.quantity = stock.depot.count;
+						double cost = group.calcBreakEvenPrice(item.code, item.costPrice.getValue(), item.quantity);
 						item.breakEven = new Amount(cost, item.price.getDecimals());
-						item.marketValue = new Amount(item.price.value() * item.quantity, 0);
-						item.costValue = new Amount(item.breakEven.value() * item.quantity, 0);
+						item.marketValue = new Amount(item.price.getValue() * item.quantity, 0);
+						item.costValue = new Amount(item.breakEven.getValue() * item.quantity, 0);
 
 						// Without a price of at least 0.0001, the item is still listed, but its
 						// profit and triggers are not computed and the position's alarm state is
 						// left untouched.
-						if (item.price.value() >= 0.0001) {
+						if (item.price.getValue() >= 0.0001) {
 							double diff = Amount.diff(item.price, item.breakEven) * (double)item.quantity;
 
-							item.profitAmount.set(diff);
+							item.profitAmount.setValue(diff);
 							// With a break-even of 10, a price of 9.5 and quantity 1000, diff is
 							// -500 and the rate is -5.
-							item.profitRate.set(diff / (item.breakEven.value() * (double)item.quantity) * 100.0);
+							item.profitRate.setValue(diff / (item.breakEven.getValue() * (double)item.quantity) * 100.0);
 							item.rateTrigger = triggerKind(stock, item, 1);
 							item.amountTrigger = triggerKind(stock, item, 2);
-							stock.holding.rateAlarm.triggered = item.rateTrigger != 0;
-							stock.holding.amountAlarm.triggered = item.amountTrigger != 0;
+							stock.depot.alarm1.triggered = item.rateTrigger != 0;
+							stock.depot.alarm2.triggered = item.amountTrigger != 0;
 							
 							item.profitAmount.setDecimals(0);
-							stock.holding.profitRate.update(item.profitRate.value());
-							stock.holding.profitAmount.update(item.profitAmount.value());
+							stock.depot.profitRate.setValue(item.profitRate.getValue());
+							stock.depot.profitAmount.setValue(item.profitAmount.getValue());
 						}
 
 						results.add(item);
@@ -153,20 +153,20 @@ public class AlertEvaluator {
 	private int triggerKind(Position stock, HoldingItem item, int report) {
 		int result = 0;
 		if (report == 1) {
-			if (stock.holding.rateAlarm.takeProfitOn && item.profitRate.reaches(stock.holding.rateAlarm.takeProfit)) {
+			if (stock.depot.alarm1.hyperEnabled && item.profitRate.reaches(stock.depot.alarm1.hyperValue)) {
 				result = 1;
 			}
-			else if (stock.holding.rateAlarm.stopLossOn && item.profitRate.value() < 0.0001
-					&& item.profitRate.value() < -stock.holding.rateAlarm.stopLoss.value()) {
+			else if (stock.depot.alarm1.underEnabled && item.profitRate.getValue() < 0.0001
+					&& item.profitRate.getValue() < -stock.depot.alarm1.underValue.getValue()) {
 				result = 2;
 			}
 		}
 		else if (report == 2) {
-			if (stock.holding.amountAlarm.takeProfitOn && item.profitAmount.reaches(stock.holding.amountAlarm.takeProfit)) {
+			if (stock.depot.alarm2.hyperEnabled && item.profitAmount.reaches(stock.depot.alarm2.hyperValue)) {
 				result = 1;
 			}
-			else if (stock.holding.amountAlarm.stopLossOn && item.profitAmount.value() < 0.0001
-					&& item.profitAmount.value() < -stock.holding.amountAlarm.stopLoss.value()) {
+			else if (stock.depot.alarm2.underEnabled && item.profitAmount.getValue() < 0.0001
+					&& item.profitAmount.getValue() < -stock.depot.alarm2.underValue.getValue()) {
 				result = 2;
 			}
 		}

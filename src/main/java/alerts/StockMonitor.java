@@ -396,9 +396,9 @@ public class StockMonitor implements Runnable {
 			writer.writeElementOpt("Stock", "", attributes, false);
 			writer.writeElementOpt("Remarks", stock.remark, null, true);
 			
-			attributes = XmlWriter.singleAttribute("Currently", stock.valueAt(0).text());
-			attributes = XmlWriter.addAttribute("Extent", stock.valueAt(1).text(), attributes);
-			attributes = XmlWriter.addAttribute("eIQuantity", stock.valueAt(2).text(), attributes);
+			attributes = XmlWriter.singleAttribute("Currently", stock.getField(0).format());
+			attributes = XmlWriter.addAttribute("Extent", stock.getField(1).format(), attributes);
+			attributes = XmlWriter.addAttribute("eIQuantity", stock.getField(2).format(), attributes);
 			writer.writeElementOpt("QCache", "", attributes, true);
 			
 			attributes = XmlWriter.singleAttribute("Enable", TextUtils2.toFlagString(grid.alarmEnabled));
@@ -419,8 +419,8 @@ public class StockMonitor implements Runnable {
 				
 				attributes = XmlWriter.singleAttribute("ZIN", TextUtils2.toFlagString(grid.bargain.zoomIn));
 				attributes = XmlWriter.addAttribute("ZOU", TextUtils2.toFlagString(grid.bargain.zoomOut), attributes);
-				attributes = XmlWriter.addAttribute("ZIV", grid.bargain.zoomInValue.text(), attributes);
-				attributes = XmlWriter.addAttribute("ZOV", grid.bargain.zoomOutValue.text(), attributes);
+				attributes = XmlWriter.addAttribute("ZIV", grid.bargain.zoomInValue.format(), attributes);
+				attributes = XmlWriter.addAttribute("ZOV", grid.bargain.zoomOutValue.format(), attributes);
 				attributes = XmlWriter.addAttribute("CYE", Integer.toString(grid.bargain.cycle), attributes);
 				writer.writeElementOpt("BargainAmount", "", attributes, true);
 			}
@@ -429,8 +429,8 @@ public class StockMonitor implements Runnable {
 				
 				attributes = XmlWriter.singleAttribute("ZIN", TextUtils2.toFlagString(grid.priceCycle.zoomIn));
 				attributes = XmlWriter.addAttribute("ZOU", TextUtils2.toFlagString(grid.priceCycle.zoomOut), attributes);
-				attributes = XmlWriter.addAttribute("ZIV", grid.priceCycle.zoomInValue.text(), attributes);
-				attributes = XmlWriter.addAttribute("ZOV", grid.priceCycle.zoomOutValue.text(), attributes);
+				attributes = XmlWriter.addAttribute("ZIV", grid.priceCycle.zoomInValue.format(), attributes);
+				attributes = XmlWriter.addAttribute("ZOV", grid.priceCycle.zoomOutValue.format(), attributes);
 				attributes = XmlWriter.addAttribute("CYE", Integer.toString(grid.priceCycle.cycle), attributes);
 				writer.writeElementOpt("PriceCycle", "", attributes, true);
 			}
@@ -449,9 +449,9 @@ public class StockMonitor implements Runnable {
 								
 							attributes = XmlWriter.singleAttribute("Name", grid.cells[row][col].name);
 							attributes = XmlWriter.addAttribute("EH", TextUtils2.toFlagString(grid.cells[row][col].hyperEnabled), attributes);
-							attributes = XmlWriter.addAttribute("HV", grid.cells[row][col].hyperValue.text(), attributes);
+							attributes = XmlWriter.addAttribute("HV", grid.cells[row][col].hyperValue.format(), attributes);
 							attributes = XmlWriter.addAttribute("EU", TextUtils2.toFlagString(grid.cells[row][col].underEnabled), attributes);
-							attributes = XmlWriter.addAttribute("UV", grid.cells[row][col].underValue.text(), attributes);
+							attributes = XmlWriter.addAttribute("UV", grid.cells[row][col].underValue.format(), attributes);
 							attributes = XmlWriter.addAttribute("LT", TextUtils2.toFlagString(grid.cells[row][col].limitEnabled), attributes);
 							attributes = XmlWriter.addAttribute("ST", timeFormat.format(grid.cells[row][col].startTime), attributes);
 							attributes = XmlWriter.addAttribute("ET", timeFormat.format(grid.cells[row][col].endTime), attributes);
@@ -477,21 +477,21 @@ public class StockMonitor implements Runnable {
 				writer.writeElementWithAttrs("Depot", "", XmlWriter.singleAttribute("Use", TextUtils2.toFlagString(enabled)));
 
 				attributes = XmlWriter.singleAttribute("Date", dateFormat.format(depot.date));
-				attributes = XmlWriter.addAttribute("Bargain", depot.bargain.text(), attributes);
+				attributes = XmlWriter.addAttribute("Bargain", depot.cost.format(), attributes);
 				attributes = XmlWriter.addAttribute("Count", Long.toString(depot.count), attributes);
 				writer.writeElementOpt("Shop", "", attributes, true);				
 				
 								
-				attributes = XmlWriter.singleAttribute("PO", TextUtils2.toFlagString(depot.alarm1.payoff));
-				attributes = XmlWriter.addAttribute("POV", depot.alarm1.payoffValue.text(), attributes);
-				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm1.toTheBad), attributes);
-				attributes = XmlWriter.addAttribute("TBV", depot.alarm1.toTheBadValue.text(), attributes);
+				attributes = XmlWriter.singleAttribute("PO", TextUtils2.toFlagString(depot.alarm1.hyperEnabled));
+				attributes = XmlWriter.addAttribute("POV", depot.alarm1.hyperValue.format(), attributes);
+				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm1.underEnabled), attributes);
+				attributes = XmlWriter.addAttribute("TBV", depot.alarm1.underValue.format(), attributes);
 				writer.writeElementOpt("A1", "", attributes, true);		
 
-				attributes = XmlWriter.singleAttribute("PO", TextUtils2.toFlagString(depot.alarm2.payoff));
-				attributes = XmlWriter.addAttribute("POV", depot.alarm2.payoffValue.text(), attributes);
-				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm2.toTheBad), attributes);
-				attributes = XmlWriter.addAttribute("TBV", depot.alarm2.toTheBadValue.text(), attributes);
+				attributes = XmlWriter.singleAttribute("PO", TextUtils2.toFlagString(depot.alarm2.hyperEnabled));
+				attributes = XmlWriter.addAttribute("POV", depot.alarm2.hyperValue.format(), attributes);
+				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm2.underEnabled), attributes);
+				attributes = XmlWriter.addAttribute("TBV", depot.alarm2.underValue.format(), attributes);
 				writer.writeElementOpt("A2", "", attributes, true);		
 
 				writer.endElement("Depot");
@@ -524,18 +524,18 @@ public class StockMonitor implements Runnable {
 		
 		if (rule.underEnabled) {
 			
-			if (stock.valueAt(ruleIndexes[row]).isBelow(rule.underValue)) {
+			if (stock.getField(ruleIndexes[row]).isBelow(rule.underValue)) {
 				
 				Cell cell = stock.quote.cells.get(ruleIndexes[row]);
 				
 				alert.remark = rule.remark;
 				
-				alert.detail = String.format("%1$s:%2$s%3$s", cell.label, cell.value.text(), unit);
+				alert.detail = String.format("%1$s:%2$s%3$s", cell.label, cell.value.format(), unit);
 				
 				alert.message = String.format("\"%1$s\"", stock.getName());
 				alert.message += " " + cell.label;
-				alert.message += "已低于" + rule.underValue.text();
-				alert.message += unit + "(" + cell.value.text() + unit + ")";
+				alert.message += "已低于" + rule.underValue.format();
+				alert.message += unit + "(" + cell.value.format() + unit + ")";
 				alert.triggered = true;
 			}
 		}
@@ -543,12 +543,12 @@ public class StockMonitor implements Runnable {
 	}
 	
 	/**
-	 * Files from an older version than AppConfig.version use the long attribute names and go
+	 * Files from an older version than StockMonitor2.version use the long attribute names and go
 	 * through readXml. Others use the short names that writeXml produces.
 	 */
 	public void readXmlFiltered(XmlTreeParser xml, String version) {
 		
-		if (TextUtils2.parseInt(version) < TextUtils2.parseInt(AppConfig.version)) {
+		if (TextUtils2.parseInt(version) < TextUtils2.parseInt(StockMonitor2.version)) {
 			
 			readXml(xml);
 			return;
@@ -565,8 +565,8 @@ public class StockMonitor implements Runnable {
 			stock.flag = xml.currentAttribute("Flage");
 			stock.checked = TextUtils2.parseBoolean(xml.currentAttribute("Check"));
 
-			stock.quote.info.code = xml.currentAttribute("Code");
-			stock.quote.info.name = xml.currentAttribute("Name");
+			stock.quote.stockId.code = xml.currentAttribute("Code");
+			stock.quote.stockId.name = xml.currentAttribute("Name");
 			
 			// A code already in the list (case-insensitive) is skipped and the existing entry
 			// kept. The skip happens before pushPosition, so nothing needs popping.
@@ -584,9 +584,9 @@ public class StockMonitor implements Runnable {
 
 			if (xml.descend("QCache")) {
 				
-				stock.valueAt(0).parse(xml.currentAttribute("Currently"));
-				stock.valueAt(1).parse(xml.currentAttribute("Extent"));
-				stock.valueAt(2).parse(xml.currentAttribute("eIQuantity"));
+				stock.getField(0).parse(xml.currentAttribute("Currently"));
+				stock.getField(1).parse(xml.currentAttribute("Extent"));
+				stock.getField(2).parse(xml.currentAttribute("eIQuantity"));
 			}
 
 			if (xml.descend("Alarm")) {
@@ -695,24 +695,24 @@ public class StockMonitor implements Runnable {
 						depot.date = dateFormat.parse(xml.currentAttribute("Date"));
 					} catch (ParseException e) {}
 								
-					depot.bargain.parse(xml.currentAttribute("Bargain"));
+					depot.cost.parse(xml.currentAttribute("Bargain"));
 					depot.count = TextUtils2.parseLong(xml.currentAttribute("Count"));	
 				}
 				
 				if (xml.descend("A1")) {
 					
-					depot.alarm1.payoff = TextUtils2.parseBoolean(xml.currentAttribute("PO"));
-					depot.alarm1.payoffValue.parse(xml.currentAttribute("POV"));
-					depot.alarm1.toTheBad = TextUtils2.parseBoolean(xml.currentAttribute("TB"));
-					depot.alarm1.toTheBadValue.parse(xml.currentAttribute("TBV"));
+					depot.alarm1.hyperEnabled = TextUtils2.parseBoolean(xml.currentAttribute("PO"));
+					depot.alarm1.hyperValue.parse(xml.currentAttribute("POV"));
+					depot.alarm1.underEnabled = TextUtils2.parseBoolean(xml.currentAttribute("TB"));
+					depot.alarm1.underValue.parse(xml.currentAttribute("TBV"));
 				}
 				
 				if (xml.descend("A2")) {
 					
-					depot.alarm2.payoff = TextUtils2.parseBoolean(xml.currentAttribute("PO"));
-					depot.alarm2.payoffValue.parse(xml.currentAttribute("POV"));
-					depot.alarm2.toTheBad = TextUtils2.parseBoolean(xml.currentAttribute("TB"));
-					depot.alarm2.toTheBadValue.parse(xml.currentAttribute("TBV"));
+					depot.alarm2.hyperEnabled = TextUtils2.parseBoolean(xml.currentAttribute("PO"));
+					depot.alarm2.hyperValue.parse(xml.currentAttribute("POV"));
+					depot.alarm2.underEnabled = TextUtils2.parseBoolean(xml.currentAttribute("TB"));
+					depot.alarm2.underValue.parse(xml.currentAttribute("TBV"));
 					}
 				
 				if (xml.descend("Records")) {
@@ -744,8 +744,8 @@ public class StockMonitor implements Runnable {
 			stock.flag = xml.currentAttribute("Flage");
 			stock.checked = TextUtils2.parseBoolean(xml.currentAttribute("Check"));
 
-			stock.quote.info.code = xml.currentAttribute("Code");
-			stock.quote.info.name = xml.currentAttribute("Name");
+			stock.quote.stockId.code = xml.currentAttribute("Code");
+			stock.quote.stockId.name = xml.currentAttribute("Name");
 			
 			if (indexOfCode(stock.getCode()) >= 0) {
 				continue;
@@ -755,9 +755,9 @@ public class StockMonitor implements Runnable {
 
 			if (xml.descend("QuotesCache")) {
 				
-				stock.valueAt(0).parse(xml.currentAttribute("Currently"));
-				stock.valueAt(1).parse(xml.currentAttribute("Extent"));
-				stock.valueAt(2).parse(xml.currentAttribute("eIQuantity"));
+				stock.getField(0).parse(xml.currentAttribute("Currently"));
+				stock.getField(1).parse(xml.currentAttribute("Extent"));
+				stock.getField(2).parse(xml.currentAttribute("eIQuantity"));
 			}
 
 			if (xml.descend("Alarm")) {
@@ -844,28 +844,28 @@ public class StockMonitor implements Runnable {
 						depot.date = dateFormat.parse(xml.currentAttribute("Date"));
 					} catch (ParseException e) {}
 								
-					depot.bargain.parse(xml.currentAttribute("Bargain"));
+					depot.cost.parse(xml.currentAttribute("Bargain"));
 					depot.count = TextUtils2.parseLong(xml.currentAttribute("Count"));
 				}
 				
 				if (xml.descend("Alarm1")) {
 					
-					depot.alarm1.payoff = TextUtils2.parseBoolean(xml.currentAttribute("Payoff"));
-					depot.alarm1.payoffValue.parse(xml.currentAttribute("PayoffValue"));
-					depot.alarm1.toTheBad = TextUtils2.parseBoolean(xml.currentAttribute("Tothebad"));
-					depot.alarm1.toTheBadValue.parse(xml.currentAttribute("TothebadValue"));
+					depot.alarm1.hyperEnabled = TextUtils2.parseBoolean(xml.currentAttribute("Payoff"));
+					depot.alarm1.hyperValue.parse(xml.currentAttribute("PayoffValue"));
+					depot.alarm1.underEnabled = TextUtils2.parseBoolean(xml.currentAttribute("Tothebad"));
+					depot.alarm1.underValue.parse(xml.currentAttribute("TothebadValue"));
 					}
 				
 				if (xml.descend("Alarm2")) {
 					
-					depot.alarm2.payoff = TextUtils2.parseBoolean(xml.currentAttribute("Payoff"));
-					depot.alarm2.payoffValue.parse(xml.currentAttribute("PayoffValue"));
-					depot.alarm2.toTheBad = TextUtils2.parseBoolean(xml.currentAttribute("Tothebad"));
-					depot.alarm2.toTheBadValue.parse(xml.currentAttribute("TothebadValue"));
+					depot.alarm2.hyperEnabled = TextUtils2.parseBoolean(xml.currentAttribute("Payoff"));
+					depot.alarm2.hyperValue.parse(xml.currentAttribute("PayoffValue"));
+					depot.alarm2.underEnabled = TextUtils2.parseBoolean(xml.currentAttribute("Tothebad"));
+					depot.alarm2.underValue.parse(xml.currentAttribute("TothebadValue"));
 					// The legacy format always loads alarm2 thresholds as 0. Its enable flags are
 					// kept.
-					depot.alarm2.payoffValue.setValue(0);
-					depot.alarm2.toTheBadValue.setValue(0);
+					depot.alarm2.hyperValue.setValue(0);
+					depot.alarm2.underValue.setValue(0);
 				}
 				xml.popPosition();
 			}
@@ -898,7 +898,7 @@ public class StockMonitor implements Runnable {
 		
 		// A current value at or below 0.0001 counts as no quote. The result stays empty and the
 		// item flag is left as it was.
-		if (!(stock.valueAt(0).number() <= 0.0001)) {
+		if (!(stock.getField(0).getValue() <= 0.0001)) {
 
 			Date now = new Date();
 			// Minutes since midnight, e.g. 14:35 gives 875. Seconds are ignored.
@@ -1015,7 +1015,7 @@ public class StockMonitor implements Runnable {
 		try {
 			for (int i=0; i< quotes.size(); i++) {
 
-				index= indexOfCode(quotes.get(i).info.code);
+				index= indexOfCode(quotes.get(i).stockId.code);
 				
 				if (-1 != index) {
 			
@@ -1038,17 +1038,17 @@ public class StockMonitor implements Runnable {
 		
 		if (rule.hyperEnabled) {
 			
-			if (stock.valueAt(ruleIndexes[row]).isAbove(rule.hyperValue)) {
+			if (stock.getField(ruleIndexes[row]).isAbove(rule.hyperValue)) {
 				
 				Cell cell = stock.quote.cells.get(ruleIndexes[row]);
 
 				alert.remark = rule.remark;
-				alert.detail = String.format("%1$s:%2$s%3$s", cell.label, cell.value.text(), unit);
+				alert.detail = String.format("%1$s:%2$s%3$s", cell.label, cell.value.format(), unit);
 				
 				alert.message = String.format("\"%1$s\"", stock.getName());
 				alert.message += " " + cell.label;
-				alert.message += "已高于" + rule.hyperValue.text();
-				alert.message += unit + "(" + cell.value.text() + unit + ")";
+				alert.message += "已高于" + rule.hyperValue.format();
+				alert.message += unit + "(" + cell.value.format() + unit + ")";
 				alert.triggered = true;
 			}
 		}		

@@ -113,15 +113,15 @@ public class StockMonitor2 implements Runnable {
 		sampleSize = normalRefresh;
 		interval = updatePeriod;
 		maxChangeMonitor = new AlarmSetting("最大涨跌幅");
-		maxChangeMonitor.upEnabled = false;
-		maxChangeMonitor.downEnabled = false;
-		maxChangeMonitor.upLimit.setValue(3.0);
-		maxChangeMonitor.downLimit.setValue(2.0);
+		maxChangeMonitor.hyperEnabled = false;
+		maxChangeMonitor.underEnabled = false;
+		maxChangeMonitor.hyperValue.setValue(3.0);
+		maxChangeMonitor.underValue.setValue(2.0);
 		rankMonitor = new AlarmSetting("涨跌榜监控");
-		rankMonitor.upEnabled = false;
-		rankMonitor.downEnabled = false;
-		rankMonitor.upLimit.setValue(3.0);
-		rankMonitor.downLimit.setValue(-3.0);
+		rankMonitor.hyperEnabled = false;
+		rankMonitor.underEnabled = false;
+		rankMonitor.hyperValue.setValue(3.0);
+		rankMonitor.underValue.setValue(-3.0);
 		watchedCodes = new TreeSet<String>();
 		groups = new ArrayList<StockMonitor>();
 	}
@@ -181,10 +181,10 @@ public class StockMonitor2 implements Runnable {
 		}
 		{
 			writer.writeElement("GlobalMonitor");
-			AttributesImpl attrs = XmlWriter.singleAttribute("Alarm", TextUtils2.toFlagString(maxChangeMonitor.upEnabled));
-			writer.writeElementOpt("MaximumDrawup", "", XmlWriter.addAttribute("Value", maxChangeMonitor.upLimit.format(), attrs), true);
-			attrs = XmlWriter.singleAttribute("Alarm", TextUtils2.toFlagString(maxChangeMonitor.downEnabled));
-			writer.writeElementOpt("MaximumDrawdown", "", XmlWriter.addAttribute("Value", maxChangeMonitor.downLimit.format(), attrs), true);
+			AttributesImpl attrs = XmlWriter.singleAttribute("Alarm", TextUtils2.toFlagString(maxChangeMonitor.hyperEnabled));
+			writer.writeElementOpt("MaximumDrawup", "", XmlWriter.addAttribute("Value", maxChangeMonitor.hyperValue.format(), attrs), true);
+			attrs = XmlWriter.singleAttribute("Alarm", TextUtils2.toFlagString(maxChangeMonitor.underEnabled));
+			writer.writeElementOpt("MaximumDrawdown", "", XmlWriter.addAttribute("Value", maxChangeMonitor.underValue.format(), attrs), true);
 			attrs = XmlWriter.singleAttribute("Alarm", TextUtils2.toFlagString(differenceAlarm));
 			writer.writeElementOpt("Difference", "", XmlWriter.addAttribute("Value", String.format("%.2f", differenceThreshold), attrs), true);
 			// Popup is stored as element text, not an attribute, and is read back with childText.
@@ -195,10 +195,10 @@ public class StockMonitor2 implements Runnable {
 			AttributesImpl attrs = XmlWriter.singleAttribute("Type", Integer.toString(rankType));
 			attrs = XmlWriter.addAttribute("OnlyCurGroup", TextUtils2.toFlagString(onlyCurrentGroup), attrs);
 			attrs = XmlWriter.addAttribute("IgnoreCloseGroup", TextUtils2.toFlagString(ignoreCloseGroup), attrs);
-			attrs = XmlWriter.addAttribute("EnableHyper", TextUtils2.toFlagString(rankMonitor.upEnabled), attrs);
-			attrs = XmlWriter.addAttribute("HyperValue", rankMonitor.upLimit.format(), attrs);
-			attrs = XmlWriter.addAttribute("EnableUnder", TextUtils2.toFlagString(rankMonitor.downEnabled), attrs);
-			attrs = XmlWriter.addAttribute("UnderValue", rankMonitor.downLimit.format(), attrs);
+			attrs = XmlWriter.addAttribute("EnableHyper", TextUtils2.toFlagString(rankMonitor.hyperEnabled), attrs);
+			attrs = XmlWriter.addAttribute("HyperValue", rankMonitor.hyperValue.format(), attrs);
+			attrs = XmlWriter.addAttribute("EnableUnder", TextUtils2.toFlagString(rankMonitor.underEnabled), attrs);
+			attrs = XmlWriter.addAttribute("UnderValue", rankMonitor.underValue.format(), attrs);
 			writer.writeElementOpt("RiseFallRank", "", attrs, true);
 		}
 		writer.writeElement("StockList");
@@ -235,7 +235,7 @@ public class StockMonitor2 implements Runnable {
 					for (int gj = 0; gj < group.getCount(); ++gj) {
 						Position stock = group.getStock(gj);
 						// Clearing both fired flags lets each limit trigger again.
-						stock.monitor.upAlert.fired = stock.monitor.downAlert.fired = false;
+						stock.depot.alarm1.triggered = stock.depot.alarm2.triggered = false;
 					}
 				} finally {
 					gLock.unlock();
@@ -376,12 +376,12 @@ public class StockMonitor2 implements Runnable {
 		}
 		if (parser.descend("GlobalMonitor")) {
 			if (parser.selectChild("MaximumDrawup")) {
-				maxChangeMonitor.upEnabled = TextUtils2.parseBoolean(parser.childAttribute("Alarm"));
-				maxChangeMonitor.upLimit.parse(parser.childAttribute("Value"));
+				maxChangeMonitor.hyperEnabled = TextUtils2.parseBoolean(parser.childAttribute("Alarm"));
+				maxChangeMonitor.hyperValue.parse(parser.childAttribute("Value"));
 			}
 			if (parser.selectChild("MaximumDrawdown")) {
-				maxChangeMonitor.downEnabled = TextUtils2.parseBoolean(parser.childAttribute("Alarm"));
-				maxChangeMonitor.downLimit.parse(parser.childAttribute("Value"));
+				maxChangeMonitor.underEnabled = TextUtils2.parseBoolean(parser.childAttribute("Alarm"));
+				maxChangeMonitor.underValue.parse(parser.childAttribute("Value"));
 			}
 			if (parser.selectChild("Difference")) {
 				differenceAlarm = TextUtils2.parseBoolean(parser.childAttribute("Alarm"));
@@ -395,10 +395,10 @@ public class StockMonitor2 implements Runnable {
 			rankType = TextUtils2.parseInt(parser.currentAttribute("Type"));
 			onlyCurrentGroup = TextUtils2.parseBoolean(parser.currentAttribute("OnlyCurGroup"));
 			ignoreCloseGroup = TextUtils2.parseBoolean(parser.currentAttribute("IgnoreCloseGroup"));
-			rankMonitor.upEnabled = TextUtils2.parseBoolean(parser.currentAttribute("EnableHyper"));
-			rankMonitor.upLimit.parse(parser.currentAttribute("HyperValue"));
-			rankMonitor.downEnabled = TextUtils2.parseBoolean(parser.currentAttribute("EnableUnder"));
-			rankMonitor.downLimit.parse(parser.currentAttribute("UnderValue"));
+			rankMonitor.hyperEnabled = TextUtils2.parseBoolean(parser.currentAttribute("EnableHyper"));
+			rankMonitor.hyperValue.parse(parser.currentAttribute("HyperValue"));
+			rankMonitor.underEnabled = TextUtils2.parseBoolean(parser.currentAttribute("EnableUnder"));
+			rankMonitor.underValue.parse(parser.currentAttribute("UnderValue"));
 		}
 		if (parser.enterChild("StockList")) {
 
@@ -524,16 +524,16 @@ public class StockMonitor2 implements Runnable {
 			for (int gi = 0; gi < group.getCount(); ++gi) {
 				AlarmResult result = new AlarmResult();
 				Position stock = group.getStock(gi);
-				if (!stock.monitor.enabled) {
+				if (!stock.grid.alarmEnabled) {
 					continue;
 				}
 
 				result = group.scanAlerts(gi);
-				alives |= result.alive;
-				if (result.triggered) {
-					Alarm theAlarm = new Alarm(result.title, 0, 3, result.message);
+				alives |= result.triggered;
+				if (result.changed) {
+					Alarm theAlarm = new Alarm(result.message, 0, 3, result.detail);
 					theAlarm.setStock(stock.getCode(), stock.getName());
-					theAlarm.setInfo(stock.info);
+					theAlarm.setInfo(stock.quote);
 					alarms.add(theAlarm);
 				}
 			}

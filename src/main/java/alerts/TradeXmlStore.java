@@ -33,16 +33,16 @@ public class TradeXmlStore {
 		item.code = stock.getCode();
 		item.name = stock.getName();
 		item.remark = comment;
-		item.shopPrice = new Amount(stock.holding.costPrice);
+		item.shopPrice = new Amount(stock.depot.cost);
 		item.salePrice = new Amount(filledprice);
-		item.buyCount = stock.holding.quantity;
+		item.buyCount = stock.depot.count;
 
 		// quantity holds the profit amount and extent the percent. With cost 10.00, sale 10.50 and
 		// count 1000, these are 500 and 5.
-		item.quantity.set(Amount.diff(item.salePrice, item.shopPrice) * item.buyCount);
-		item.extent.set(Amount.diff(item.salePrice, item.shopPrice) / item.shopPrice.value() * 100);
+		item.quantity.setValue(Amount.diff(item.salePrice, item.shopPrice) * item.buyCount);
+		item.extent.setValue(Amount.diff(item.salePrice, item.shopPrice) / item.shopPrice.getValue() * 100);
 		item.saleDate = new Date();
-		item.shopDate = (Date) stock.holding.date.clone();
+		item.shopDate = (Date) stock.depot.date.clone();
 		item.quantity.setDecimals(0);
 
 		items.add(item);

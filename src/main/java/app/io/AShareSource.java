@@ -235,7 +235,7 @@ class AShareSource extends QuoteSource {
 
 	protected QuoteData parseQuote(String line, StockId preStock) {
 		QuoteData quote = new QuoteData();
-		quote.stock = new StockId(preStock);
+		quote.stockId = new StockId(preStock);
 		// Seventeen placeholder cells are added, so even a short or bad line yields a quote with
 		// every index that the display reads.
 		for (int i = 0; i < 17; i++) {
@@ -252,12 +252,12 @@ class AShareSource extends QuoteSource {
 		}
 		
 		int decimals = -1;
-		Integer decimals2 = decimalPlaces.get(quote.stock.code);
+		Integer decimals2 = decimalPlaces.get(quote.stockId.code);
 		if (decimals2 != null) {
 			decimals = decimals2;
 		}
 
-		quote.stock.name = items[0];
+		quote.stockId.name = items[0];
 		Amount openPrice = new Amount(items[1], decimals);
 		Amount lastPrice = new Amount(items[2], decimals);
 		Amount price = new Amount(items[3], decimals);
@@ -270,34 +270,34 @@ class AShareSource extends QuoteSource {
 		Amount amount = new Amount(TextUtils2.parseDouble(items[9]) / 10000.0, 0);
 		
 		//除上证指数外，成交量除以100换算为“手”
-		if (!quote.stock.code.equalsIgnoreCase("1A0001")) {
+		if (!quote.stockId.code.equalsIgnoreCase("1A0001")) {
 			volume.setValue(volume.getValue() / 100);
 		}
 
 		// Order-book volumes are also divided by 100 to get 手.
 		quote.bid1.volume = TextUtils2.parseLong(items[10]) / 100;
-		quote.bid1.price.setValue(items[11]);
+		quote.bid1.price.parse(items[11]);
 		quote.bid2.volume = TextUtils2.parseLong(items[12]) / 100;
-		quote.bid2.price.setValue(items[13]);
+		quote.bid2.price.parse(items[13]);
 		quote.bid3.volume = TextUtils2.parseLong(items[14]) / 100;
-		quote.bid3.price.setValue(items[15]);
+		quote.bid3.price.parse(items[15]);
 		quote.bid4.volume = TextUtils2.parseLong(items[16]) / 100;
-		quote.bid4.price.setValue(items[17]);
+		quote.bid4.price.parse(items[17]);
 		quote.bid5.volume = TextUtils2.parseLong(items[18]) / 100;
-		quote.bid5.price.setValue(items[19]);
+		quote.bid5.price.parse(items[19]);
 		quote.ask1.volume = TextUtils2.parseLong(items[20]) / 100;
-		quote.ask1.price.setValue(items[21]);
+		quote.ask1.price.parse(items[21]);
 		quote.ask2.volume = TextUtils2.parseLong(items[22]) / 100;
-		quote.ask2.price.setValue(items[23]);
+		quote.ask2.price.parse(items[23]);
 		quote.ask3.volume = TextUtils2.parseLong(items[24]) / 100;
-		quote.ask3.price.setValue(items[25]);
+		quote.ask3.price.parse(items[25]);
 		quote.ask4.volume = TextUtils2.parseLong(items[26]) / 100;
-		quote.ask4.price.setValue(items[27]);
+		quote.ask4.price.parse(items[27]);
 		quote.ask5.volume = TextUtils2.parseLong(items[28]) / 100;
-		quote.ask5.price.setValue(items[29]);
+		quote.ask5.price.parse(items[29]);
 		try {
 			String timeStr = items[30] + " " + items[31];
-			quote.time = new SimpleDateFormat("yy-MM-dd HH:mm:ss").parse(timeStr);
+			quote.date = new SimpleDateFormat("yy-MM-dd HH:mm:ss").parse(timeStr);
 		} catch (ParseException e) {
 		}
 

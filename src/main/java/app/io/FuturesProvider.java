@@ -113,9 +113,9 @@ class FuturesProvider extends AShareSource {
 		Amount rate = new Amount();
 		// Change is measured against the previous settlement; e.g. now 410, preSettle 400 gives 10
 		// and 2.5%.
-		if(now.value() >= 0.0001){                                  //只在有现价时计算
-			widthAmount.set(now.value() - preSettle.value());
-			rate.set(widthAmount.value() / preSettle.value() * 100);
+		if(now.getValue() >= 0.0001){                                  //只在有现价时计算
+			widthAmount.setValue(now.getValue() - preSettle.getValue());
+			rate.setValue(widthAmount.getValue() / preSettle.getValue() * 100);
 		}
 		quote.cells.set(0, new Cell("现价", now, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));

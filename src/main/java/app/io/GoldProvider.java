@@ -71,7 +71,7 @@ class GoldProvider extends AShareSource {
 		if(chartType <= -1) return null;
 		String imagePath = getImagePath();
 		// The whole URL is lower-cased, so a code such as AUTD is fetched as autd.gif.
-		String urlString = (entries.get(chartType).urlPrefix + stockId.code + ".gif").toLowerCase();
+		String urlString = (entries.get(chartType).url + stockId.code + ".gif").toLowerCase();
         if(checkFile(urlString, imagePath))
             return imagePath;
         else return null;
@@ -106,9 +106,9 @@ class GoldProvider extends AShareSource {
 		Amount rate = new Amount();
 		// Change is relative to the previous close; e.g. price 400, preClose 390 gives 10 and
 		// about 2.56%.
-		if(price.value() >= 0.0001){                                  //只在有现价时计算
-			widthAmount.set(price.value() - preClose.value());
-			rate.set(widthAmount.value() / preClose.value() * 100);
+		if(price.getValue() >= 0.0001){                                  //只在有现价时计算
+			widthAmount.setValue(price.getValue() - preClose.getValue());
+			rate.setValue(widthAmount.getValue() / preClose.getValue() * 100);
 		}
 		quote.cells.set(0, new Cell("现价", price, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));

@@ -100,7 +100,7 @@ class HkStockProvider extends AShareSource {
 	public String downloadChart(StockId stockId, int chartType) {
 		if(chartType <= -1) return null;
 		String imagePath = getImagePath();
-		String urlString = entries.get(chartType).urlPrefix + stockId.code + ".gif";
+		String urlString = entries.get(chartType).url + stockId.code + ".gif";
         if(checkFile(urlString, imagePath))
             return imagePath;
         else return null;
@@ -163,20 +163,20 @@ class HkStockProvider extends AShareSource {
 		// 25000000 becomes 2500 for a stock.
 		if(quote.stockId.code.equals("HSI") || quote.stockId.code.equals("HSCEI")
 			|| quote.stockId.code.equals("HSCCI"))
-			value.set(value.value()/10);
+			value.setValue(value.getValue()/10);
 		else
-			value.set(value.value()/10000);
+			value.setValue(value.getValue()/10000);
 		try {
 			String timeString = dataFields[17] + " " + dataFields[18];
 			quote.date = new SimpleDateFormat("yy-MM-dd HH:mm:ss").parse(timeString);
 		} catch (ParseException e) {}
 		// Limits are fixed at ±10% of the previous close; e.g. 20.00 gives 22.00 and 18.00.
-		Amount highLimit = new Amount(preClose.value() * 1.1, preClose.decimals());
-		Amount lowLimit = new Amount(preClose.value() * 0.9, preClose.decimals());
+		Amount highLimit = new Amount(preClose.getValue() * 1.1, preClose.getDecimals());
+		Amount lowLimit = new Amount(preClose.getValue() * 0.9, preClose.getDecimals());
 		Amount swing = new Amount();
 		// Swing is high over low as a percentage above 100; e.g. high 105, low 100 gives 5.
-		if(now.value() >= 0.0001 & high.value() >= 0.0001){
-			swing.set((high.value() / low.value()) * 100 - 100);
+		if(now.getValue() >= 0.0001 & high.getValue() >= 0.0001){
+			swing.setValue((high.getValue() / low.getValue()) * 100 - 100);
 		}
 		quote.cells.set(0, new Cell("现价", now, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));

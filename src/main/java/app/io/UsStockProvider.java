@@ -25,10 +25,10 @@ class UsStockProvider extends AShareSource
 
 
         //显示列在StockType基础上新增：市值 市盈率 平均成交量 52周最高 52周最低 每股收益 贝塔系数 股息 收益率 总股本 盘后价 盘后涨幅 盘后涨跌
-        ArrayList<Column> cs = new ArrayList<>(StockType.columns);
-        // The copied list holds the same Column objects as StockType.columns, so these unit and
+        ArrayList<Column> cs = new ArrayList<>(QuoteSource.columns);
+        // The copied list holds the same Column objects as QuoteSource.columns, so these unit and
         // visibility edits also show up there.
-        cs.get(4).signedUnit = "涨跌$";
+        cs.get(4).name = "涨跌$";
         cs.get(15).unit = "万";
         cs.get(16).unit = "亿";
 
@@ -181,7 +181,7 @@ class UsStockProvider extends AShareSource
     protected QuoteData parseQuote(final String content, final StockId stockId)
     {
         QuoteData data = new QuoteData();
-        data.stock = new StockId(stockId);
+        data.stockId = new StockId(stockId);
         // 28 cells are 15 base cells plus 13 US-only cells. They are filled with blanks up front
         // so that short input still returns a full row.
         for (int i = 0; i < 28; ++i)
@@ -199,15 +199,15 @@ class UsStockProvider extends AShareSource
         // Only codes in decimalPlaces (the three indices) get a fixed 2 decimals. Every other code
         // passes -1.
         int digitFactor = -1;
-        Integer factor = decimalPlaces.get(data.stock.code);
+        Integer factor = decimalPlaces.get(data.stockId.code);
         if (factor != null)
             digitFactor = factor;
 
-        StockId info = stockMap.get(data.stock.code);
+        StockId info = stockMap.get(data.stockId.code);
         if (info != null)
-            data.stock = new StockId(info);
+            data.stockId = new StockId(info);
         else
-            data.stock.name = fields[0];
+            data.stockId.name = fields[0];
 
         Amount newPrice = new Amount(fields[1], digitFactor);
         Amount changePercentage = new Amount(fields[2], 2);
@@ -216,7 +216,7 @@ class UsStockProvider extends AShareSource
         {
             SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
             // If parsing fails, the time is left unset and the rest of the row is still filled.
-            data.time = format.parse(fields[3]); //时间
+            data.date = format.parse(fields[3]); //时间
         }
         catch (ParseException e)
         {

@@ -84,7 +84,7 @@ public class NotificationHelper {
 		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(autoCancel);
 		builder.setWhen(System.currentTimeMillis());
-		builder.build();
+		notificationManager.notify(notifyId, builder.build());
 	}
 
 	public void cancel() {

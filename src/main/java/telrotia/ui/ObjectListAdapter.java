@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Item ids are list positions. clear and add do not notify observers, so callers must call
  * notifyDataSetChanged afterwards.
  */
-public class ObjectListAdapter extends BaseAdapter {
+public abstract class ObjectListAdapter extends BaseAdapter {
 	protected ArrayList<Object> items;
 	protected Context context;
 

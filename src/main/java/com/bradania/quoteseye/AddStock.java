@@ -131,7 +131,7 @@ public class AddStock extends Activity
 			String searchCode = getStockCode();
 			
 			ArrayList<QuoteData> quoteList = new ArrayList<QuoteData>();
-			QuoteSource quoteServer = app.stockList.getCurrentGroup().getQuoteSource();
+			QuoteSource quoteServer = app.stockList.getCurrentGroup().getSource();
 			
 			if(TextUtils2.isEmpty(searchCode) || false == quoteServer.loadQuotes(searchCode, quoteList))
 			{
@@ -145,34 +145,34 @@ public class AddStock extends Activity
 					String resultTemplate = getString(R.string.add_stock_display_format);
 					stockNameInput.setText(String.format(resultTemplate, 
 							selectedStock.stockId.name, selectedStock.stockId.code,
-							selectedStock.getPrice(0).toText(),
-							selectedStock.getPrice(1).toText(),
-							selectedStock.getPrice(2).toText()
+							selectedStock.getPrice(0).format(),
+							selectedStock.getPrice(1).format(),
+							selectedStock.getPrice(2).format()
 					));
 					
 					if(!TextUtils2.isEmpty(quoteList.get(0).stockId.name))
 					{
 						AlarmSetting alarm = new AlarmSetting("");							
-						double curPrice = selectedStock.getPrice(0).toDouble();
+						double curPrice = selectedStock.getPrice(0).getValue();
 
-						alarm.highEnabled = true;			
-						alarm.highValue.setValue(curPrice*1.03);
-						alarm.lowValue.setValue(curPrice*0.97);						
+						alarm.hyperEnabled = true;			
+						alarm.hyperValue.setValue(curPrice*1.03);
+						alarm.underValue.setValue(curPrice*0.97);						
 						bindQuoteRow(alarm, R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, false);
 		
-						alarm.highValue.setValue(3.0);
-						alarm.lowValue.setValue(-3.0);						
+						alarm.hyperValue.setValue(3.0);
+						alarm.underValue.setValue(-3.0);						
 						bindQuoteRow(alarm, R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, false);
 								
-						alarm.highValue.setValue(curPrice*0.03);
-						alarm.lowValue.setValue(-curPrice*0.03);					
+						alarm.hyperValue.setValue(curPrice*0.03);
+						alarm.underValue.setValue(-curPrice*0.03);					
 						bindQuoteRow(alarm, R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, false);
 					}
 				}
 				
 				if(quoteList.size() == 0 || TextUtils2.isEmpty(quoteList.get(0).stockId.name))
 				{
-					UiUtils.showMessage(AddStock.this, getString(R.string.msg_unknown_stock_code));
+					UiUtils.showShortToast(AddStock.this, getString(R.string.msg_unknown_stock_code));
 					
 					stockCodeInput.showDropDown();
 				}
@@ -202,22 +202,22 @@ public class AddStock extends Activity
 
 			Position stockRecord = new Position(stockCode);
 
-			bindQuoteRow(stockRecord.alarmTable.settings[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, true);
-			bindQuoteRow(stockRecord.alarmTable.settings[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, true);
-			bindQuoteRow(stockRecord.alarmTable.settings[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, true);
+			bindQuoteRow(stockRecord.grid.cells[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, true);
+			bindQuoteRow(stockRecord.grid.cells[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, true);
+			bindQuoteRow(stockRecord.grid.cells[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, true);
 
-			app.stockList.getCurrentGroup().addPosition(stockRecord);
+			app.stockList.getCurrentGroup().addStock(stockRecord);
 			
 			stockRecord = new Position("");			
-			bindQuoteRow(stockRecord.alarmTable.settings[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, false);
-			bindQuoteRow(stockRecord.alarmTable.settings[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, false);
-			bindQuoteRow(stockRecord.alarmTable.settings[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, false);
+			bindQuoteRow(stockRecord.grid.cells[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, false);
+			bindQuoteRow(stockRecord.grid.cells[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, false);
+			bindQuoteRow(stockRecord.grid.cells[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, false);
 	
 			stockCodeInput.setText("");
 			stockNameInput.setText("");
 			
 			String addingString = getString(R.string.msg_waiting_for_adding);
-			UiUtils.showMessage(AddStock.this, String.format(addingString, stockCode));
+			UiUtils.showShortToast(AddStock.this, String.format(addingString, stockCode));
 		}
 	};	
 	
@@ -229,15 +229,15 @@ public class AddStock extends Activity
 		
 		if(toData)
 		{
-			alarm.highEnabled = alarm.lowEnabled = checkBox.isChecked();			
-			alarm.highValue.parse(highLimit.getText().toString());
-			alarm.lowValue.parse(lowLimit.getText().toString());
+			alarm.hyperEnabled = alarm.underEnabled = checkBox.isChecked();			
+			alarm.hyperValue.parse(highLimit.getText().toString());
+			alarm.underValue.parse(lowLimit.getText().toString());
 		}
 		else
 		{
-			checkBox.setChecked(alarm.highEnabled);			
-			highLimit.setText(alarm.highValue.toText());
-			lowLimit.setText(alarm.lowValue.toText());
+			checkBox.setChecked(alarm.hyperEnabled);			
+			highLimit.setText(alarm.hyperValue.format());
+			lowLimit.setText(alarm.underValue.format());
 		}
 	}
 
@@ -245,7 +245,7 @@ public class AddStock extends Activity
 	{
 		AssetManager assetManager = getAssets();		
 		ArrayList<String> list = new ArrayList<String>();
-	    String fileName = "code/" + app.stockList.getCurrentGroup().getQuoteSource().getCodeListFile();
+	    String fileName = "code/" + app.stockList.getCurrentGroup().getSource().getStockCodeFile();
 	    
 	    BufferedReader reader = null;
 	    

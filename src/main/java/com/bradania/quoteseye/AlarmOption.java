@@ -29,16 +29,16 @@ public class AlarmOption extends Activity implements View.OnClickListener
     {
 		public void onClick(View view)
 		{
-			bindQuoteRow(stockRecord.alarmTable.settings[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, true);
-			bindQuoteRow(stockRecord.alarmTable.settings[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, true);
-			bindQuoteRow(stockRecord.alarmTable.settings[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, true);
-			bindQuoteRow(stockRecord.plan.shockAlarm, R.id.shock_high_warning_chk, R.id.shock_high_warning_price, R.id.shock_low_warning_price, true);
-			bindQuoteRow(stockRecord.plan.volumeAlarm, R.id.volume_high_warning_chk, R.id.volume_high_warning_price, R.id.volume_low_warning_price, true);
+			bindQuoteRow(stockRecord.grid.cells[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, true);
+			bindQuoteRow(stockRecord.grid.cells[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, true);
+			bindQuoteRow(stockRecord.grid.cells[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, true);
+			bindQuoteRow(stockRecord.depot.alarm1, R.id.shock_high_warning_chk, R.id.shock_high_warning_price, R.id.shock_low_warning_price, true);
+			bindQuoteRow(stockRecord.depot.alarm2, R.id.volume_high_warning_chk, R.id.volume_high_warning_price, R.id.volume_low_warning_price, true);
 
-			app.saveData();
+			app.saveMyStock();
 			
-			if((stockRecord.plan.shockAlarm.highEnabled || stockRecord.plan.shockAlarm.lowEnabled ||
-				stockRecord.plan.volumeAlarm.highEnabled || stockRecord.plan.volumeAlarm.lowEnabled) && 0 == stockRecord.plan.shares)
+			if((stockRecord.depot.alarm1.hyperEnabled || stockRecord.depot.alarm1.underEnabled ||
+				stockRecord.depot.alarm2.hyperEnabled || stockRecord.depot.alarm2.underEnabled) && 0 == stockRecord.depot.count)
 			{
 				new AlertDialog.Builder(AlarmOption.this)
                     .setTitle(getString(R.string.alarm_note))
@@ -100,7 +100,7 @@ public class AlarmOption extends Activity implements View.OnClickListener
 		groupIndex = getIntent().getIntExtra("Group", 0);
 		stockIndex = getIntent().getIntExtra("Stock", 0);
 		
-		stockRecord = app.stockList.getGroup(groupIndex).getPosition(stockIndex);
+		stockRecord = app.stockList.getGroup(groupIndex).getStock(stockIndex);
 		
 		((TextView)findViewById(R.id.app_caption_string)).setText(stockRecord.getName() + "-" + stockRecord.getCode());
 		((Button)findViewById(R.id.button_for_menu)).setVisibility(Button.INVISIBLE);
@@ -113,22 +113,22 @@ public class AlarmOption extends Activity implements View.OnClickListener
 		((Button)findViewById(R.id.alarm_cancel_button)).setOnClickListener(this);
 		((Button)findViewById(R.id.alarm_save_button)).setOnClickListener(saveListener);
 		
-		bindQuoteRow(stockRecord.alarmTable.settings[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, false);
-		bindQuoteRow(stockRecord.alarmTable.settings[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, false);
-		bindQuoteRow(stockRecord.alarmTable.settings[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, false);
-		bindQuoteRow(stockRecord.plan.shockAlarm, R.id.shock_high_warning_chk, R.id.shock_high_warning_price, R.id.shock_low_warning_price, false);
-		bindQuoteRow(stockRecord.plan.volumeAlarm, R.id.volume_high_warning_chk, R.id.volume_high_warning_price, R.id.volume_low_warning_price, false);
+		bindQuoteRow(stockRecord.grid.cells[0][0], R.id.high_warning_chk, R.id.high_warning_price, R.id.low_warning_price, false);
+		bindQuoteRow(stockRecord.grid.cells[1][0], R.id.high_warning_chk_per, R.id.high_warning_per, R.id.low_warning_per, false);
+		bindQuoteRow(stockRecord.grid.cells[2][0], R.id.high_warning_chk_val, R.id.high_warning_val, R.id.low_warning_val, false);
+		bindQuoteRow(stockRecord.depot.alarm1, R.id.shock_high_warning_chk, R.id.shock_high_warning_price, R.id.shock_low_warning_price, false);
+		bindQuoteRow(stockRecord.depot.alarm2, R.id.volume_high_warning_chk, R.id.volume_high_warning_price, R.id.volume_low_warning_price, false);
 		
 		String resultString = String.format(getString(R.string.ladder_cost_string),					
-				stockRecord.getLadderCost(0).toText(),
-				stockRecord.getLadderCost(1).toText(),
-				stockRecord.getLadderCost(2).toText());
+				stockRecord.getLadderCost(0).format(),
+				stockRecord.getLadderCost(1).format(),
+				stockRecord.getLadderCost(2).format());
 		
 		String resultString2 = String.format(getString(R.string.planned_cost_string),
-				stockRecord.plan.cost.toText(),
-				stockRecord.plan.shares,
-				stockRecord.plan.highPrice.toText(),
-				stockRecord.plan.lowPrice.toText());
+				stockRecord.depot.cost.format(),
+				stockRecord.depot.count,
+				stockRecord.depot.highPrice.format(),
+				stockRecord.depot.lowPrice.format());
 		
 		((TiScrollTextView)findViewById(R.id.number)).setText(resultString);
 		((TiScrollTextView)findViewById(R.id.number2)).setText(resultString2);
@@ -150,15 +150,15 @@ public class AlarmOption extends Activity implements View.OnClickListener
 		
 		if(toData)
 		{
-			alarm.highEnabled = alarm.lowEnabled = checkBox.isChecked();			
-			alarm.highValue.parse(highLimit.getText().toString());
-			alarm.lowValue.parse(lowLimit.getText().toString());
+			alarm.hyperEnabled = alarm.underEnabled = checkBox.isChecked();			
+			alarm.hyperValue.parse(highLimit.getText().toString());
+			alarm.underValue.parse(lowLimit.getText().toString());
 		}
 		else
 		{
-			checkBox.setChecked(alarm.highEnabled);			
-			highLimit.setText(alarm.highValue.toText());
-			lowLimit.setText(alarm.lowValue.toText());
+			checkBox.setChecked(alarm.hyperEnabled);			
+			highLimit.setText(alarm.hyperValue.format());
+			lowLimit.setText(alarm.underValue.format());
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class AppOptionActivity extends PreferenceActivity
 						// 2: a newer version exists, 0: already up to date
 						if(result == 2)
 						{
-							app.service.notifyNewVersion(result, info);
+							app.service.onCheckResult(result, info);
 							finish();
 						}
 						else

@@ -1,6 +1,6 @@
 package com.bradania.quoteseye;
 
-import data.Amount;
+import model.Amount;
 
 import app.util.AesUtil;
 import app.util.FileUtil;
@@ -106,9 +106,9 @@ public final class AppSettings {
 	}
 	
 	public static int changeColorRes(Amount value) {
-		if (value.getChange() > 0.0001) {
+		if (value.getValue() > 0.0001) {
 			return R.color.DepotItemFlagUp;
-		} else if (value.getChange() < -0.0001) {
+		} else if (value.getValue() < -0.0001) {
 			return R.color.DepotItemFlagDown;
 		} else {
 			return R.color.DepotItemFlagDraw;
@@ -116,11 +116,11 @@ public final class AppSettings {
 	}
 	
 	public static int changeColor(Amount value) {
-		if (value.getChange() > 0.0001)
+		if (value.getValue() > 0.0001)
 		{
 			return Color.rgb(238, 32, 32);
 		}
-		else if (value.getChange() < -0.0001)
+		else if (value.getValue() < -0.0001)
 		{
 			return Color.rgb(32, 238, 32);
 		}

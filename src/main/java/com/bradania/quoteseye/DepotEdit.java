@@ -62,16 +62,16 @@ public class DepotEdit extends Activity
 				double d2 = DepotEdit.this.calcFee(d1);
 				// buyDate is set only when the position was not already held, so adding to a
 				// holding keeps its earlier date.
-				if (!DepotEdit.this.position.depot.holding)
-					DepotEdit.this.position.depot.buyDate = new Date();
-				DepotEdit.this.position.depot.units = DepotEdit.this.sellUnits;
+				if (!DepotEdit.this.position.depot.used)
+					DepotEdit.this.position.depot.date = new Date();
+				DepotEdit.this.position.depot.count = DepotEdit.this.sellUnits;
 				DepotEdit.this.position.depot.cost.setValue(d2);
-				DepotEdit.this.position.depot.holding = true;
-				DepotEdit.this.app.saveData();
-				UiUtils.showToast(DepotEdit.this, DepotEdit.this.getString(2131361900));
+				DepotEdit.this.position.depot.used = true;
+				DepotEdit.this.app.saveMyStock();
+				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361900));
 			} else {
 				DepotEdit.savePosition(DepotEdit.this.app, DepotEdit.this.position, DepotEdit.this.amount, DepotEdit.this.price, true, "");
-				UiUtils.showToast(DepotEdit.this, DepotEdit.this.getString(2131361899));
+				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361899));
 			}
 			DepotEdit.this.setResult(2131165246);
 			DepotEdit.this.finish();
@@ -184,7 +184,7 @@ public class DepotEdit extends Activity
 		// Reducing by more than the held units is rejected, and focus returns to that field.
 		if ((this.operateType == 1) && (this.unitPrice > this.units))
 		{
-			UiUtils.showToast(this, getString(2131361898));
+			UiUtils.showShortToast(this, getString(2131361898));
 			this.unitPriceField.requestFocus();
 			return false;
 		}
@@ -198,10 +198,10 @@ public class DepotEdit extends Activity
 	private void loadPosition() {
 		this.decimals = this.position.getField(0).getDecimals();
 		this.amount = this.position.getField(0).getValue();
-		double d1 = this.app.stockList.findCostPrice(this.position.getCode(), this.position.depot.cost.getValue(), this.position.depot.units);
+		double d1 = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.position.depot.cost.getValue(), this.position.depot.count);
 		double d2 = new Amount(d1, this.decimals).getValue();
 		this.price = calcFee(d2);
-		this.units = this.position.depot.units;
+		this.units = this.position.depot.count;
 		this.totalValue = (this.price * this.units);
 		recalculate();
 		setInputsEnabled(false);
@@ -222,16 +222,16 @@ public class DepotEdit extends Activity
 		// Cost is set while the old depot is still attached, before the record is replaced below.
 		paramPosition.depot.cost.setValue(paramDouble2);
 		if (paramBoolean) {
-			// Reads the store from AppSettings.dataPath, adds one trade, and writes it back to the
+			// Reads the store from AppSettings.depotHistoryPath, adds one trade, and writes it back to the
 			// same path.
 			TradeXmlStore tradeXmlStore = new TradeXmlStore();
-			tradeXmlStore.load(AppSettings.dataPath);
-			tradeXmlStore.addTrade(paramPosition, paramDouble1, paramString);
-			tradeXmlStore.save(AppSettings.dataPath);
+			tradeXmlStore.readXml(AppSettings.depotHistoryPath);
+			tradeXmlStore.addItem(paramPosition, paramDouble1, paramString);
+			tradeXmlStore.writeXml(AppSettings.depotHistoryPath);
 		}
 		// The position is left with a fresh DepotRecord.
 		paramPosition.depot = new DepotRecord();
-		paramQuotesEyeApp.saveData();
+		paramQuotesEyeApp.saveMyStock();
 	}
 
 	private String formatAmount(double paramDouble) {
@@ -272,7 +272,7 @@ public class DepotEdit extends Activity
 		if ((0.0D == this.amount) || (0L == this.unitPrice))
 			return;
 		if (this.operateType == 0)
-			this.unitValue = this.app.stockList.findCostPrice(this.position.getCode(), this.amount, this.unitPrice);
+			this.unitValue = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.amount, this.unitPrice);
 		else {
 			// When reducing, amount is used directly as the per-unit value.
 			this.unitValue = this.amount;

@@ -71,16 +71,16 @@ public class DetailData extends Activity
 			DetailData.this.setTextField(13, 2131165196, DetailData.this.chartData.formatAmount(DetailData.this.stock.getCell(13).value));
 			DetailData.this.setTextField(14, 2131165197, DetailData.this.chartData.formatYuanAmount(DetailData.this.stock.getCell(14).value));
 
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.price, 2131165198);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.change, 2131165200);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.high, 2131165201);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.low, 2131165202);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.volume, 2131165203);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.amount, 2131165204);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.turnoverRate, 2131165205);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.peRatio, 2131165206);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.marketCap, 2131165207);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.pbRatio, 2131165199);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask5, 2131165198);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask3, 2131165200);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask2, 2131165201);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask1, 2131165202);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid1, 2131165203);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid2, 2131165204);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid3, 2131165205);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid4, 2131165206);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid5, 2131165207);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask4, 2131165199);
 
 			super.handleMessage(paramAnonymousMessage);
 		}
@@ -97,7 +97,7 @@ public class DetailData extends Activity
 		int j = getIntent().getIntExtra("Stock", 0);
 		StockMonitor localStockMonitor = this.app.stockList.getGroup(i);
 
-		this.chartData = QuoteSource.create(localStockMonitor.getMarket().getType());
+		this.chartData = QuoteSource.create(localStockMonitor.getSource().getName());
 
 		this.stock = localStockMonitor.getStock(j);
 
@@ -147,7 +147,7 @@ public class DetailData extends Activity
 		ArrayList localArrayList = new ArrayList();
 
 		for (int k = 0; k < this.chartData.getCount(); k++) {
-			localArrayList.add(this.chartData.getEntry(k).name);
+			localArrayList.add(this.chartData.getEntry(k).label);
 		}
 		ArrayAdapter localArrayAdapter = new ArrayAdapter(this, 17367049, localArrayList);
 
@@ -191,7 +191,7 @@ public class DetailData extends Activity
 					// The static selection is updated here, so retries and the next screen both
 					// use the current choice.
 					DetailData.lastSelection = DetailData.this.spinner.getSelectedItemPosition();
-					final String str = DetailData.this.chartData.getChartFile(DetailData.this.stock.quote.code, DetailData.lastSelection);
+					final String str = DetailData.this.chartData.downloadChart(DetailData.this.stock.quote.stockId, DetailData.lastSelection);
 					if (DetailData.this.progressDialog != null) {
 						DetailData.this.progressDialog.dismiss();
 						DetailData.this.progressDialog = null;
@@ -203,7 +203,7 @@ public class DetailData extends Activity
 							public void run() {
 								if (!DetailData.this.isFinishing()) {
 									Log.e("DetailData", "Image faild, " + DetailData.this.stock.getCode() + ", sel=" + DetailData.lastSelection);
-									UiUtils.showToast(DetailData.this, DetailData.this.getString(2131361897));
+									UiUtils.showShortToast(DetailData.this, DetailData.this.getString(2131361897));
 								}
 							}
 						});
@@ -266,7 +266,7 @@ public class DetailData extends Activity
 
 	private void setQuoteText(Entry paramEntry, int paramInt) {
 		// Label, value and volume, separated by spaces and a tab.
-		String str = paramEntry.label + ":  " + paramEntry.value.format() + "\t   " + paramEntry.volume;
+		String str = paramEntry.label + ":  " + paramEntry.price.format() + "\t   " + paramEntry.volume;
 
 		((TextView)findViewById(paramInt)).setText(str);
 	}

@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
 			}
 
 			try {
-				Call<RESTfulDataResult> serviceCall = AppSettings.userService.request("login_auth", encodedUsername, encodedPassword, "mobile", 1);
+				Call<RESTfulDataResult> serviceCall = AppSettings.userService.login("login_auth", encodedUsername, encodedPassword, "mobile", 1);
 				Response<RESTfulDataResult> serviceResult = serviceCall.execute();
 				this.cancelled = true;
 				if (serviceResult.body() == null) {

@@ -1,7 +1,7 @@
 package com.bradania.quoteseye;
 
-import quote.IndexInfo;
-import quote.Position;
+import model.IndexInfo;
+import model.Position;
 
 import alerts.StockMonitor;
 
@@ -9,7 +9,7 @@ import app.io.QuoteSource;
 
 import telrotia.ui.UiUtils;
 
-import com.bradania.quoteseye.StockListAdapter.StockRow;
+import com.bradania.quoteseye.QuoteListAdapter.QuoteItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 public class Page1Activity extends Activity {
 	private static Object refreshLock = new Object();
 	private static Page1Activity instance;
-	private StockListAdapter adapter;
+	private QuoteListAdapter adapter;
 	private QuotesEyeApp app;
 	private ListView listView;
 	private LinearLayout refreshLayout, groupLayout, addLayout;
@@ -80,13 +80,13 @@ public class Page1Activity extends Activity {
 				editor.commit();
 				UiUtils.showDialogWithTitle(this, getString(R.string.Title_ReadMe), 
 					getString(R.string.txt_HowToDelete), getString(R.string.try_it));
-			} else if (Common.useCount <= 10)
+			} else if (AppSettings.useCount <= 10)
 				UiUtils.showShortToast(this, getString(R.string.txt_HowToDelete));
 		} else if (2 == requestCode) {
 			// The list is reloaded only for this one result code; other results leave it
 			// unchanged.
 			if (resultCode == 2131165246) {
-				app.stockList.reload();
+				app.stockList.reset();
 				updateList();
 			}
 		}
@@ -101,33 +101,33 @@ public class Page1Activity extends Activity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 			// The selection is set before launching so the "Stock" extra below equals the
 			// long-pressed row.
-			app.stockList.getCurrent().setSelectedIndex(info.position);
+			app.stockList.getCurrentGroup().setSelectedIndex(info.position);
 			switch (item.getItemId()) {
 			case 0: {  				
 				// 预警设定
 				Intent intent = new Intent(this, AlarmOption.class);
-				intent.putExtra("Group", app.stockList.getSelectedGroup());
-				intent.putExtra("Stock", app.stockList.getCurrent().getSelectedIndex());
+				intent.putExtra("Group", app.stockList.getCurrentIndex());
+				intent.putExtra("Stock", app.stockList.getCurrentGroup().getSelectedIndex());
 				startActivityForResult(intent, 2);
 			} return true;
 			case 1: {
 				// 盈亏设定
 				Intent intent = new Intent(this, DepotEdit.class);
 				intent.putExtra("OperateType", 0);
-				intent.putExtra("Group", app.stockList.getSelectedGroup());
-				intent.putExtra("Stock", app.stockList.getCurrent().getSelectedIndex());
+				intent.putExtra("Group", app.stockList.getCurrentIndex());
+				intent.putExtra("Stock", app.stockList.getCurrentGroup().getSelectedIndex());
 				startActivity(intent);
 			} return true;
 			case 2: {
 				// 查看详情
 				Intent intent = new Intent(this, DetailData.class);
-				intent.putExtra("Group", app.stockList.getSelectedGroup());
-				intent.putExtra("Stock", app.stockList.getCurrent().getSelectedIndex());
+				intent.putExtra("Group", app.stockList.getCurrentIndex());
+				intent.putExtra("Stock", app.stockList.getCurrentGroup().getSelectedIndex());
 				startActivity(intent);
 			} return true;
 			case 3: {
 				// 删除列表中的股票
-				app.stockList.getCurrent().removeStock(info.position);
+				app.stockList.getCurrentGroup().removeStock(info.position);
 				app.saveMyStock();
 				postMessage("delete stock", 0);
 				// The toast reads the code from the adapter, which still holds the deleted row
@@ -149,7 +149,7 @@ public class Page1Activity extends Activity {
 			}
 		} else if (item.getGroupId() == 2) {
 			// 设置当前分组
-			app.stockList.selectGroup((int)(item.getItemId()));
+			app.stockList.setCurrentIndex((int)(item.getItemId()));
 			refreshTitle();
 			return true;
 		}
@@ -164,7 +164,7 @@ public class Page1Activity extends Activity {
 		app = (QuotesEyeApp)getApplicationContext();
 		setContentView(R.layout.new_page1);
 		
-		adapter = new StockListAdapter(this);		
+		adapter = new QuoteListAdapter(this);		
 		(refreshThread = new RefreshThread()).start();
 		
 		firstLoad = true;
@@ -188,13 +188,13 @@ public class Page1Activity extends Activity {
 		addLayout = (LinearLayout)findViewById(R.id.title_add);
 		setupTouchListeners();
 		
-		String groupName = app.stockList.getCurrent().getName();
+		String groupName = app.stockList.getCurrentGroup().getName();
 		TextView title = (TextView)findViewById(R.id.StockTitle);
 		title.setText(groupName);
 		
 		// refreshTask reschedules itself every Common.pollTime seconds, so a pollTime of 5 gives
 		// 5000 ms. onDestroy removes it.
-		timerHandler.postDelayed(refreshTask, Common.pollTime * 1000);
+		timerHandler.postDelayed(refreshTask, AppSettings.pollTime * 1000);
 		
 		// 启动3秒后刷新
 		new Thread() {
@@ -290,8 +290,8 @@ public class Page1Activity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long idInDb) {
-			app.stockList.getCurrent().setSelectedIndex(position);
-			StockRow sr = (StockRow)adapter.getItem(position);
+			app.stockList.getCurrentGroup().setSelectedIndex(position);
+			QuoteItem sr = (QuoteItem)adapter.getItem(position);
 			// The highlight lives in the adapter row and is kept by updateList as long as the row
 			// count does not change.
 			sr.highlighted = !sr.highlighted;
@@ -323,10 +323,10 @@ public class Page1Activity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The last remaining group is emptied instead of removed, so at least one
 						// group always survives a clear.
-						if (app.stockList.getCount() <= 1)
-							app.stockList.getCurrent().clear();
+						if (app.stockList.getGroupCount() <= 1)
+							app.stockList.getCurrentGroup().clear();
 						else
-							app.stockList.removeGroup(app.stockList.getSelectedGroup());
+							app.stockList.removeGroup(app.stockList.getCurrentIndex());
 						app.saveMyStock();
 						// refreshTitle also calls notifyRefresh, so the newly current group gets
 						// fresh data.
@@ -339,7 +339,7 @@ public class Page1Activity extends Activity {
 	
 	private void showRenameDialog() {
 		final EditText input = new EditText(this);
-		input.setText(app.stockList.getCurrent().getName());
+		input.setText(app.stockList.getCurrentGroup().getName());
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.txtRename));
@@ -349,7 +349,7 @@ public class Page1Activity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String newName = input.getText().toString();
-				int index = app.stockList.indexOfName(newName);
+				int index = app.stockList.indexOfGroup(newName);
 				// Renaming to the group's own current name is also rejected, since indexOfName
 				// finds it. An empty name is accepted unless another group already has it.
 				if (index >= 0) {
@@ -358,7 +358,7 @@ public class Page1Activity extends Activity {
 					return;
 				}
 				((TextView)findViewById(R.id.StockTitle)).setText(newName);
-				app.stockList.getCurrent().setName(newName);
+				app.stockList.getCurrentGroup().setName(newName);
 				app.saveMyStock();
 			}
 		});
@@ -402,11 +402,11 @@ public class Page1Activity extends Activity {
 				MenuItem stockGroups = menu.add(getString(R.string.txt_StockGroups));
 				stockGroups.setEnabled(false);
 				
-				for (int i = 0; i < app.stockList.getCount(); ++i) {
+				for (int i = 0; i < app.stockList.getGroupCount(); ++i) {
 					// Group 2 item ids are group indexes; onContextItemSelected passes the id
 					// straight to selectGroup.
-					MenuItem mit = menu.add(2, i, 0, app.stockList.getMonitor(i).getName());
-					if (app.stockList.getSelectedGroup() == i)
+					MenuItem mit = menu.add(2, i, 0, app.stockList.getGroup(i).getName());
+					if (app.stockList.getCurrentIndex() == i)
 						mit.setCheckable(true).setChecked(true);
 				}
 				menu.setGroupCheckable(2, true, true);
@@ -443,13 +443,13 @@ public class Page1Activity extends Activity {
 	
 	private void updateList() {
 		// With no groups the list is emptied; getCurrent() is not called.
-		if (0 == app.stockList.getCount()) {
+		if (0 == app.stockList.getGroupCount()) {
 			adapter.clear();
 			return;
 		}
 		
 		boolean recreate = false;
-		StockMonitor current = app.stockList.getCurrent();
+		StockMonitor current = app.stockList.getCurrentGroup();
 		// Rows are reused only when the counts match, which keeps each row's highlight; any count
 		// change rebuilds every row and clears all highlights.
 		if (adapter.getCount() != current.getCount()) {
@@ -473,35 +473,35 @@ public class Page1Activity extends Activity {
 			boolean highlighted = false;
 			Position sd = current.getStock(i);
 			
-			StockRow sr = null;
+			QuoteItem sr = null;
 			if (recreate)
-				sr = new StockRow();
+				sr = new QuoteItem();
 			else {
-				sr = (StockRow)adapter.getItem(i);
+				sr = (QuoteItem)adapter.getItem(i);
 				highlighted = sr.highlighted;
 			}
 			
 			// A zero value in field 0 shows the red_camera icon instead of the change icon.
-			if (sd.getField(0).getNumber() == 0)
+			if (sd.getField(0).getValue() == 0)
 				sr.iconRes = R.drawable.red_camera;
 			else
-				sr.iconRes = Common.changeIcon(sd.getField(1));
+				sr.iconRes = AppSettings.changeColorRes(sd.getField(1));
 			
 			sr.highlighted = highlighted;
-			sr.visible = sd.visible;
+			sr.visible = sd.checked;
 			sr.code = sd.getCode();
 			sr.name = sd.getName();
-			sr.price = sd.getField(0).getText();
-			sr.change = sd.getField(1).getText() + "%";
-			sr.changeRate = sd.getField(2).getText();
-			sr.volume = sd.getField(12).getText() + "%";
-			sr.amount = String.format("昨收:\n%s", sd.getField(3).getText());
-			sr.high = String.format("最高:\n%s", sd.getField(5).getText());
-			sr.low = String.format("最低:\n%s", sd.getField(6).getText());
-			sr.prevClose = String.format("委比:\n%s", sd.getField(10).getText());
+			sr.price = sd.getField(0).format();
+			sr.change = sd.getField(1).format() + "%";
+			sr.changeRate = sd.getField(2).format();
+			sr.volume = sd.getField(12).format() + "%";
+			sr.amount = String.format("昨收:\n%s", sd.getField(3).format());
+			sr.high = String.format("最高:\n%s", sd.getField(5).format());
+			sr.low = String.format("最低:\n%s", sd.getField(6).format());
+			sr.prevClose = String.format("委比:\n%s", sd.getField(10).format());
 			
 			if (sr.visible)
-				sr.textColor = Common.changeColor(sd.getField(1));
+				sr.textColor = AppSettings.changeColor(sd.getField(1));
 			else
 				sr.textColor = resources.getColor(R.color.c_row_color_hidden);
 			
@@ -524,8 +524,8 @@ public class Page1Activity extends Activity {
 					try {
 						// 释放refreshLock到waitingSet中
 						refreshLock.wait();
-						app.stockList.getCurrent().notifyOrWait(true);
-						if (app.stockList.getCurrent().isLoaded())
+						app.stockList.getCurrentGroup().notifyOrWait(true);
+						if (app.stockList.getCurrentGroup().isLoaded())
 							postMessage("ActRefresh", 0);
 						else if (windowFocused)
 							postMessage("ActRefresh", 1);
@@ -551,7 +551,7 @@ public class Page1Activity extends Activity {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String groupName = instance.app.stockList.getCurrent().getName();
+				String groupName = instance.app.stockList.getCurrentGroup().getName();
 				TextView title = (TextView)instance.findViewById(R.id.StockTitle);
 				title.setText(groupName);
 			}
@@ -576,7 +576,7 @@ public class Page1Activity extends Activity {
 			uiHandler.sendMessage(message);
 			// The next tick is queued after the message is sent, so ticks keep running until
 			// onDestroy removes the callback.
-			timerHandler.postDelayed(this, Common.pollTime * 1000);
+			timerHandler.postDelayed(this, AppSettings.pollTime * 1000);
 		}
 	};
 	
@@ -621,7 +621,7 @@ public class Page1Activity extends Activity {
 				// Picking a market overwrites any typed name with a new seed. With 2 groups, the
 				// seed is the market prefix followed by 3.
 				String seedName = indexes[position].prefix +
-						(app.stockList.getCount() + 1);
+						(app.stockList.getGroupCount() + 1);
 				edtStockName.setText(seedName);
 				edtStockName.setSelection(seedName.length(), seedName.length());
 				
@@ -634,7 +634,7 @@ public class Page1Activity extends Activity {
 		});
 		
 		String seedName = indexes[0].prefix +
-				(app.stockList.getCount() + 1);
+				(app.stockList.getGroupCount() + 1);
 		edtStockName.setText(seedName);
 		edtStockName.setSelection(seedName.length(), seedName.length());
 		
@@ -649,7 +649,7 @@ public class Page1Activity extends Activity {
 				String name = edtStockName.getText().toString();
 				boolean autohide = chkHideDelay.isChecked();
 				
-				int index = app.stockList.indexOfName(name);
+				int index = app.stockList.indexOfGroup(name);
 				if (index >= 0) {
 					UiUtils.showDialogWithTitle(Page1Activity.this, getString(R.string.txt_Add), 
 							String.format(getString(R.string.sse_format_name_used), name), getString(R.string.OK));
@@ -659,7 +659,7 @@ public class Page1Activity extends Activity {
 				int typeIndex = spiMarkets.getSelectedItemPosition();
 				QuoteSource source = QuoteSource.create(indexes[typeIndex].prefix);		
 				StockMonitor monitor = new StockMonitor(name, source, autohide);
-				app.stockList.addMonitor(monitor);
+				app.stockList.addGroup(monitor);
 				app.saveMyStock();
 				refreshTitle();
 			}

@@ -1,7 +1,7 @@
 package com.bradania.quoteseye;
 
 import alerts.AlertEvaluator;
-import alerts.StockGroup;
+import alerts.StockMonitor;
 import app.util.TextUtils2;
 import telrotia.ui.UiUtils;
 import model.HoldingItem;
@@ -50,7 +50,7 @@ public class Page2Activity extends Activity {
         // A result from AlarmOption (request 2) reloads the stock list, so edited alarm settings
         // apply to the next evaluation.
         if (2 == reqCode && resCode == 2131165246) { //from AlarmOption
-            app.stockList.reload();
+            app.stockList.reset();
         }
 
         // Request 1 comes from DepotEdit. The one-time hint flag is saved before the dialog opens,
@@ -86,7 +86,7 @@ public class Page2Activity extends Activity {
             // at or past resultCount are passed to super.
             if (info.position >= depots.resultCount()) return super.onContextItemSelected(item);
             HoldingItem depotItem = depots.getResult(info.position);
-            StockGroup esl = app.stockList.getGroup(depotItem.groupIndex);
+            StockMonitor esl = app.stockList.getGroup(depotItem.groupIndex);
             final int stockIndex = esl.indexOfCode(depotItem.code);
             // The holding is found again by code in its group. If the stock is no longer there,
             // nothing happens.
@@ -104,7 +104,7 @@ public class Page2Activity extends Activity {
             } else if (itemId == 2) {
                 //dec_deposit
                 final EditText input = new EditText(this);
-                input.setText(depotItem.price.toText());
+                input.setText(depotItem.price.format());
                 input.setRawInputType(2);
 
                 AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -214,28 +214,28 @@ public class Page2Activity extends Activity {
      */
     private List<Map<String, Object>> loadItems() {
         items.clear();
-        if (app.stockList.size() == 0) return items;
+        if (app.stockList.getGroupCount() == 0) return items;
         depots.evaluate(app.stockList);
         double marketValue = 0.0d;
         double profitRate = 0.0d;
         for (int i = 0; i < depots.resultCount(); i++) {
             HoldingItem item = depots.getResult(i);
             marketValue += item.marketValue.getValue();
-            profitRate += item.profit.getValue();
+            profitRate += item.profitAmount.getValue();
             Map<String, Object> map = new HashMap<String, Object>();
             // A price of 0 shows a transparent image instead of a trend colour.
             if (item.price.getValue() == 0.0d)
                 map.put("img", R.drawable.transparent);
             else
-                map.put("img", AppSettings.changeColorRes(item.trend));
+                map.put("img", AppSettings.changeColorRes(item.quote1));
             map.put("name", item.name);
-            map.put("buyCount", String.format(getString(R.string.buy_number), Long.valueOf(item.count)));
-            map.put("spotprice", String.format(getString(R.string.present_price), item.price.toText()));
+            map.put("buyCount", String.format(getString(R.string.buy_number), Long.valueOf(item.quantity)));
+            map.put("spotprice", String.format(getString(R.string.present_price), item.price.format()));
 
-            String costHint = String.format(getString(R.string.cost_price), item.costPrice.toText());
+            String costHint = String.format(getString(R.string.cost_price), item.costPrice.format());
             map.put("CostPrice", costHint);
-            map.put("quantity", String.format(getString(R.string.stock_worth), item.marketValue.toText()));
-            map.put("extent", String.format(getString(R.string.bonus_discount), item.profit.toText()));
+            map.put("quantity", String.format(getString(R.string.stock_worth), item.marketValue.format()));
+            map.put("extent", String.format(getString(R.string.bonus_discount), item.profitAmount.format()));
             items.add(map);
         }
         // The summary shows the average profit, not the total. For example, profits 4.0 and 2.0
@@ -258,8 +258,8 @@ public class Page2Activity extends Activity {
 
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                 menu.setHeaderTitle(getString(R.string.select_stock));
-                for (int i = 0; i < app.stockList.size(); i++) {
-                    StockGroup group = app.stockList.getGroup(i);
+                for (int i = 0; i < app.stockList.getGroupCount(); i++) {
+                    StockMonitor group = app.stockList.getGroup(i);
                     // Each group name is added as a disabled header, so it cannot be selected. The
                     // stocks under it go in menu group 1 with the group index as item id.
                     MenuItem mi = menu.add(group.getName() + "    \\/");
@@ -301,7 +301,7 @@ public class Page2Activity extends Activity {
             // Taps on the summary row are ignored.
             if (position >= depots.resultCount()) return;
             HoldingItem depotItem = depots.getResult(position);
-            StockGroup group = app.stockList.getGroup(depotItem.groupIndex);
+            StockMonitor group = app.stockList.getGroup(depotItem.groupIndex);
             int stockIndex = group.indexOfCode(depotItem.code);
             if (stockIndex >= 0)
                 openDepotEdit(0, depotItem.groupIndex, stockIndex);
@@ -355,8 +355,8 @@ public class Page2Activity extends Activity {
         final EditText priceInput = (EditText) layout.findViewById(R.id.et_de_buyPrice);
         final EditText countInput = (EditText) layout.findViewById(R.id.et_de_buyNum);
 
-        priceInput.setText(stockItem.holding.price.toText());
-        countInput.setText(Long.toString(stockItem.holding.count));
+        priceInput.setText(stockItem.depot.cost.format());
+        countInput.setText(Long.toString(stockItem.depot.count));
 
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setTitle(getString(R.string.edit_deal));
@@ -375,8 +375,8 @@ public class Page2Activity extends Activity {
                 }
                 // This writes straight into the stored Position, then persists the change with
                 // saveMyStock.
-                stockItem.holding.price.setValue(TextUtils2.parseDouble(priceString, 1.0d));
-                stockItem.holding.count = TextUtils2.parseLongOr(countString, 1000L);
+                stockItem.depot.cost.setValue(TextUtils2.parseDoubleOr(priceString, 1.0d));
+                stockItem.depot.count = TextUtils2.parseLongOr(countString, 1000L);
                 app.saveMyStock();
                 Message m = new Message();
                 handler.sendMessage(m);

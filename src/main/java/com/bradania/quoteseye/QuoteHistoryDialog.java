@@ -1,6 +1,6 @@
 package com.bradania.quoteseye;
 
-import data.Alarm;
+import model.Alarm;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -68,7 +68,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 				{
 				}
 
-				Call<RESTfulDataResult> call = AppSettings.userService.report("usercount", "mobile", 6);
+				Call<RESTfulDataResult> call = AppSettings.userService.getUserByDevice("usercount", "mobile", 6);
 				try
 				{
 					call.execute();
@@ -318,6 +318,11 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 				.setContent(new Intent(this, Page2Activity.class))
 				.setIndicator(getString(R.string.index_tabpage), res.getDrawable(R.drawable.tab_index_monitor)));
 
+		// 今日股市
+		tabHost.addTab(tabHost.newTabSpec("2")
+				.setContent(new Intent(this, Page3Activity.class))
+				.setIndicator(getString(R.string.web_tabpage), res.getDrawable(R.drawable.tab_index_web)));
+
 		tabHost.setOnTabChangedListener(this);
 
 		// 设置tab样式
@@ -458,7 +463,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 							app.stockList.clearGroups();
 							app.stockList.fromXml(AppSettings.stockFilePath);
 							app.stockList.resetSelection();
-							Page1Activity.reloadStocks();
+							Page1Activity.refreshTitle();
 
 							runOnUiThread(new Runnable()
 							{

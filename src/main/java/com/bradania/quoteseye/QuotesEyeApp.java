@@ -32,7 +32,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 	public NotificationHelper statusNotification;
 	public Activity currentActivity;
 	public QuotesEyeService service;
-	public QuoteRefresher quoteRefresher;
+	public AlertNotifier quoteRefresher;
 	public boolean pendingExit = false;
 
 	public void attachActivity(Activity activityInstance)
@@ -65,7 +65,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 		if (refreshAlarms)
 		{
 			stockList.setSampleSettings(AppSettings.pollTime, AppSettings.pollTime);
-			quoteRefresher.setAlarmMode(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
+			quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 
 		crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext(), true);
-		crashHandler.reporter = this;
+		crashHandler.callback = this;
 
 		statusNotification = new NotificationHelper(this, R.string.app_name, R.drawable.quote_eye_alert);
 		statusNotification.setIntent(new Intent(this, DestoryNotification.class));
@@ -118,8 +118,8 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 			stockList.addGroup(newDepot);
 		}
 
-		quoteRefresher = new QuoteRefresher(this, statusNotification);
-		quoteRefresher.setAlarmMode(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
+		quoteRefresher = new AlertNotifier(this, statusNotification);
+		quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
 		stockList.setAlarmsEnabled(true);
 		stockList.startMonitoring(quoteRefresher);
 	}
@@ -159,7 +159,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 
 	public String backupOrRestore(boolean backup)
 	{
-		String zipPath = AppSettings.backupDir + "/quoteseye_data.que";
+		String zipPath = AppSettings.documentsDir + "/quoteseye_data.que";
 		if (backup)
 		{
 			ArrayList<String> srcFileList = new ArrayList<String>();

@@ -64,16 +64,16 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(app.currentActivity);
 				builder.setTitle(getString(R.string.app_update));
-				builder.setMessage(String.format(getString(R.string.app_update_msg), info.version, info.description));
+				builder.setMessage(String.format(getString(R.string.app_update_msg), info.version, info.explain));
 				builder.setPositiveButton(getString(R.string.app_download), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						updater.downloadApk(info.apkUrl, AppSettings.apkPath);
+						updater.downloadApk(info.netAddress, AppSettings.apkPath);
 					}
 				});
-				if (!info.mandatory)
+				if (!info.forceUpdate)
 				{
 					builder.setNegativeButton(getString(R.string.dialog_cancel), null);
 				}
@@ -107,7 +107,7 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 			// sizes in MB
 			final float current = cur / 1024.0F / 1024.0F;
 			final float totalsize = total / 1024.0F / 1024.0F;
-			final int percent = (int)((totalsize / current) * 100);
+			final int percent = (int)((current / totalsize) * 100);
 			final String msg = String.format(getString(R.string.update_downloading), current, totalsize);
 
 			app.currentActivity.runOnUiThread(new Runnable() {
