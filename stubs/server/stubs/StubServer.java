@@ -47,6 +47,7 @@ public class StubServer {
 	private final HttpServer server;
 	private File filesDir;
 	private volatile boolean quotesDown = false;
+	private volatile boolean chartsDown = false;
 	/** Every address asked for, as the app sent it, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -90,6 +91,11 @@ public class StubServer {
 		quotesDown = down;
 	}
 
+	/** With true, the chart server answers every image request with an error. */
+	public void setChartsDown(boolean down) {
+		chartsDown = down;
+	}
+
 	/** The folder the files are served from: files/host/path. */
 	public void setFilesDir(File dir) {
 		filesDir = dir;
@@ -116,7 +122,7 @@ public class StubServer {
 			if (path.startsWith("/list=")) {
 				body = quotesDown ? null : quoteLines(path.substring(6)).getBytes(GB2312);
 			} else if (path.endsWith(".gif")) {
-				body = chart(path);
+				body = chartsDown ? null : chart(path);
 				type = "image/gif";
 			} else if (path.equals("/user")) {
 				body = userAnswer().getBytes(StandardCharsets.UTF_8);

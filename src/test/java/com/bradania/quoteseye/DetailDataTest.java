@@ -1,0 +1,135 @@
+package com.bradania.quoteseye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import alerts.StockMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the details screen, opened from the stock list's row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailDataTest {
+	AppHost host;
+	ActivityController<DetailData> detail;
+
+	@Before
+	public void start() {
+		// A poll time of 1 s, as the settings screen would save it, so the screen's timer ticks each second.
+		RuntimeEnvironment.getApplication().getSharedPreferences("perference", 0).edit().putString("pref_data_poll_time", "1").commit();
+		host = new AppHost();
+	}
+
+	@After
+	public void end() {
+		AppHost.server().setChartsDown(false);
+		AppHost.server().setPrice("sz399001", 10488.62);
+		if (detail != null) {
+			detail.pause().stop().destroy();
+		}
+		host.close();
+	}
+
+	/** The row menu's details for a row of the current group, once its quotes are in. */
+	DetailData openDetails(final int row) {
+		StockMonitor group = host.app.stockList.getCurrentGroup();
+		assertTrue(AppHost.idleUntil(group::isLoaded, 20000));
+		RoboMenuItem details = new RoboMenuItem(2) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, row, row);
+			}
+		};
+		details.setGroupId(0);
+		host.page1.get().onContextItemSelected(details);
+		Intent intent = shadowOf(host.page1.get()).getNextStartedActivity();
+		detail = Robolectric.buildActivity(DetailData.class, intent).setup();
+		return detail.get();
+	}
+
+	static String text(DetailData d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	static Drawable chart(DetailData d) {
+		return ((ImageView) d.findViewById(R.id.detail_chart_image)).getDrawable();
+	}
+
+	@Test
+	public void showsTheQuoteTheOrderBookAndTheChartOfTheChosenType() {
+		DetailData d = openDetails(1);
+		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
+		assertEquals(240, chart(d).getIntrinsicWidth());
+		assertTrue(AppHost.server().count("image2.sinajs.cn/newchart/") >= 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("深证成指-399001", text(d, R.id.app_caption_string));
+		assertEquals("10488.62", text(d, R.id.text_price));
+		assertEquals("-21.68/-0.21%", text(d, R.id.text_change));
+		assertEquals("昨收: 10510.30", text(d, R.id.detail_prev_close));
+		assertEquals("最低: 10488.62", text(d, R.id.detail_low));
+		assertEquals("成交额: 34717亿元", text(d, R.id.detail_amount));
+		assertEquals("卖五:  10488.670\t   15", text(d, R.id.detail_ask5));
+		assertEquals("卖一:  10488.630\t   19", text(d, R.id.detail_ask1));
+		assertEquals("买一:  10488.610\t   11", text(d, R.id.detail_bid1));
+		assertEquals("买五:  10488.570\t   15", text(d, R.id.detail_bid5));
+
+		// The type picker loads that chart; the refresh button loads it again.
+		Drawable first = chart(d);
+		((Spinner) d.findViewById(R.id.detail_chart_spinner)).setSelection(3);
+		assertTrue(AppHost.idleUntil(() -> chart(d) != first, 10000));
+		assertEquals(1, AppHost.server().count("/newchart/daily_3/n/sz399001.gif"));
+		d.findViewById(R.id.button_for_refresh).performClick();
+		assertTrue(AppHost.idleUntil(() -> AppHost.server().count("/newchart/daily_3/n/sz399001.gif") == 2, 10000));
+
+		// The timer shows the quotes that the group fetches next.
+		AppHost.server().setPrice("sz399001", 10600.5);
+		host.app.stockList.getCurrentGroup().requestRefresh();
+		assertTrue(AppHost.idleUntil(() -> "10600.50".equals(text(d, R.id.text_price)), 10000));
+	}
+
+	@Test
+	public void aFailedChartDownloadIsSaidAndRetried() {
+		AppHost.server().setChartsDown(true);
+		// A Hong Kong group with its default codes, added through the group menu.
+		RoboMenuItem add = new RoboMenuItem(0);
+		add.setGroupId(1);
+		host.page1.get().onContextItemSelected(add);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) dialog.findViewById(R.id.addstock_spinner)).setSelection(1);
+		((CheckBox) dialog.findViewById(R.id.autohide)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		DetailData d = openDetails(0);
+		assertEquals("恒生指数-HSI", text(d, R.id.app_caption_string));
+		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(d.getString(R.string.chart_load_failed)), 10000));
+		assertNull(chart(d));
+		AppHost.server().setChartsDown(false);
+		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
+		assertTrue(AppHost.server().count("image.sinajs.cn/newchart/hk_stock/") >= 2);
+		assertEquals("19920.30", text(d, R.id.text_price));
+	}
+}
