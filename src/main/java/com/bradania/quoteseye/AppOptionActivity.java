@@ -107,7 +107,7 @@ public class AppOptionActivity extends PreferenceActivity
 					@Override
 					public void run()
 					{
-						// 2: a newer version exists, 0: already up to date
+						// 2: a newer version exists, 1: already up to date, 0: the check failed
 						if(result == 2)
 						{
 							app.service.onCheckResult(result, info);
@@ -115,7 +115,7 @@ public class AppOptionActivity extends PreferenceActivity
 						}
 						else
 						{
-							String message = result == 0 ?
+							String message = result == 1 ?
 									getString(R.string.up_to_date) : getString(R.string.check_network);
 
 							UiUtils.showDialogWithTitle(AppOptionActivity.this, getString(R.string.check_version), message, getString(R.string.alert_confirm));
