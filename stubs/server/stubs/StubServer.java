@@ -182,8 +182,10 @@ public class StubServer {
 			}
 			Collections.addAll(f, day, time, "00");
 		} else if (code.startsWith("hk")) {
+			// The Hong Kong indexes' turnover comes in thousands, the stocks' in units.
+			boolean index = code.matches("hk[a-z]+");
 			Collections.addAll(f, code.substring(2).toUpperCase(Locale.ROOT), q.name, n(pc), n(pc), n(hi), n(lo), n(p),
-					n(change), n(rate), n(p - 0.01), n(p + 0.01), n(amount), Long.toString(q.volume), "12.50", "0",
+					n(change), n(rate), n(p - 0.01), n(p + 0.01), n(index ? amount / 1000 : amount), Long.toString(q.volume), "12.50", "0",
 					n(hi * 1.2), n(lo * 0.8), day, time);
 		} else if (code.startsWith("gb_")) {
 			Collections.addAll(f, q.name, n(p), n(rate), day + " " + time, n(change), n(pc), n(hi), n(lo),

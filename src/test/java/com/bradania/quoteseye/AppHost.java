@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,11 +61,14 @@ public class AppHost {
 		return shadowOf(shadow.getSpecByTag(tag)).getContentAsIntent();
 	}
 
-	/** Lets the app's threads work for a while, delivering what they post to the main looper. */
+	/**
+	 * Lets the app's threads work for a while, delivering what they post to the main looper, whose
+	 * clock runs on with real time as a device's does (the list's timer needs it).
+	 */
 	public static void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

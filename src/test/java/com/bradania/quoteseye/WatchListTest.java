@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.concurrent.locks.Lock;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,19 +61,6 @@ public class WatchListTest {
 	}
 
 	/**
-	 * AppHost.idle delivers what is due by the main looper's clock, which stands still; a device's
-	 * clock runs on, and the list's timer (postDelayed every poll time) needs it to.
-	 */
-	static boolean idleWithClockUntil(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			AppHost.idle(0);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		return condition.getAsBoolean();
-	}
-
-	/**
 	 * The group's worker takes this lock before each fetch: held while the app starts, it keeps the
 	 * first fetch back until the test has set the scene.
 	 */
@@ -103,7 +87,7 @@ public class WatchListTest {
 
 		AppHost.server().setPrice("sh000001", 3400);
 		// No tap: the worker's fetch and the list's timer, each every second, show the new price.
-		assertTrue(idleWithClockUntil(() -> firstPriceIs("3400.00"), 6000));
+		assertTrue(AppHost.idleUntil(() -> firstPriceIs("3400.00"), 6000));
 		assertEquals("1.49%", row(0).change);
 	}
 
