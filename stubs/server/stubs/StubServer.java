@@ -45,6 +45,7 @@ public class StubServer {
 	private static final Charset GB2312 = Charset.forName("GB2312");
 	private final Map<String, Quote> quotes = Collections.synchronizedMap(new LinkedHashMap<String, Quote>());
 	private final HttpServer server;
+	private final File stubsDir;
 	private File filesDir;
 	private volatile boolean quotesDown = false;
 	private volatile boolean chartsDown = false;
@@ -52,6 +53,17 @@ public class StubServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public StubServer(File stubsDir) throws IOException {
+		this.stubsDir = stubsDir;
+		reset();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** Back to the table's quotes and the stubs folder's files, with every server answering. */
+	public void reset() throws IOException {
+		quotesDown = false;
+		chartsDown = false;
 		filesDir = new File(stubsDir, "files");
 		for (String line : Files.readAllLines(new File(stubsDir, "quotes.txt").toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split("\t");
@@ -65,9 +77,6 @@ public class StubServer {
 			q.volume = Long.parseLong(f[4]);
 			quotes.put(f[0].toLowerCase(Locale.ROOT), q);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	/** Points the JVM's HTTP proxy setting at this server, so the app's own addresses reach it. */

@@ -43,7 +43,11 @@ public class AppHost {
 
 	/** Starts the app as its launcher would: the main activity, the service it asks for, its tabs. */
 	public AppHost() {
-		server().setQuotesDown(false);
+		try {
+			server().reset();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		main = Robolectric.buildActivity(QuotesEyeActivity.class).setup();
 		app = (QuotesEyeApp) main.get().getApplication();
 		Intent started = shadowOf(app).getNextStartedService();

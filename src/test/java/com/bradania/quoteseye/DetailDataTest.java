@@ -46,8 +46,6 @@ public class DetailDataTest {
 
 	@After
 	public void end() {
-		AppHost.server().setChartsDown(false);
-		AppHost.server().setPrice("sz399001", 10488.62);
 		if (detail != null) {
 			detail.pause().stop().destroy();
 		}

@@ -58,7 +58,6 @@ public class HoldingsTest {
 
 	@After
 	public void end() {
-		AppHost.server().setPrice("sh600000", 10.35);
 		host.close();
 	}
 

@@ -52,7 +52,6 @@ public class PriceAlarmTest {
 
 	@After
 	public void end() {
-		AppHost.server().setPrice("sh000001", 3371.45);
 		host.close();
 	}
 

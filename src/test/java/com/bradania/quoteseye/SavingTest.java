@@ -52,7 +52,6 @@ public class SavingTest {
 	@After
 	public void end() {
 		host.close();
-		AppHost.server().setFilesDir(new File("stubs/files"));
 		AppSettings.lastSelection = "-1";
 		AppSettings.sessionToken = null;
 	}

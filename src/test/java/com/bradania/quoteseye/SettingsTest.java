@@ -45,7 +45,6 @@ public class SettingsTest {
 	@After
 	public void end() {
 		host.close();
-		AppHost.server().setFilesDir(new File("stubs/files"));
 	}
 
 	AppOptionActivity openSettings() {

@@ -31,8 +31,6 @@ public class WatchListTest {
 
 	@After
 	public void end() {
-		AppHost.server().setPrice("sh000001", 3371.45);
-		AppHost.server().setQuotesDown(false);
 		if (host != null) {
 			host.close();
 		}
