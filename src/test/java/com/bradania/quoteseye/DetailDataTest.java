@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import alerts.StockMonitor;
+import app.io.QuoteSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +121,9 @@ public class DetailDataTest {
 		((Spinner) dialog.findViewById(R.id.addstock_spinner)).setSelection(1);
 		((CheckBox) dialog.findViewById(R.id.autohide)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The dialog hands the click to its listener through the main looper.
+		AppHost.idle(100);
+		assertEquals(QuoteSource.LABEL_GJ, host.app.stockList.getCurrentGroup().getSource().getName());
 
 		DetailData d = openDetails(0);
 		assertEquals("恒生指数-HSI", text(d, R.id.app_caption_string));
