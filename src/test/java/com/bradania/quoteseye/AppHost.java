@@ -2,11 +2,15 @@ package com.bradania.quoteseye;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -91,15 +95,30 @@ public class AppHost {
 		return condition.getAsBoolean();
 	}
 
-	/** The rows of the stock list, as Page1Activity's adapter holds them. */
-	public QuoteListAdapter stockList() {
+	/** The stock list's view, which Page1Activity adds to its table. */
+	public ListView stockListView() {
 		RelativeLayout table = page1.get().findViewById(R.id.StockTableLayout);
-		for (int i = 0; i < table.getChildCount(); i++) {
+		for (int i = 0;; i++) {
 			if (table.getChildAt(i) instanceof ListView) {
-				return (QuoteListAdapter) ((ListView) table.getChildAt(i)).getAdapter();
+				return (ListView) table.getChildAt(i);
 			}
 		}
-		return null;
+	}
+
+	/** The rows of the stock list, as Page1Activity's adapter holds them. */
+	public QuoteListAdapter stockList() {
+		return (QuoteListAdapter) stockListView().getAdapter();
+	}
+
+	/** A finger's tap: down, then up. */
+	public static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** The text that a screen's TextView shows. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Ends the app's activities, service and threads, so nothing of it runs into the next test. */

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import alerts.StockMonitor;
 import app.io.QuoteSource;
@@ -70,10 +69,6 @@ public class DetailDataTest {
 		return detail.get();
 	}
 
-	static String text(DetailData d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	static Drawable chart(DetailData d) {
 		return ((ImageView) d.findViewById(R.id.detail_chart_image)).getDrawable();
 	}
@@ -85,16 +80,16 @@ public class DetailDataTest {
 		assertEquals(240, chart(d).getIntrinsicWidth());
 		assertTrue(AppHost.server().count("image2.sinajs.cn/newchart/") >= 1);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("深证成指-399001", text(d, R.id.app_caption_string));
-		assertEquals("10488.62", text(d, R.id.text_price));
-		assertEquals("-21.68/-0.21%", text(d, R.id.text_change));
-		assertEquals("昨收: 10510.30", text(d, R.id.detail_prev_close));
-		assertEquals("最低: 10488.62", text(d, R.id.detail_low));
-		assertEquals("成交额: 34717亿元", text(d, R.id.detail_amount));
-		assertEquals("卖五:  10488.670\t   15", text(d, R.id.detail_ask5));
-		assertEquals("卖一:  10488.630\t   19", text(d, R.id.detail_ask1));
-		assertEquals("买一:  10488.610\t   11", text(d, R.id.detail_bid1));
-		assertEquals("买五:  10488.570\t   15", text(d, R.id.detail_bid5));
+		assertEquals("深证成指-399001", AppHost.text(d, R.id.app_caption_string));
+		assertEquals("10488.62", AppHost.text(d, R.id.text_price));
+		assertEquals("-21.68/-0.21%", AppHost.text(d, R.id.text_change));
+		assertEquals("昨收: 10510.30", AppHost.text(d, R.id.detail_prev_close));
+		assertEquals("最低: 10488.62", AppHost.text(d, R.id.detail_low));
+		assertEquals("成交额: 34717亿元", AppHost.text(d, R.id.detail_amount));
+		assertEquals("卖五:  10488.670\t   15", AppHost.text(d, R.id.detail_ask5));
+		assertEquals("卖一:  10488.630\t   19", AppHost.text(d, R.id.detail_ask1));
+		assertEquals("买一:  10488.610\t   11", AppHost.text(d, R.id.detail_bid1));
+		assertEquals("买五:  10488.570\t   15", AppHost.text(d, R.id.detail_bid5));
 
 		// The type picker loads that chart; the refresh button loads it again.
 		Drawable first = chart(d);
@@ -107,7 +102,7 @@ public class DetailDataTest {
 		// The timer shows the quotes that the group fetches next.
 		AppHost.server().setPrice("sz399001", 10600.5);
 		host.app.stockList.getCurrentGroup().requestRefresh();
-		assertTrue(AppHost.idleUntil(() -> "10600.50".equals(text(d, R.id.text_price)), 10000));
+		assertTrue(AppHost.idleUntil(() -> "10600.50".equals(AppHost.text(d, R.id.text_price)), 10000));
 	}
 
 	@Test
@@ -126,12 +121,12 @@ public class DetailDataTest {
 		assertEquals(QuoteSource.LABEL_GJ, host.app.stockList.getCurrentGroup().getSource().getName());
 
 		DetailData d = openDetails(0);
-		assertEquals("恒生指数-HSI", text(d, R.id.app_caption_string));
+		assertEquals("恒生指数-HSI", AppHost.text(d, R.id.app_caption_string));
 		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(d.getString(R.string.chart_load_failed)), 10000));
 		assertNull(chart(d));
 		AppHost.server().setChartsDown(false);
 		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
 		assertTrue(AppHost.server().count("image.sinajs.cn/newchart/hk_stock/") >= 2);
-		assertEquals("19920.30", text(d, R.id.text_price));
+		assertEquals("19920.30", AppHost.text(d, R.id.text_price));
 	}
 }

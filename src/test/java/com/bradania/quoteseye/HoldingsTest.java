@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -101,10 +100,6 @@ public class HoldingsTest {
 		throw new AssertionError(title);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -171,14 +166,14 @@ public class HoldingsTest {
 		choose(-1, "浦发银行");
 		Intent opened = shadowOf(page).getNextStartedActivityForResult().intent;
 		DepotEdit edit = Robolectric.buildActivity(DepotEdit.class, opened).setup().get();
-		assertEquals("10.048元", text(edit, R.id.depot_cost_price));
+		assertEquals("10.048元", AppHost.text(edit, R.id.depot_cost_price));
 		type(edit, R.id.depot_trade_price, "11.10");
 		type(edit, R.id.depot_trade_units, "400");
-		assertEquals("1400股", text(edit, R.id.depot_new_units));
-		assertEquals("14510元", text(edit, R.id.depot_new_total_cost));
-		assertEquals("10.364元", text(edit, R.id.depot_new_average_cost));
-		assertEquals("-20元", text(edit, R.id.depot_new_profit));
-		assertEquals("-0.14%", text(edit, R.id.depot_new_profit_rate));
+		assertEquals("1400股", AppHost.text(edit, R.id.depot_new_units));
+		assertEquals("14510元", AppHost.text(edit, R.id.depot_new_total_cost));
+		assertEquals("10.364元", AppHost.text(edit, R.id.depot_new_average_cost));
+		assertEquals("-20元", AppHost.text(edit, R.id.depot_new_profit));
+		assertEquals("-0.14%", AppHost.text(edit, R.id.depot_new_profit_rate));
 		edit.findViewById(R.id.alarm_save_button).performClick();
 		assertEquals("持仓已更新", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
@@ -201,18 +196,18 @@ public class HoldingsTest {
 		DepotEdit edit = Robolectric.buildActivity(DepotEdit.class, opened).setup().get();
 		type(edit, R.id.depot_trade_price, "11.10");
 		type(edit, R.id.depot_trade_units, "400");
-		assertEquals("600股", text(edit, R.id.depot_new_units));
-		assertEquals("9.347元", text(edit, R.id.depot_new_average_cost));
-		assertEquals("602元", text(edit, R.id.depot_new_profit));
-		assertEquals("10.73%", text(edit, R.id.depot_new_profit_rate));
+		assertEquals("600股", AppHost.text(edit, R.id.depot_new_units));
+		assertEquals("9.347元", AppHost.text(edit, R.id.depot_new_average_cost));
+		assertEquals("602元", AppHost.text(edit, R.id.depot_new_profit));
+		assertEquals("10.73%", AppHost.text(edit, R.id.depot_new_profit_rate));
 		type(edit, R.id.depot_trade_units, "1001");
 		edit.findViewById(R.id.alarm_save_button).performClick();
 		assertEquals("减仓数量不能超过持有数量", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 
 		type(edit, R.id.depot_trade_units, "1000");
-		assertEquals("1052元", text(edit, R.id.depot_new_profit));
-		assertEquals("10.47%", text(edit, R.id.depot_new_profit_rate));
+		assertEquals("1052元", AppHost.text(edit, R.id.depot_new_profit));
+		assertEquals("10.47%", AppHost.text(edit, R.id.depot_new_profit_rate));
 		edit.findViewById(R.id.alarm_save_button).performClick();
 		assertEquals("已清仓", ShadowToast.getTextOfLatestToast());
 		assertFalse(pufa.depot.used);
@@ -277,6 +272,6 @@ public class HoldingsTest {
 		ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(2, started.requestCode);
 		AlarmOption alarms = Robolectric.buildActivity(AlarmOption.class, started.intent).setup().get();
-		assertEquals("补仓1倍后成本：10.175\n补仓2倍后成本：10.233\n补仓3倍后成本：10.263", text(alarms, R.id.number));
+		assertEquals("补仓1倍后成本：10.175\n补仓2倍后成本：10.233\n补仓3倍后成本：10.263", AppHost.text(alarms, R.id.number));
 	}
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
@@ -69,11 +67,6 @@ public class MainScreenTest {
 		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(button).performClick();
 		assertFalse(popup.isShowing());
-	}
-
-	static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	@Test
@@ -188,12 +181,12 @@ public class MainScreenTest {
 		String start = "http://www.gpydt.com/myext/stock_today_phone.php", other = "http://www.gpydt.com/myext/other.php";
 		shadow.pushEntryToHistory(start); // the page history, as a link followed on the start page leaves it
 		shadow.pushEntryToHistory(other);
-		tap(page3.findViewById(R.id.p3_layout1));
+		AppHost.tap(page3.findViewById(R.id.p3_layout1));
 		assertEquals(start, web.getUrl());
-		tap(page3.findViewById(R.id.p3_layou2));
+		AppHost.tap(page3.findViewById(R.id.p3_layou2));
 		assertEquals(other, web.getUrl());
 		int reloads = shadow.getReloadInvocations();
-		tap(page3.findViewById(R.id.p3_layout3));
+		AppHost.tap(page3.findViewById(R.id.p3_layout3));
 		assertEquals(reloads + 1, shadow.getReloadInvocations());
 
 		// The Back key goes back through the pages, and from the start page leaves the app running.

@@ -25,9 +25,7 @@ public class QuotesEyeStart {
 				String[] kv = price.split("=");
 				AppHost.server().setPrice(kv[0], Double.parseDouble(kv[1]));
 				System.out.println("[start] stand-in price of " + kv[0] + " set to " + kv[1] + "; refresh tapped");
-				android.view.View refresh = host.page1.get().findViewById(R.id.title_refresh);
-				refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-				refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+				AppHost.tap(host.page1.get().findViewById(R.id.title_refresh));
 			}
 			String now = screen(host);
 			if (!now.equals(shown)) {
@@ -39,7 +37,7 @@ public class QuotesEyeStart {
 	}
 
 	static String screen(AppHost host) {
-		StringBuilder sb = new StringBuilder("== " + ((android.widget.TextView) host.page1.get().findViewById(R.id.StockTitle)).getText() + " ==\n");
+		StringBuilder sb = new StringBuilder("== " + AppHost.text(host.page1.get(), R.id.StockTitle) + " ==\n");
 		QuoteListAdapter rows = host.stockList();
 		for (int i = 0; i < rows.getCount(); i++) {
 			QuoteListAdapter.QuoteItem row = (QuoteListAdapter.QuoteItem) rows.getItem(i);

@@ -1,6 +1,6 @@
 package com.bradania.quoteseye;
 
-import static com.bradania.quoteseye.WatchListTest.tap;
+import static com.bradania.quoteseye.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,11 +67,7 @@ public class StocksAndGroupsTest {
 
 	String title() {
 		group = host.app.stockList.getCurrentGroup();
-		return text(page1, R.id.StockTitle);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return AppHost.text(page1, R.id.StockTitle);
 	}
 
 	static String saved() throws Exception {
@@ -124,12 +120,12 @@ public class StocksAndGroupsTest {
 
 		code.setText("600000-浦发银行");
 		add.findViewById(R.id.main_add_stock_button).performClick();
-		assertEquals("浦发银行（600000）\n现价：10.350 涨幅：1.47% 涨跌：0.150", text(add, R.id.stock_name_input));
+		assertEquals("浦发银行（600000）\n现价：10.350 涨幅：1.47% 涨跌：0.150", AppHost.text(add, R.id.stock_name_input));
 		// The preset rows: the price ±3 %, the change ±3 %, the change by 3 % of the price.
 		String presets = "";
 		for (int id : new int[] { R.id.high_warning_price, R.id.low_warning_price, R.id.high_warning_per,
 				R.id.low_warning_per, R.id.high_warning_val, R.id.low_warning_val }) {
-			presets += text(add, id) + " ";
+			presets += AppHost.text(add, id) + " ";
 		}
 		assertEquals("10.66 10.04 3.00 -3.00 0.31 -0.31 ", presets);
 
@@ -222,7 +218,7 @@ public class StocksAndGroupsTest {
 
 	/** Long-presses the row at this position and picks the entry titled so in its menu. */
 	void rowMenu(int position, int title) {
-		WatchListTest.list(page1).getChildAt(position).performLongClick();
+		host.stockListView().getChildAt(position).performLongClick();
 		choose(page1.getString(title));
 	}
 
@@ -249,7 +245,7 @@ public class StocksAndGroupsTest {
 		Intent started = shadowOf(page1).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, started).setup();
-		String caption = text(controller.get(), captionId);
+		String caption = AppHost.text(controller.get(), captionId);
 		controller.pause().stop().destroy();
 		return caption;
 	}

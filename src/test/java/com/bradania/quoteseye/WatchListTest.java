@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.concurrent.locks.Lock;
@@ -33,20 +31,6 @@ public class WatchListTest {
 	public void end() {
 		if (host != null) {
 			host.close();
-		}
-	}
-
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
-	static ListView list(Page1Activity page1) {
-		ViewGroup table = page1.findViewById(R.id.StockTableLayout);
-		for (int i = 0;; i++) {
-			if (table.getChildAt(i) instanceof ListView) {
-				return (ListView) table.getChildAt(i);
-			}
 		}
 	}
 
@@ -94,7 +78,7 @@ public class WatchListTest {
 		host = new AppHost();
 		assertTrue(AppHost.idleUntil(() -> firstPriceIs("3371.45"), 20000));
 		AppHost.server().setPrice("sh000001", 3300);
-		tap(host.page1.get().findViewById(R.id.title_refresh));
+		AppHost.tap(host.page1.get().findViewById(R.id.title_refresh));
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
 		// Well inside the 10 s poll time: only the tap can have brought it.
@@ -107,7 +91,7 @@ public class WatchListTest {
 	public void aTapHighlightsTheRowUntilTappedAgain() {
 		host = new AppHost();
 		assertTrue(AppHost.idleUntil(() -> firstPriceIs("3371.45"), 20000));
-		ListView list = list(host.page1.get());
+		ListView list = host.stockListView();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AppHost.idle(0);
 		assertTrue(row(1).highlighted && !row(0).highlighted);
@@ -135,7 +119,7 @@ public class WatchListTest {
 		assertEquals(R.drawable.red_camera, row(0).iconRes);
 
 		AppHost.server().setQuotesDown(false);
-		tap(host.page1.get().findViewById(R.id.title_refresh));
+		AppHost.tap(host.page1.get().findViewById(R.id.title_refresh));
 		assertTrue(AppHost.idleUntil(() -> firstPriceIs("3371.45"), 20000));
 		assertEquals("上证指数", row(0).name);
 	}
