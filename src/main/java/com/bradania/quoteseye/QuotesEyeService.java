@@ -104,10 +104,10 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 		}
 		else if (1 == what)
 		{
-			// sizes in MB
+			// sizes in MB: the updater hands the package's length first (cur), then what has arrived (total)
 			final float current = cur / 1024.0F / 1024.0F;
 			final float totalsize = total / 1024.0F / 1024.0F;
-			final int percent = (int)((current / totalsize) * 100);
+			final int percent = (int)((totalsize / current) * 100);
 			final String msg = String.format(getString(R.string.update_downloading), current, totalsize);
 
 			app.currentActivity.runOnUiThread(new Runnable() {

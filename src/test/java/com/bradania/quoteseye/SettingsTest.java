@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.util.UpdateChecker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -145,5 +147,13 @@ public class SettingsTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(host.app.getString(R.string.download_from_indeximon), shadowOf(progress).getTitle());
 		assertEquals(100, progress.getProgress());
+
+		// half-way through a 2.5 MB package, as the updater reports it: the length, then what has arrived
+		host.service.get().onDownloadProgress(0, 0, UpdateChecker.ProgressListener.DOWNLOAD_STATE_BEGIN);
+		host.service.get().onDownloadProgress(2621440, 1310720, UpdateChecker.ProgressListener.DOWNLOAD_STATE_DOWNLOADING);
+		AppHost.idle(0);
+		progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("已下载 1.25MB / 2.50MB", shadowOf(progress).getMessage().toString());
+		assertEquals(50, progress.getProgress());
 	}
 }
