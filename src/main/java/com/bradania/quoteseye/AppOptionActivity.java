@@ -55,7 +55,7 @@ public class AppOptionActivity extends PreferenceActivity
         	}
         	else if(key.equals("pref_feedback"))
         	{
-        		
+        		app.sendFeedback(this);
         	}
         }
      

@@ -233,6 +233,9 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			case 2:
 				startActivityForResult(new Intent(this, AppOptionActivity.class), 1);
 				break;
+			case 3:
+				app.sendFeedback(this);
+				break;
 			case 4:
 				exitApp(true, true);
 				this.finish();

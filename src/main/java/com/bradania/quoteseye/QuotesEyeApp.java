@@ -213,6 +213,12 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 		builder.show();
 	}
 
+	public void sendFeedback(Context ctx)
+	{
+		Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.feedback_address)));
+		ctx.startActivity(Intent.createChooser(it, getString(R.string.email)));
+	}
+
 	@Override
 	public void onCrashReport(String ex)
 	{

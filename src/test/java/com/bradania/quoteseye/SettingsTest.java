@@ -108,6 +108,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void feedbackFromTheSettingsAndFromTheMenuStartsAMailToTheMakersThroughTheChooser() {
+		AppOptionActivity settings = openSettings();
+		tap(settings, "pref_feedback");
+		shadowOf(host.main.get()).clickMenuItem(3);
+		for (Intent started : new Intent[] {shadowOf(settings).getNextStartedActivity(), shadowOf(host.main.get()).getNextStartedActivity()}) {
+			assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+			Intent mail = started.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+			assertEquals(Uri.parse("mailto:feedback@stockapp.example"), mail.getData());
+		}
+	}
+
+	@Test
 	public void theSettingsCheckSaysUpToDateOrToCheckTheNetworkOrThatThePackageCannotBeHad() throws Exception {
 		AppOptionActivity settings = openSettings();
 		tap(settings, "pref_update");
