@@ -63,6 +63,11 @@ public class TiScrollTextView extends TextView implements View.OnClickListener {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		text = getText().toString();
+		paint = getPaint();
+		textWidth = paint.measureText(text);
+		viewWidth = getWidth();
+		baseline = getBaseline();
 		if(TextUtils2.isEmpty(text))
 			return ;
 		if (paint == null)

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -39,6 +41,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import telrotia.ui.TiScrollTextView;
 
 /** Price alarms: the settings screen, the monitor, the notification and the alert history. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,28 @@ public class PriceAlarmTest {
 		stock.grid.cells[0][0].triggered = stock.depot.alarm1.triggered = true;
 		host.page2.get().onActivityResult(2, shadowOf(screen).getResultCode(), null);
 		assertFalse(stock.grid.cells[0][0].triggered || stock.depot.alarm1.triggered);
+	}
+
+	/** The text's offset, as the view saves it. */
+	static float offset(TiScrollTextView view) {
+		return ((TiScrollTextView.SavedState) view.onSaveInstanceState()).scrollOffset;
+	}
+
+	@Test
+	public void aTapScrollsTheLadderCostsHalfAPixelAFrameAndASecondTapStopsThem() {
+		AlarmOption screen = Robolectric.buildActivity(AlarmOption.class, openAlarmOption().intent).setup().get();
+		TiScrollTextView costs = screen.findViewById(R.id.number);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888));
+		AppHost.tap(costs);
+		AppHost.idle(0);
+		for (int i = 0; i < 10; i++) {
+			costs.draw(canvas);
+		}
+		assertEquals(5, offset(costs), 0);
+		AppHost.tap(costs);
+		AppHost.idle(0);
+		costs.draw(canvas);
+		assertEquals(5, offset(costs), 0);
 	}
 
 	@Test
