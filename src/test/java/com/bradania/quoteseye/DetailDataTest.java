@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import alerts.StockMonitor;
 import app.io.QuoteSource;
+
+import model.Position;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +112,29 @@ public class DetailDataTest {
 		AppHost.server().setPrice("sz399001", 10600.5);
 		host.app.stockList.getCurrentGroup().requestRefresh();
 		assertTrue(AppHost.idleUntil(() -> "10600.50".equals(AppHost.text(d, R.id.text_price)), 10000));
+	}
+
+	/** Drawn as on a 360 dp screen: every A-share name of the stand-in whole in the list, then the details with their chart. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void atThreeHundredSixtyDpTheListShowsWholeNamesAndTheDetailsDrawWithTheirChart() {
+		for (String code : new String[] {"600000", "000001", "600519", "159915", "184721", "502036"}) {
+			host.app.stockList.getCurrentGroup().addStock(new Position(code));
+		}
+		host.app.stockList.getCurrentGroup().requestRefresh();
+		ListView list = host.stockListView();
+		assertTrue(AppHost.idleUntil(() -> list.getChildCount() == 9
+				&& "长盛同庆".equals(((TextView) list.getChildAt(8).findViewById(R.id.tv_QuoteItem_Name)).getText().toString()), 20000));
+		for (int i = 0; i < 9; i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_QuoteItem_Name);
+			assertEquals(name.getText().toString(), name.getText().length(), name.getLayout().getLineEnd(0));
+		}
+
+		DetailData d = openDetails(0);
+		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
+		View screen = d.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
