@@ -33,7 +33,10 @@ public class AppHost {
 	public ActivityController<Page2Activity> page2;
 	public ActivityController<Page3Activity> page3;
 
-	/** The stand-in server, started once for the JVM and set as its HTTP proxy. */
+	/**
+	 * The stand-in server, started once for each of Robolectric's sandboxes (each loads this class anew)
+	 * and set as the JVM's HTTP proxy; each start points the proxy back at its own sandbox's server.
+	 */
 	public static synchronized StubServer server() {
 		if (server == null) {
 			try {
@@ -48,7 +51,7 @@ public class AppHost {
 	/** Starts the app as its launcher would: the main activity, the service it asks for, its tabs. */
 	public AppHost() {
 		try {
-			server().reset();
+			server().useAsProxy().reset();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
