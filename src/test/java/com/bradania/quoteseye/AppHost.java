@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTabHost;
 
 import stubs.StubServer;
@@ -111,6 +114,18 @@ public class AppHost {
 	/** The rows of the stock list, as Page1Activity's adapter holds them. */
 	public QuoteListAdapter stockList() {
 		return (QuoteListAdapter) stockListView().getAdapter();
+	}
+
+	/** The row menu's item (group 0) as Android hands it over for a long-pressed row. */
+	static RoboMenuItem rowItem(int id, int row) {
+		RoboMenuItem item = new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, row, row);
+			}
+		};
+		item.setGroupId(0);
+		return item;
 	}
 
 	/** A finger's tap: down, then up. */

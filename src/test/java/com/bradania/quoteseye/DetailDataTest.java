@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,17 +60,10 @@ public class DetailDataTest {
 	}
 
 	/** The row menu's details for a row of the current group, once its quotes are in. */
-	DetailData openDetails(final int row) {
+	DetailData openDetails(int row) {
 		StockMonitor group = host.app.stockList.getCurrentGroup();
 		assertTrue(AppHost.idleUntil(group::isLoaded, 20000));
-		RoboMenuItem details = new RoboMenuItem(2) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, row, row);
-			}
-		};
-		details.setGroupId(0);
-		host.page1.get().onContextItemSelected(details);
+		host.page1.get().onContextItemSelected(AppHost.rowItem(2, row));
 		Intent intent = shadowOf(host.page1.get()).getNextStartedActivity();
 		detail = Robolectric.buildActivity(DetailData.class, intent).setup();
 		return detail.get();

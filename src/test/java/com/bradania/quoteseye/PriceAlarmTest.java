@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
-import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,21 +56,9 @@ public class PriceAlarmTest {
 		host.close();
 	}
 
-	/** The row menu's item (group 0) as Android hands it over for a long-pressed row. */
-	static RoboMenuItem rowItem(int id, int row) {
-		RoboMenuItem item = new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, row, row);
-			}
-		};
-		item.setGroupId(0);
-		return item;
-	}
-
 	/** Opens the row menu's alarm settings for the first row. */
 	ShadowActivity.IntentForResult openAlarmOption() {
-		host.page1.get().onContextItemSelected(rowItem(0, 0));
+		host.page1.get().onContextItemSelected(AppHost.rowItem(0, 0));
 		return shadowOf(host.page1.get()).getNextStartedActivityForResult();
 	}
 
