@@ -51,6 +51,7 @@ import java.util.ArrayList;
 
 public class Page1Activity extends Activity {
 	private static Object refreshLock = new Object();
+	private static boolean refreshRequested = false;
 	private static Page1Activity instance;
 	private QuoteListAdapter adapter;
 	private QuotesEyeApp app;
@@ -214,11 +215,10 @@ public class Page1Activity extends Activity {
 		timerHandler.removeCallbacks(refreshTask);
 		
 		// finished must be set before the notify below so the woken thread leaves its loop on the
-		// next check. It still runs one notifyOrWait pass first, and join() blocks the UI thread
-		// until that pass ends.
+		// next check; join() waits for a fetch under way to end.
 		finished = true;
 		synchronized (refreshLock) {
-			Page1Activity.refreshLock.notify();
+			Page1Activity.refreshLock.notifyAll();
 		}
 
 		try {
@@ -517,22 +517,26 @@ public class Page1Activity extends Activity {
 		@Override
 		public void run() {
 			while (!finished) {  			
-				// Holding refreshLock around wait() is required; a notify that arrives while this
-				// thread is busy in the block or between loop passes finds no waiter and is lost,
-				// so refresh requests coalesce and can be dropped.
+				// refreshRequested and finished are read under refreshLock, so a request or the end
+				// that arrives while this thread fetches is kept for the next pass, not lost; the
+				// fetch runs outside the lock, so notifyRefresh never waits for it.
 				synchronized (refreshLock) {
 					try {
 						// 释放refreshLock到waitingSet中
-						refreshLock.wait();
-						app.stockList.getCurrentGroup().notifyOrWait(true);
-						if (app.stockList.getCurrentGroup().isLoaded())
-							postMessage("ActRefresh", 0);
-						else if (windowFocused)
-							postMessage("ActRefresh", 1);
+						while (!refreshRequested && !finished)
+							refreshLock.wait();
+						refreshRequested = false;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				} // end synchronized 
+				if (finished)
+					break;
+				app.stockList.getCurrentGroup().notifyOrWait(true);
+				if (app.stockList.getCurrentGroup().isLoaded())
+					postMessage("ActRefresh", 0);
+				else if (windowFocused)
+					postMessage("ActRefresh", 1);
 			} // end while
 			
 			Log.d("Page1", "ActRefresh退出");
@@ -541,6 +545,7 @@ public class Page1Activity extends Activity {
 	
 	public static void notifyRefresh() {
 		synchronized (refreshLock) {
+			refreshRequested = true;
 			refreshLock.notify();
 		}
 	}
