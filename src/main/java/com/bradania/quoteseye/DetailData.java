@@ -50,6 +50,9 @@ public class DetailData extends Activity
 	 */
 	private static int lastSelection = 0;
 	private int retryDelay = 2;
+	/** Set under the activity's monitor: a chart asked for, and the screen's end, each wake the loader. */
+	private boolean reloadRequested = false;
+	private volatile boolean destroyed = false;
 
 	/**
 	 * Runs on the UI thread that created the activity. The timer thread only posts messages here,
@@ -135,11 +138,13 @@ public class DetailData extends Activity
 		{
 			public void onClick(View paramAnonymousView) {
 				// The monitor on the activity is required for notify. notify wakes the loader
-				// thread waiting below so it fetches the next image.
+				// thread waiting below so it fetches the next image; reloadRequested keeps the
+				// request when the loader is still busy with the last one.
 				synchronized (DetailData.this) {
 					DetailData.this.progressDialog = new ProgressDialog(DetailData.this);
 					DetailData.this.progressDialog.setMessage(DetailData.this.getString(2131361963));
 					DetailData.this.progressDialog.show();
+					DetailData.this.reloadRequested = true;
 					DetailData.this.notify();
 				}
 			}
@@ -182,7 +187,7 @@ public class DetailData extends Activity
 		new Thread()
 		{
 			public void run() {
-				while (true) {
+				while (!DetailData.this.destroyed) {
 					try {
 						Thread.sleep(500L);
 					}
@@ -233,12 +238,14 @@ public class DetailData extends Activity
 							}
 						}
 					});
-					// Wait until the refresh button asks for the next image
+					// Wait until the refresh button asks for the next image, or the screen closes
 					synchronized (DetailData.this) {
 						try {
-							DetailData.this.wait();
+							while (!DetailData.this.reloadRequested && !DetailData.this.destroyed)
+								DetailData.this.wait();
 						} catch (InterruptedException localInterruptedException1) {
 						}
+						DetailData.this.reloadRequested = false;
 					}
 				}
 			}
@@ -248,6 +255,10 @@ public class DetailData extends Activity
 	protected void onDestroy()
 	{
 		this.refreshTimer.cancel();
+		synchronized (this) {
+			this.destroyed = true;
+			notify();
+		}
 		super.onDestroy();
 	}
 

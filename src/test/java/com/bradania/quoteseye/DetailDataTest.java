@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import alerts.StockMonitor;
 import app.io.QuoteSource;
 
@@ -126,6 +128,38 @@ public class DetailDataTest {
 		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
 		View screen = d.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The chart loader: the thread whose own run is DetailData's. */
+	static Thread loader() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] s = t.getValue();
+			if (s.length > 0 && s[s.length - 1].getClassName().startsWith(DetailData.class.getName())) {
+				return t.getKey();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aRefreshAskedWhileTheLastChartIsStillShowingIsLoadedAndClosingEndsTheLoader() {
+		DetailData d = openDetails(1);
+		assertTrue(AppHost.idleUntil(() -> chart(d) != null, 10000));
+		View refresh = d.findViewById(R.id.button_for_refresh);
+		refresh.performClick();
+		assertTrue(AppHost.idleUntil(() -> loader().getState() == Thread.State.TIMED_WAITING, 5000));
+		int loads = AppHost.server().count("image2.sinajs.cn/newchart/");
+		// The loader fetches and shows that chart, then meets the screen's monitor, held here, on its way to wait.
+		synchronized (d) {
+			assertTrue(AppHost.idleUntil(() -> loader().getState() == Thread.State.BLOCKED, 10000));
+			refresh.performClick();
+		}
+		assertTrue(AppHost.idleUntil(() -> AppHost.server().count("image2.sinajs.cn/newchart/") == loads + 2
+				&& !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+		detail.pause().stop().destroy();
+		detail = null;
+		assertTrue(AppHost.idleUntil(() -> loader() == null, 5000));
 	}
 
 	@Test
