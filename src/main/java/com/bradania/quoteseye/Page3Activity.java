@@ -51,8 +51,9 @@ public class Page3Activity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // On the start page, Back goes to the app's notification handling. On any other page,
-            // it moves back in the WebView history instead. Back is consumed either way.
-            if (webView.getUrl().equals("http://www.gpydt.com/myext/stock_today_phone.php"))
+            // or before the first page commits, it moves back in the WebView history instead. Back
+            // is consumed either way.
+            if ("http://www.gpydt.com/myext/stock_today_phone.php".equals(webView.getUrl()))
                 app.handleNotificationAction(event.getKeyCode());
             else
                 webView.goBack();

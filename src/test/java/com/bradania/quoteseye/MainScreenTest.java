@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: the main screen's menus, leaving and exiting, its tabs, the web tab and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,15 @@ public class MainScreenTest {
 		page3.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, notifications().size());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void backBeforeTheWebTabsFirstPageCommitsStaysOnTheTab() {
+		Page3Activity page3 = host.page3.get();
+		// A web view has no address until its first page commits.
+		ReflectionHelpers.setField(Shadow.extract(page3.findViewById(R.id.web_view)), "originalUrl", null);
+		assertTrue(page3.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(0, notifications().size());
 	}
 
 	static volatile int exitStatus = -1;
