@@ -26,7 +26,7 @@ public class UiUtils {
   }
   
   public static void showShortToast(Context context, String text) {
-    showToast(context, text, Toast.LENGTH_LONG);
+    showToast(context, text, Toast.LENGTH_SHORT);
   }
 
   public static void showToast(Context context, String text, int duration) {

@@ -309,11 +309,15 @@ public class DepotEdit extends Activity
 					this.profitRate = (this.profit / this.totalValue * 100.0D);
 			} else {
 				// For a partial sale, the proceeds come off the cost and the rest is spread over
-				// the remaining units. For example, 1000 - 30*12 = 640 over 70 units ≈ 9.14.
+				// the remaining units. For example, 1000 - 30*12 = 640 over 70 units ≈ 9.14. A remaining
+				// cost under 1 reports 100% instead of dividing by it.
 				this.totalCost = (this.totalValue - this.marketValue);
 				this.averageCost = calcFee(this.totalCost / this.sellUnits);
 				this.profit = ((d1 - this.averageCost) * this.sellUnits);
-				this.profitRate = (this.profit / this.totalCost * 100.0D);
+				if (this.totalCost < 1.0D)
+					this.profitRate = 100.0D;
+				else
+					this.profitRate = (this.profit / this.totalCost * 100.0D);
 			}
 		}
 		this.profitRate = calcFee(this.profitRate);

@@ -28,7 +28,7 @@ public class LoginActivity extends Activity {
 
 	public class LoginTask extends AsyncTask<Void, Integer, Boolean> {
 
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		private final String username;
 		private final String password;
 		private String errorMessage;
@@ -89,6 +89,7 @@ public class LoginActivity extends Activity {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				return false;
 			}
 
 			try {
