@@ -247,13 +247,18 @@ public class UpdateChecker{
     info.date = xml.childTextOr("UpDate", "");
     info.netAddress = xml.childTextOr("NetAddress", "");
 
-    // 去掉版本号中的"."后比较
-    String local = appVer.replace(".", "");
-    String noruse = info.version.replace(".", "");
-    long cur = TextUtils2.parseLong(noruse);
-    long old = TextUtils2.parseLong(local);
-    return (cur > old)
-        ? ProgressListener.NOTIFY_STATE_NEW: ProgressListener.NOTIFY_STATE_NONEW;
+    // 按"."分段逐段比较版本号,缺少的段按0计
+    String[] local = appVer.split("\\.");
+    String[] noruse = info.version.split("\\.");
+    for (int i = 0; i < Math.max(local.length, noruse.length); i++)
+    {
+      long cur = (i < noruse.length)? TextUtils2.parseLong(noruse[i]): 0;
+      long old = (i < local.length)? TextUtils2.parseLong(local[i]): 0;
+      if (cur != old)
+        return (cur > old)
+            ? ProgressListener.NOTIFY_STATE_NEW: ProgressListener.NOTIFY_STATE_NONEW;
+    }
+    return ProgressListener.NOTIFY_STATE_NONEW;
   }
   
   protected class CheckThread extends Thread{

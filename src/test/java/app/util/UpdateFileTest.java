@@ -18,7 +18,7 @@ public class UpdateFileTest {
 	}
 
 	@Test
-	public void theOfferedVersionIsComparedWithItsDotsTakenOut() {
+	public void theOfferedVersionIsComparedPartByPart() {
 		assertEquals(NEWER, check("1.1", "1.0"));
 		assertEquals("1.1", info.version);
 		assertEquals("http://host/app.apk", info.netAddress);
@@ -28,6 +28,7 @@ public class UpdateFileTest {
 		assertEquals(UP_TO_DATE, check("0.9", "1.0"));
 		assertEquals(NEWER, check("1.10", "1.9"));
 		assertEquals(NEWER, check("1.0.1", "1.0"));
+		assertEquals(NEWER, check("1.3.0", "1.2.10"));
 	}
 
 	@Test
