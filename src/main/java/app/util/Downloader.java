@@ -39,6 +39,7 @@ public class Downloader
 			inputStream = httpConnection.getInputStream();
 			randomAccessFile = new RandomAccessFile(path, "rw");
 			randomAccessFile.seek(downloadedSize);
+			randomAccessFile.setLength(downloadedSize);
 			while (true)
 			{
 				int nRead = inputStream.read(bufferp);

@@ -176,6 +176,7 @@ public class UpdateChecker{
           userinput = urlconn.getInputStream();
           output = new RandomAccessFile(savePath, "rw");
           output.seek(filePos);
+          output.setLength(filePos);
           
           while(true){
         	  int numRead = userinput.read(buf);

@@ -1,5 +1,6 @@
 package com.bradania.quoteseye;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -166,9 +167,12 @@ public class SavingTest {
 	@Test
 	public void cloudRestoreDownloadsTheZipAndReloadsTheGroups() throws Exception {
 		loginWithBackup("12.zip", Integer.MAX_VALUE);
+		File local = new File(AppSettings.dataDir, "qeye_backup.zip");
+		Files.write(local.toPath(), new byte[5000]); // an older, larger download
 		tapBackup();
 
 		assertTrue(AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		assertArrayEquals(Files.readAllBytes(new File(files.getRoot(), "www.stockapp.example/backup/12.zip").toPath()), Files.readAllBytes(local.toPath()));
 		assertEquals(host.app.getString(R.string.cloud_restore_successfully), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, host.app.stockList.getGroupCount());
 		assertEquals("600000", host.app.stockList.getCurrentGroup().joinCodes());

@@ -144,6 +144,7 @@ public class SettingsTest {
 		apk[1] = 7;
 		serveUpdate("www.stockapp.example", "/software/update/app_android.xml", "1.1", "http://www.stockapp.example/software/update/app.apk");
 		Files.write(new File(files.getRoot(), "www.stockapp.example/software/update/app.apk").toPath(), apk);
+		Files.write(new File(AppSettings.apkPath).toPath(), new byte[400000]); // an older, larger package
 
 		// the service's first check comes 10 s after it starts
 		assertTrue(dialogSays(R.string.app_update, "1.1"));
