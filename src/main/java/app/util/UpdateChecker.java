@@ -118,7 +118,8 @@ public class UpdateChecker{
   public void startChecking(String xmlPath, int intervalSec){
     savePath = xmlPath;
     checkIntervalSec = (intervalSec == -1)? checkIntervalSec: intervalSec;
-    if (checkThread == null)
+    stopped = false;
+    if (checkThread == null || !checkThread.isAlive())
     {
       checkThread = new CheckThread();
       checkThread.start();
@@ -279,6 +280,8 @@ public class UpdateChecker{
           {
           }
         }
+        if (stopped)
+          break;
 
         int res = checkForUpdate(context, savePath, updateInfo);
         if(listener.onCheckResult(res, updateInfo) == ProgressListener.NOTIFY_STATE_CANCEL){

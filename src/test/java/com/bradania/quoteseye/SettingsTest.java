@@ -170,4 +170,25 @@ public class SettingsTest {
 		assertEquals("已下载 1.25MB / 2.50MB", shadowOf(progress).getMessage().toString());
 		assertEquals(50, progress.getProgress());
 	}
+
+	@Test
+	public void aCheckStartedAfterAStopChecksAgain() {
+		int[] checks = {0};
+		UpdateChecker checker = new UpdateChecker(host.app, new UpdateChecker.ProgressListener() {
+			public int onCheckResult(int res, UpdateChecker.UpdateInfo info) {
+				checks[0]++;
+				return NOTIFY_STATE_CANCEL;
+			}
+
+			public int onDownloadProgress(long totallen, long already, int state) {
+				return 0;
+			}
+		});
+		String url = "http://www.stockapp.example/software/update/app_android.xml";
+		checker.startChecking(url, 1);
+		checker.stopChecking(true);
+		int stopped = checks[0];
+		checker.startChecking(url, 1);
+		assertTrue(AppHost.idleUntil(() -> checks[0] > stopped, 5000));
+	}
 }
