@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -107,6 +108,7 @@ public class Downloader
 			}
 			inputStream = httpConnection.getInputStream();
 			byte[] bufferp = new byte[1024];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while (true)
 			{
 				int nRead = inputStream.read(bufferp);
@@ -114,8 +116,9 @@ public class Downloader
 				{
 					break;
 				}
-				textRef.text += new String(bufferp, 0, nRead);
+				bytes.write(bufferp, 0, nRead);
 			}
+			textRef.text += bytes.toString();
 		} catch (Exception ex)
 		{
 			textRef.text = ex.getMessage();

@@ -78,11 +78,14 @@ public class SettingsTest {
 		}, 20000);
 	}
 
+	/** An update note that runs over several 1 KB reads, a character split at each. */
+	static final String EXPLAIN = "修正 ".repeat(500);
+
 	/** Serves the update file at the address, naming the given version and package address. */
 	void serveUpdate(String host, String path, String version, String apkUrl) throws Exception {
 		File f = new File(files.getRoot(), host + path);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("<root><UpdateInfo><ForceUpdate>0</ForceUpdate><UpdateExplain>fixes</UpdateExplain></UpdateInfo>"
+		Files.write(f.toPath(), ("<root><UpdateInfo><ForceUpdate>0</ForceUpdate><UpdateExplain>" + EXPLAIN + "</UpdateExplain></UpdateInfo>"
 				+ "<FileList><Item><Version>" + version + "</Version><UpDate>2015-01-01</UpDate><NetAddress>" + apkUrl
 				+ "</NetAddress></Item></FileList></root>").getBytes(StandardCharsets.UTF_8));
 		AppHost.server().setFilesDir(files.getRoot());
@@ -132,7 +135,7 @@ public class SettingsTest {
 
 		serveUpdate("www.vendor.example", "/software/update/quoteseye_android.xml", "1.1", "http://www.vendor.example/none.apk");
 		tap(settings, "pref_update");
-		assertTrue(dialogSays(R.string.app_update, "1.1"));
+		assertTrue(dialogSays(R.string.app_update, "1.1\n" + EXPLAIN));
 		assertTrue(settings.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(dialogSays(R.string.app_update, host.app.getString(R.string.cant_load_apk)));
