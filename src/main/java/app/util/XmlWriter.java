@@ -18,6 +18,7 @@ public final class XmlWriter
 {
 	public TransformerHandler handler;
 	public Transformer transformer;
+	private FileOutputStream stream;
 
 	/**
 	 * Construct a writer.
@@ -31,7 +32,7 @@ public final class XmlWriter
 	{
 		try
 		{
-			FileOutputStream stream = new FileOutputStream(filename);
+			stream = new FileOutputStream(filename);
 			StreamResult result = new StreamResult(stream);
 			SAXTransformerFactory factory = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 			handler = factory.newTransformerHandler();
@@ -63,6 +64,7 @@ public final class XmlWriter
 		try
 		{
 			handler.endDocument();
+			stream.close();
 		} catch (SAXException e)
 		{
 			e.printStackTrace();
@@ -97,6 +99,8 @@ public final class XmlWriter
 	 */
 	public void writeElementNs(String name, String text, AttributesImpl attrs, boolean autoClose, String nameSpace)
 	{
+		if (handler == null)
+			return;
 		try
 		{
 			handler.startElement(nameSpace, "", name, attrs);
@@ -152,6 +156,8 @@ public final class XmlWriter
 	/** Write closing tag. */
 	public void endElement(String name)
 	{
+		if (handler == null)
+			return;
 		try
 		{
 			handler.endElement("", "", name);

@@ -107,6 +107,11 @@ public class SavingTest {
 	}
 
 	@Test
+	public void aSaveWhoseFileCannotBeOpenedFailsWithoutACrash() {
+		assertFalse(host.app.stockList.toXml(new File(files.getRoot(), "none/mystock.xml").getPath()));
+	}
+
+	@Test
 	public void leavingZipsTheFilesAndAStartWithoutTheStockFileRestoresThem() throws Exception {
 		setPriceAlarm("3600", "3100");
 		trade(0, "10.00", "1000");
