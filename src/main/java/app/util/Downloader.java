@@ -174,6 +174,17 @@ public class Downloader
 		} catch (Exception e)
 		{
 			return return_text;
+		} finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				} catch (Exception ignore)
+				{
+				}
+			}
 		}
 		return return_text;
 	}

@@ -17,8 +17,7 @@ public class FileUtil {
   public static boolean deleteFile(String path) {
     File sf = new File(path);
     if (sf.isFile() && sf.exists()) {
-      sf.delete();
-      return true;
+      return sf.delete();
     }
     return false;
   }
@@ -43,7 +42,8 @@ public class FileUtil {
       fos = new FileOutputStream(destFile);
       finc = fis.getChannel();
       foutc = fos.getChannel();
-      finc.transferTo(0, finc.size(), foutc);
+      for (long pos = 0; pos < finc.size(); )
+        pos += finc.transferTo(pos, finc.size() - pos, foutc);
     } catch (IOException e1) {
       return false;
     } finally {

@@ -48,6 +48,10 @@ public class TextUtils2
 
 	public static boolean parseFlag(String flag, boolean defVal)
 	{
+		if (isEmpty(flag))
+		{
+			return defVal;
+		}
 		if (flag.equals("0"))
 		{
 			return false;

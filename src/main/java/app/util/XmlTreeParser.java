@@ -310,6 +310,14 @@ public final class XmlTreeParser extends DefaultHandler
 		} catch (Exception e)
 		{
 			return false;
+		} finally
+		{
+			try
+			{
+				fs.close();
+			} catch (Exception ignore)
+			{
+			}
 		}
 
 		return true;

@@ -16,7 +16,7 @@ public class ZipUtils
 	public static void zipFiles(List<String> fileNames, String outZip) throws Exception
 	{
 		File fsa = new File(outZip);
-		File ms = new File(fsa.getParent());
+		File ms = fsa.getAbsoluteFile().getParentFile();
 		if (!ms.exists())
 		{
 			ms.mkdirs();
