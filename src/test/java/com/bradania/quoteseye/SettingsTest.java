@@ -78,11 +78,14 @@ public class SettingsTest {
 		}, 20000);
 	}
 
+	/** An update note that runs over several 1 KB reads, a character split at each. */
+	static final String EXPLAIN = "修正 ".repeat(500);
+
 	/** Serves the update file at the address, naming the given version and package address. */
 	void serveUpdate(String host, String path, String version, String apkUrl) throws Exception {
 		File f = new File(files.getRoot(), host + path);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), ("<root><UpdateInfo><ForceUpdate>0</ForceUpdate><UpdateExplain>fixes</UpdateExplain></UpdateInfo>"
+		Files.write(f.toPath(), ("<root><UpdateInfo><ForceUpdate>0</ForceUpdate><UpdateExplain>" + EXPLAIN + "</UpdateExplain></UpdateInfo>"
 				+ "<FileList><Item><Version>" + version + "</Version><UpDate>2015-01-01</UpDate><NetAddress>" + apkUrl
 				+ "</NetAddress></Item></FileList></root>").getBytes(StandardCharsets.UTF_8));
 		AppHost.server().setFilesDir(files.getRoot());
@@ -132,7 +135,7 @@ public class SettingsTest {
 
 		serveUpdate("www.vendor.example", "/software/update/quoteseye_android.xml", "1.1", "http://www.vendor.example/none.apk");
 		tap(settings, "pref_update");
-		assertTrue(dialogSays(R.string.app_update, "1.1"));
+		assertTrue(dialogSays(R.string.app_update, "1.1\n" + EXPLAIN));
 		assertTrue(settings.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(dialogSays(R.string.app_update, host.app.getString(R.string.cant_load_apk)));
@@ -144,6 +147,7 @@ public class SettingsTest {
 		apk[1] = 7;
 		serveUpdate("www.stockapp.example", "/software/update/app_android.xml", "1.1", "http://www.stockapp.example/software/update/app.apk");
 		Files.write(new File(files.getRoot(), "www.stockapp.example/software/update/app.apk").toPath(), apk);
+		Files.write(new File(AppSettings.apkPath).toPath(), new byte[400000]); // an older, larger package
 
 		// the service's first check comes 10 s after it starts
 		assertTrue(dialogSays(R.string.app_update, "1.1"));
@@ -168,5 +172,26 @@ public class SettingsTest {
 		progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("已下载 1.25MB / 2.50MB", shadowOf(progress).getMessage().toString());
 		assertEquals(50, progress.getProgress());
+	}
+
+	@Test
+	public void aCheckStartedAfterAStopChecksAgain() {
+		int[] checks = {0};
+		UpdateChecker checker = new UpdateChecker(host.app, new UpdateChecker.ProgressListener() {
+			public int onCheckResult(int res, UpdateChecker.UpdateInfo info) {
+				checks[0]++;
+				return NOTIFY_STATE_CANCEL;
+			}
+
+			public int onDownloadProgress(long totallen, long already, int state) {
+				return 0;
+			}
+		});
+		String url = "http://www.stockapp.example/software/update/app_android.xml";
+		checker.startChecking(url, 1);
+		checker.stopChecking(true);
+		int stopped = checks[0];
+		checker.startChecking(url, 1);
+		assertTrue(AppHost.idleUntil(() -> checks[0] > stopped, 5000));
 	}
 }
