@@ -493,6 +493,7 @@ public class StockMonitor implements Runnable {
 				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm2.underEnabled), attributes);
 				attributes = XmlWriter.addAttribute("TBV", depot.alarm2.underValue.format(), attributes);
 				writer.writeElementOpt("A2", "", attributes, true);		
+				writer.writeElementOpt("Records", depot.records, null, true);
 
 				writer.endElement("Depot");
 			}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.io.QuoteSource;
 import model.Position;
 
 import org.junit.After;
@@ -79,6 +80,21 @@ public class SavedFileTest {
 		assertFalse(stock.grid.cells[0][0].hyperEnabled);
 		assertEquals(0.0, stock.getField(0).getValue(), 1e-9);
 		assertFalse(stock.depot.alarm1.hyperEnabled);
+	}
+
+	@Test
+	public void aHoldingsRecordsAreSavedAndReadBack() throws Exception {
+		StockMonitor group = new StockMonitor("持仓", QuoteSource.create(""), false);
+		Position stock = new Position("600000");
+		stock.depot.used = true;
+		stock.depot.records = "2020-01-02 买入 500";
+		group.addStock(stock);
+		groups.addGroup(group);
+		String path = new File(dir.getRoot(), "mystock.xml").getPath();
+		assertTrue(groups.toXml(path));
+		groups.clearGroups();
+		assertTrue(groups.fromXml(path));
+		assertEquals("2020-01-02 买入 500", groups.getCurrentGroup().getStock(0).depot.records);
 	}
 
 	@Test
