@@ -211,9 +211,8 @@ public class StockMonitor implements Runnable {
 					
 					System.out.println("股票对象["+ getName() +"]底层数据刷新: 失败");
 					// After a failed fetch the next try comes after half the interval, e.g. 10 s
-					// gives 5 s. With 1 s, integer division gives 0, and wait(0) waits until
-					// notified.
-					timeout = this.refreshSeconds /2 * 1000;
+					// gives 5 s and 1 s gives 0.5 s.
+					timeout = this.refreshSeconds * 1000 / 2;
 					this.loaded = false;
 					notifyOrWait(false);
 					continue;					

@@ -128,7 +128,10 @@ public class StockMonitor2 implements Runnable {
 
 	public int addGroup(StockMonitor group) {
 		group.setRefreshSeconds(sampleSize);
-		groups.add(group);
+		// The list changes under stockLock, which the monitoring pass holds while it walks it.
+		synchronized (stockLock) {
+			groups.add(group);
+		}
 		// A newly added group becomes the current one, and its index is returned.
 		setCurrentIndex(getGroupCount() - 1);
 		updateTime();
@@ -144,10 +147,12 @@ public class StockMonitor2 implements Runnable {
 	}
 
 	public void clearGroups() {
-		for (StockMonitor group : groups) {
-			group.destroy();
+		synchronized (stockLock) {
+			for (StockMonitor group : groups) {
+				group.destroy();
+			}
+			groups.clear();
 		}
-		groups.clear();
 		setCurrentIndex(-1);
 	}
 
@@ -315,7 +320,10 @@ public class StockMonitor2 implements Runnable {
 		if (gi < 0 || gi >= getGroupCount()) {
 			return;
 		}
-		StockMonitor group = groups.remove(gi);
+		StockMonitor group;
+		synchronized (stockLock) {
+			group = groups.remove(gi);
+		}
 		group.destroy();
 		if (getGroupCount() <= 0) {
 			// After a removal the current index is clamped to the last group, or -1 when none are

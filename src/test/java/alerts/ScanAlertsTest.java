@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.io.QuoteSource;
+
+import com.bradania.quoteseye.AppHost;
+
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import model.AlarmResult;
 import model.AlarmSetting;
@@ -13,10 +19,14 @@ import model.Amount;
 import model.Cell;
 import model.Position;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-/** StockMonitor.scanAlerts: a rule with a time window of the day. */
+/** StockMonitor.scanAlerts: a rule with a time window of the day; the workers whose quotes and passes it rests on. */
 public class ScanAlertsTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
 
 	static Date at(int minuteOfDay) {
 		return new Date(70, 0, 1, minuteOfDay / 60, minuteOfDay % 60, 0);
@@ -63,6 +73,65 @@ public class ScanAlertsTest {
 			assertEquals("", result.message);
 		} finally {
 			group.destroy();
+		}
+	}
+
+	static boolean within(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	public void aFailedFetchAtAOneSecondIntervalIsTriedAgain() throws Exception {
+		AppHost.server().useAsProxy().setQuotesDown(true);
+		QuoteSource.dataDir = dir.getRoot().getPath();
+		StockMonitor group = new StockMonitor("t", QuoteSource.create(""), false);
+		try {
+			group.addStock(new Position("600000"));
+			group.setRefreshSeconds(1);
+			group.notifyOrWait(true);
+			assertFalse(group.isLoaded());
+			AppHost.server().setQuotesDown(false);
+			assertTrue(within(3000, group::isLoaded));
+		} finally {
+			group.destroy();
+		}
+	}
+
+	@Test
+	public void aGroupAddedDuringAMonitoringPassWaitsForIt() throws Exception {
+		StockMonitor2 groups = new StockMonitor2(10, 1);
+		StockMonitor group = new StockMonitor("a", null, false);
+		group.setAutoRefresh(false);
+		group.addStock(new Position("600000"));
+		group.setLoaded(true);
+		groups.addGroup(group);
+		AtomicInteger passes = new AtomicInteger();
+		ReentrantLock lock = (ReentrantLock) group.getLock();
+		lock.lock();
+		try {
+			groups.startMonitoring(new AlertManager() {
+				@Override
+				public void setSourceState(int index, boolean on) {
+					passes.incrementAndGet();
+				}
+			});
+			// The pass holds the list and waits for the group's lock.
+			assertTrue(within(3000, () -> lock.hasQueuedThread(groups.worker)));
+			Thread adder = new Thread(() -> groups.addGroup(new StockMonitor("b", null, false)));
+			adder.start();
+			adder.join(200);
+			lock.unlock();
+			adder.join();
+			assertTrue(within(3000, () -> passes.get() > 0));
+		} finally {
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
+			groups.stopped = true;
+			groups.clearGroups();
 		}
 	}
 }
