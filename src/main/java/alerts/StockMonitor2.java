@@ -432,7 +432,7 @@ public class StockMonitor2 implements Runnable {
 			parser.popPosition();
 		}
 		parser.popPosition();
-		if (getGroupCount() >= 0) {
+		if (getGroupCount() > 0) {
 			setCurrentIndex(0);
 		}
 		return true;
