@@ -108,6 +108,8 @@ public class AlertManager {
 						// i counts input positions, skipped duplicates included. With batchSize 3,
 						// a flush follows the alarms at i = 2, 5, 8, and so on.
 						if ((i + 1) % batchSize == 0) {
+							compound.code = TextUtils2.trimSuffix(compound.code, ",");
+							compound.name = TextUtils2.trimSuffix(compound.name, ",");
 							compound.text = TextUtils2.trimSuffix(compound.text, "\n");
 							dispatch(compound, true);
 							compound = null;
