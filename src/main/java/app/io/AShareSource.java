@@ -87,7 +87,7 @@ class AShareSource extends QuoteSource {
 		// Several aliases map to the same StockId object.
 		stock = new StockId("1A0001", "上证指数", "sh000001");
 		stockMap.put("1A0001", stock);
-		stockMap.put("szzs", stock);
+		stockMap.put("SZZS", stock);
 		stockMap.put("上证指数", stock);
 		stockMap.put("上证综合指数", stock);
 		stock = new StockId("1A0002", "上证A股", "sh000002");

@@ -54,7 +54,7 @@ class FuturesProvider extends AShareSource {
         String[] codes = content.split(",");
         String result = "";
         for (String code : codes) {
-            code.toUpperCase();
+            code = code.toUpperCase();
             result += code + ",";
             // The display code and the request code are the same string, unlike the gold and HK
             // providers, which prefix it.

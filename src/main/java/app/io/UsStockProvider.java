@@ -75,6 +75,10 @@ class UsStockProvider extends AShareSource
         String stime = new SimpleDateFormat("HHmm").format(date); //北京时间
 
         java.util.Calendar cal = Calendar.getInstance();
+        // Before noon the window is the end of the previous evening's session, so the weekday is
+        // the previous day's: Saturday 02:00 is Friday's session, Monday 02:00 is none.
+        if (stime.compareTo("1200") < 0)
+            cal.add(Calendar.DAY_OF_MONTH, -1);
         int wday = cal.get(Calendar.DAY_OF_WEEK);
         if (wday == Calendar.SUNDAY || wday == Calendar.SATURDAY)
             return false;
@@ -233,7 +237,7 @@ class UsStockProvider extends AShareSource
         Amount total10 = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
         // Divides by 100000000 to match the 亿 unit. For example, 2,500,000,000 becomes 25.
         Amount marketValue = new Amount(TextUtils2.parseDouble(fields[i++]) / 100000000, 0);
-        Amount perHand = new Amount(fields[i++], 0);
+        Amount perHand = new Amount(fields[i++], digitFactor);
         Amount pe = new Amount(fields[i++], 2);
         // The value is dropped, but the index still advances so the later fields stay aligned.
         new Amount(fields[i++], digitFactor); //该字段不显示

@@ -48,4 +48,24 @@ public class QuoteSourcesTest {
 			assertEquals(m[0], want, got);
 		}
 	}
+
+	QuoteData quote(String market, String code) {
+		AppHost.server().setQuotesDown(false);
+		QuoteSource.dataDir = dir.getRoot().getPath();
+		ArrayList<QuoteData> quotes = new ArrayList<QuoteData>();
+		assertTrue(QuoteSource.create(market).loadQuotes(code, quotes));
+		return quotes.get(0);
+	}
+
+	@Test
+	public void theIndexIsFoundByItsLowercaseAlias() {
+		QuoteData q = quote(QuoteSource.LABEL_AN, "szzs");
+		assertEquals("上证指数", q.stockId.name);
+		assertEquals(3371.45, q.getPrice(0).getValue(), 1e-9);
+	}
+
+	@Test
+	public void usEarningsPerShareKeepTheirDecimals() {
+		assertEquals("6.10", quote(QuoteSource.LABEL_MG, "AAPL").getPrice(20).format());
+	}
 }
