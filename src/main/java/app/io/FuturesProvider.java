@@ -22,7 +22,8 @@ class FuturesProvider extends AShareSource {
 
         // Indices 5 to 16 refer to positions in the inherited columns. The six columns appended
         // below line up with cells 15 to 20 built in parseQuote, so keep both orders in step.
-        displayColumns = new ArrayList<>(columns);
+        displayColumns = new ArrayList<>();
+        for (Column column : columns) displayColumns.add(new Column(column.name, column.width, column.unit, column.visible));
 		displayColumns.get(5).name = "昨结算";
 		displayColumns.get(15).unit = "";
 		displayColumns.get(16).unit = "";

@@ -2,6 +2,7 @@ package app.io;
 
 import model.Amount;
 import model.Cell;
+import model.Column;
 import model.QuoteData;
 import model.StockId;
 import app.util.TextUtils2;
@@ -19,7 +20,8 @@ class GoldProvider extends AShareSource {
         stockCodeFile = "stockcode_gold1.dat";
         quoteUrlPrefix = "http://hq.sinajs.cn/list=";
 
-        displayColumns = new ArrayList<>(columns);
+        displayColumns = new ArrayList<>();
+        for (Column column : columns) displayColumns.add(new Column(column.name, column.width, column.unit, column.visible));
 		displayColumns.get(15).unit = "";
 		displayColumns.get(16).unit = "万";
 		displayColumns.get(9).visible = false;

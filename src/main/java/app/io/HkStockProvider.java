@@ -26,7 +26,8 @@ class HkStockProvider extends AShareSource {
 
 		// Inherited columns 4 and 15 are relabelled. The five appended columns map to cells 15 to
 		// 19 in parseQuote, in the same order.
-		displayColumns = new ArrayList<>(columns);
+		displayColumns = new ArrayList<>();
+		for (Column column : columns) displayColumns.add(new Column(column.name, column.width, column.unit, column.visible));
         displayColumns.get(4).name = "涨跌$";
         displayColumns.get(15).unit = "股";
         displayColumns.get(11).visible = false;

@@ -65,8 +65,8 @@ public abstract class QuoteSource {
 	ArrayList<Entry> entries = new ArrayList<Entry>();
 
 	/**
-	 * Shared by every source and built once. Subclasses must copy it before adding columns, or the
-	 * extra columns show up in every market.
+	 * Shared by every source and built once. Subclasses must copy it before adding columns, and
+	 * copy its Column objects before changing them, or the changes show up in every market.
 	 */
 	static ArrayList<Column> columns;
 	ArrayList<Column> displayColumns;

@@ -25,9 +25,9 @@ class UsStockProvider extends AShareSource
 
 
         //显示列在StockType基础上新增：市值 市盈率 平均成交量 52周最高 52周最低 每股收益 贝塔系数 股息 收益率 总股本 盘后价 盘后涨幅 盘后涨跌
-        ArrayList<Column> cs = new ArrayList<>(QuoteSource.columns);
-        // The copied list holds the same Column objects as QuoteSource.columns, so these unit and
-        // visibility edits also show up there.
+        ArrayList<Column> cs = new ArrayList<>();
+        // Each Column is copied, so these name, unit and visibility edits stay with this source.
+        for (Column column : QuoteSource.columns) cs.add(new Column(column.name, column.width, column.unit, column.visible));
         cs.get(4).name = "涨跌$";
         cs.get(15).unit = "万";
         cs.get(16).unit = "亿";

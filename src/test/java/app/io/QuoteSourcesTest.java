@@ -7,6 +7,7 @@ import com.bradania.quoteseye.AppHost;
 
 import java.util.ArrayList;
 
+import model.Column;
 import model.QuoteData;
 
 import org.junit.Rule;
@@ -67,5 +68,26 @@ public class QuoteSourcesTest {
 	@Test
 	public void usEarningsPerShareKeepTheirDecimals() {
 		assertEquals("6.10", quote(QuoteSource.LABEL_MG, "AAPL").getPrice(20).format());
+	}
+
+	static String columns(QuoteSource source) {
+		String text = "";
+		for (Column c : source.displayColumns) {
+			text += c.name + " " + c.unit + " " + c.visible + ",";
+		}
+		return text;
+	}
+
+	@Test
+	public void eachMarketKeepsItsColumnsWhenTheOthersAreBuilt() {
+		QuoteSource[] sources = new QuoteSource[MARKETS.length];
+		String[] built = new String[MARKETS.length];
+		for (int i = 0; i < MARKETS.length; i++) {
+			sources[i] = QuoteSource.create(MARKETS[i][0]);
+			built[i] = columns(sources[i]);
+		}
+		for (int i = 0; i < MARKETS.length; i++) {
+			assertEquals(MARKETS[i][0], built[i], columns(sources[i]));
+		}
 	}
 }
