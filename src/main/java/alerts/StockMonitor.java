@@ -211,9 +211,8 @@ public class StockMonitor implements Runnable {
 					
 					System.out.println("股票对象["+ getName() +"]底层数据刷新: 失败");
 					// After a failed fetch the next try comes after half the interval, e.g. 10 s
-					// gives 5 s. With 1 s, integer division gives 0, and wait(0) waits until
-					// notified.
-					timeout = this.refreshSeconds /2 * 1000;
+					// gives 5 s and 1 s gives 0.5 s.
+					timeout = this.refreshSeconds * 1000 / 2;
 					this.loaded = false;
 					notifyOrWait(false);
 					continue;					
@@ -493,6 +492,7 @@ public class StockMonitor implements Runnable {
 				attributes = XmlWriter.addAttribute("TB", TextUtils2.toFlagString(depot.alarm2.underEnabled), attributes);
 				attributes = XmlWriter.addAttribute("TBV", depot.alarm2.underValue.format(), attributes);
 				writer.writeElementOpt("A2", "", attributes, true);		
+				writer.writeElementOpt("Records", depot.records, null, true);
 
 				writer.endElement("Depot");
 			}

@@ -25,9 +25,9 @@ class UsStockProvider extends AShareSource
 
 
         //显示列在StockType基础上新增：市值 市盈率 平均成交量 52周最高 52周最低 每股收益 贝塔系数 股息 收益率 总股本 盘后价 盘后涨幅 盘后涨跌
-        ArrayList<Column> cs = new ArrayList<>(QuoteSource.columns);
-        // The copied list holds the same Column objects as QuoteSource.columns, so these unit and
-        // visibility edits also show up there.
+        ArrayList<Column> cs = new ArrayList<>();
+        // Each Column is copied, so these name, unit and visibility edits stay with this source.
+        for (Column column : QuoteSource.columns) cs.add(new Column(column.name, column.width, column.unit, column.visible));
         cs.get(4).name = "涨跌$";
         cs.get(15).unit = "万";
         cs.get(16).unit = "亿";
@@ -75,6 +75,10 @@ class UsStockProvider extends AShareSource
         String stime = new SimpleDateFormat("HHmm").format(date); //北京时间
 
         java.util.Calendar cal = Calendar.getInstance();
+        // Before noon the window is the end of the previous evening's session, so the weekday is
+        // the previous day's: Saturday 02:00 is Friday's session, Monday 02:00 is none.
+        if (stime.compareTo("1200") < 0)
+            cal.add(Calendar.DAY_OF_MONTH, -1);
         int wday = cal.get(Calendar.DAY_OF_WEEK);
         if (wday == Calendar.SUNDAY || wday == Calendar.SATURDAY)
             return false;
@@ -233,7 +237,7 @@ class UsStockProvider extends AShareSource
         Amount total10 = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
         // Divides by 100000000 to match the 亿 unit. For example, 2,500,000,000 becomes 25.
         Amount marketValue = new Amount(TextUtils2.parseDouble(fields[i++]) / 100000000, 0);
-        Amount perHand = new Amount(fields[i++], 0);
+        Amount perHand = new Amount(fields[i++], digitFactor);
         Amount pe = new Amount(fields[i++], 2);
         // The value is dropped, but the index still advances so the later fields stay aligned.
         new Amount(fields[i++], digitFactor); //该字段不显示

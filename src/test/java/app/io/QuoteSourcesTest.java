@@ -7,6 +7,7 @@ import com.bradania.quoteseye.AppHost;
 
 import java.util.ArrayList;
 
+import model.Column;
 import model.QuoteData;
 
 import org.junit.Rule;
@@ -46,6 +47,47 @@ public class QuoteSourcesTest {
 				want += " " + m[i];
 			}
 			assertEquals(m[0], want, got);
+		}
+	}
+
+	QuoteData quote(String market, String code) {
+		AppHost.server().setQuotesDown(false);
+		QuoteSource.dataDir = dir.getRoot().getPath();
+		ArrayList<QuoteData> quotes = new ArrayList<QuoteData>();
+		assertTrue(QuoteSource.create(market).loadQuotes(code, quotes));
+		return quotes.get(0);
+	}
+
+	@Test
+	public void theIndexIsFoundByItsLowercaseAlias() {
+		QuoteData q = quote(QuoteSource.LABEL_AN, "szzs");
+		assertEquals("上证指数", q.stockId.name);
+		assertEquals(3371.45, q.getPrice(0).getValue(), 1e-9);
+	}
+
+	@Test
+	public void usEarningsPerShareKeepTheirDecimals() {
+		assertEquals("6.10", quote(QuoteSource.LABEL_MG, "AAPL").getPrice(20).format());
+	}
+
+	static String columns(QuoteSource source) {
+		String text = "";
+		for (Column c : source.displayColumns) {
+			text += c.name + " " + c.unit + " " + c.visible + ",";
+		}
+		return text;
+	}
+
+	@Test
+	public void eachMarketKeepsItsColumnsWhenTheOthersAreBuilt() {
+		QuoteSource[] sources = new QuoteSource[MARKETS.length];
+		String[] built = new String[MARKETS.length];
+		for (int i = 0; i < MARKETS.length; i++) {
+			sources[i] = QuoteSource.create(MARKETS[i][0]);
+			built[i] = columns(sources[i]);
+		}
+		for (int i = 0; i < MARKETS.length; i++) {
+			assertEquals(MARKETS[i][0], built[i], columns(sources[i]));
 		}
 	}
 }
