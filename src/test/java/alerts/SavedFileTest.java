@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 8: the stock file's readers (StockMonitor2.fromXml and the legacy StockMonitor.readXml). */
+/** The stock file's readers (StockMonitor2.fromXml and the legacy StockMonitor.readXml). */
 public class SavedFileTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 9: the update file and the version compare of UpdateChecker.parseUpdateXml. */
+/** The update file and the version compare of UpdateChecker.parseUpdateXml. */
 public class UpdateFileTest {
 	static final int FAILED = 0, UP_TO_DATE = UpdateChecker.ProgressListener.NOTIFY_STATE_NONEW,
 			NEWER = UpdateChecker.ProgressListener.NOTIFY_STATE_NEW;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10: a swipe switches the main screen's tabs through TabAnimator. Robolectric's TabHost
+ * A swipe switches the main screen's tabs through TabAnimator. Robolectric's TabHost
  * records specs only (shared/BUILD.md), so the switch runs on the main screen's layout with tabs
  * that are views, as QuotesEyeActivity sets up its animator.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the details screen, opened from the stock list's row menu. */
+/** The details screen, opened from the stock list's row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailDataTest {
 	AppHost host;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9: the login, against the stand-in's user server, which refuses every licence. */
+/** The login, against the stand-in's user server, which refuses every licence. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	AppHost host;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: the main screen's menus, leaving and exiting, its tabs, the web tab and the crash handler. */
+/** The main screen's menus, leaving and exiting, its tabs, the web tab and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	AppHost host;
@@ -109,7 +109,7 @@ public class MainScreenTest {
 		popup(R.id.website_btn);
 		assertEquals("对不起，暂不支持此功能!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		// With no login the backup button says there is no cloud backup (issue 8 tests the restore).
+		// With no login the backup button says there is no cloud backup (SavingTest tests the restore).
 		popup(R.id.backup_btn);
 		assertEquals(main.getString(R.string.no_cloud_backup_data), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

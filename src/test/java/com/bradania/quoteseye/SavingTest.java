@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the stock file, the local backup and restore, and the cloud restore. */
+/** The stock file, the local backup and restore, and the cloud restore. */
 @RunWith(RobolectricTestRunner.class)
 public class SavingTest {
 	@Rule

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: the settings screen, and the update checks against the stand-in's update files. */
+/** The settings screen, and the update checks against the stand-in's update files. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
