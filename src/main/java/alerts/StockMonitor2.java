@@ -4,7 +4,6 @@ import model.AlarmResult;
 import model.AlarmSetting;
 import model.Alarm;
 import model.Position;
-import model.QuoteData;
 
 import app.io.QuoteSource;
 
@@ -77,8 +76,6 @@ public class StockMonitor2 implements Runnable {
 				testAlarmTime = null;
 			}
 			alarms.clear();
-			QuoteData tempUp = new QuoteData();
-			QuoteData tempDown = new QuoteData();
 			boolean alives = false;
 			// Lock order is stockLock first, then each group's lock. clearAlarms and
 			// resetItemStates use the same order, so any new caller must keep it.
@@ -86,7 +83,7 @@ public class StockMonitor2 implements Runnable {
 				System.out.println("MyStockManager Check Alarm start");
 				for (StockMonitor group : groups) {
 					if (group.isLoaded() && group.getCount() > 0) {
-						alives |= checkGroupAlarms(group, alarms, tempUp, tempDown);
+						alives |= checkGroupAlarms(group, alarms);
 					}
 				}
 				System.out.println("MyStockManager Check Alarm: " + alives);
@@ -99,18 +96,14 @@ public class StockMonitor2 implements Runnable {
 	}
 
 	int currentIndex = -1;
-	int sampleSize = 10;
-	/**
-	 * This initializer also assigns interval. It runs before the constructor body, so the
-	 * constructor's updatePeriod still wins.
-	 */
-	int savedInterval = interval = 10;
+	int refreshSeconds = 10;
+	int savedInterval = 10;
 
 	AlertManager listener = null;
 	private Date nextTime = new Date();
 
 	public StockMonitor2(int normalRefresh, int updatePeriod) {
-		sampleSize = normalRefresh;
+		refreshSeconds = normalRefresh;
 		interval = updatePeriod;
 		maxChangeMonitor = new AlarmSetting("最大涨跌幅");
 		maxChangeMonitor.hyperEnabled = false;
@@ -127,7 +120,7 @@ public class StockMonitor2 implements Runnable {
 	}
 
 	public int addGroup(StockMonitor group) {
-		group.setRefreshSeconds(sampleSize);
+		group.setRefreshSeconds(refreshSeconds);
 		// The list changes under stockLock, which the monitoring pass holds while it walks it.
 		synchronized (stockLock) {
 			groups.add(group);
@@ -167,8 +160,8 @@ public class StockMonitor2 implements Runnable {
 		updateTime();
 	}
 
-	public boolean toXml(String description) {
-		XmlWriter writer = new XmlWriter(description, false);
+	public boolean toXml(String filePath) {
+		XmlWriter writer = new XmlWriter(filePath, false);
 		writer.writeElementWithAttrs("Root", "", XmlWriter.singleAttribute("Version", version));
 		{
 			writer.writeElement("BuyInfo");
@@ -249,7 +242,7 @@ public class StockMonitor2 implements Runnable {
 		}
 	}
 
-	public void setDrawupEnabled(boolean enable) {
+	public void setRefreshEnabled(boolean enable) {
 		for (StockMonitor group : groups) {
 			group.setRefreshEnabled(enable);
 		}
@@ -295,14 +288,14 @@ public class StockMonitor2 implements Runnable {
 
 	public void setSuspended(boolean suspend) {
 		if (suspend) {
-			setDrawupEnabled(false);
+			setRefreshEnabled(false);
 			// The current interval must be saved before it is overwritten, because resuming
 			// restores exactly this value.
 			savedInterval = interval;
 			// a very long wait keeps the monitoring loop idle until resumed
 			interval = Integer.MAX_VALUE >> 3;
 		} else {
-			setDrawupEnabled(true);
+			setRefreshEnabled(true);
 			interval = savedInterval;
 			synchronized (sleepLock) {
 				// The notify ends the long suspended wait at once, so the restored interval
@@ -356,9 +349,9 @@ public class StockMonitor2 implements Runnable {
 		return (amount + taxation + commission + transfer + otherFee * 2.0) / volume;
 	}
 
-	public boolean fromXml(String description) {
+	public boolean fromXml(String filePath) {
 		XmlTreeParser parser = new XmlTreeParser();
-		if (!parser.parseFile(description)) {
+		if (!parser.parseFile(filePath)) {
 			return false;
 		}
 		if (!parser.enterChild("Root")) {
@@ -454,11 +447,11 @@ public class StockMonitor2 implements Runnable {
 	/**
 	 * A new interval takes effect only after the current wait ends.
 	 */
-	public void setSampleSettings(int sample, int internal) {
-		sampleSize = sample;
-		interval = internal;
+	public void setSampleSettings(int refreshSeconds, int interval) {
+		this.refreshSeconds = refreshSeconds;
+		this.interval = interval;
 		for (StockMonitor group : groups) {
-			group.setRefreshSeconds(sampleSize);
+			group.setRefreshSeconds(refreshSeconds);
 		}
 	}
 
@@ -524,19 +517,18 @@ public class StockMonitor2 implements Runnable {
 	 * Positions with monitoring disabled are skipped and do not count toward the returned alive
 	 * flag.
 	 */
-	protected boolean checkGroupAlarms(StockMonitor group, ArrayList<Alarm> alarms, QuoteData tempUp, QuoteData tempDown) {
+	protected boolean checkGroupAlarms(StockMonitor group, ArrayList<Alarm> alarms) {
 		boolean alives = false;
 		Lock gLock = group.getLock();
 		try {
 			gLock.lock();
-			for (int gi = 0; gi < group.getCount(); ++gi) {
-				AlarmResult result = new AlarmResult();
-				Position stock = group.getStock(gi);
+			for (int gj = 0; gj < group.getCount(); ++gj) {
+				Position stock = group.getStock(gj);
 				if (!stock.grid.alarmEnabled) {
 					continue;
 				}
 
-				result = group.scanAlerts(gi);
+				AlarmResult result = group.scanAlerts(gj);
 				alives |= result.triggered;
 				if (result.changed) {
 					Alarm theAlarm = new Alarm(result.message, 0, 3, result.detail);
