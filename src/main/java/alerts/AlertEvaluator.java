@@ -26,16 +26,16 @@ public class AlertEvaluator {
 	}
 
 	// Calculate all indicators used by alerts for the held stocks of every group.
-	public void evaluate(StockMonitor2 group) {
+	public void evaluate(StockMonitor2 groups) {
 		results.clear();
 
-		for (int i = 0; i < group.getGroupCount(); ++i) {
-			StockMonitor	component = group.getGroup(i);
+		for (int i = 0; i < groups.getGroupCount(); ++i) {
+			StockMonitor	group = groups.getGroup(i);
 			
 			// Positions are read and their alarm state is written while holding that group's lock.
-			synchronized (component.getLock()) {
-				for (int j = 0; j < component.getCount(); ++j) {
-					Position	stock = component.getStock(j);
+			synchronized (group.getLock()) {
+				for (int j = 0; j < group.getCount(); ++j) {
+					Position	stock = group.getStock(j);
 
 					if (stock.depot.used) {
 						HoldingItem	item = new HoldingItem();
@@ -50,7 +50,7 @@ public class AlertEvaluator {
 						item.costPrice = new Amount(stock.depot.cost);
 
 						item.quantity = stock.depot.count;
-						double cost = group.calcBreakEvenPrice(item.code, item.costPrice.getValue(), item.quantity);
+						double cost = groups.calcBreakEvenPrice(item.code, item.costPrice.getValue(), item.quantity);
 						item.breakEven = new Amount(cost, item.price.getDecimals());
 						item.marketValue = new Amount(item.price.getValue() * item.quantity, 0);
 						item.costValue = new Amount(item.breakEven.getValue() * item.quantity, 0);
@@ -59,12 +59,12 @@ public class AlertEvaluator {
 						// profit and triggers are not computed and the position's alarm state is
 						// left untouched.
 						if (item.price.getValue() >= 0.0001) {
-							double diff = Amount.diff(item.price, item.breakEven) * (double)item.quantity;
+							double diff = Amount.diff(item.price, item.breakEven) * item.quantity;
 
 							item.profitAmount.setValue(diff);
 							// With a break-even of 10, a price of 9.5 and quantity 1000, diff is
 							// -500 and the rate is -5.
-							item.profitRate.setValue(diff / (item.breakEven.getValue() * (double)item.quantity) * 100.0);
+							item.profitRate.setValue(diff / (item.breakEven.getValue() * item.quantity) * 100.0);
 							item.rateTrigger = triggerKind(stock, item, 1);
 							item.amountTrigger = triggerKind(stock, item, 2);
 							stock.depot.alarm1.triggered = item.rateTrigger != 0;
