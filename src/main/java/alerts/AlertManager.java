@@ -74,7 +74,7 @@ public class AlertManager {
 			Alarm	compound = null;
 			Alarm	item;
 			boolean	added;
-			int		n = 0;
+			boolean	anyAdded = false;
 
 			for (int i = 0; i < alerts.size(); ++i) {
 				item = alerts.get(i);
@@ -85,8 +85,7 @@ public class AlertManager {
 					added = true;
 				}
 
-				// n only records whether any alarm was new. It is not a count.
-				n |= added ? 1 : 0;
+				anyAdded |= added;
 				if (added) {
 					addToHistory(item);
 					if (immediate) {
@@ -126,15 +125,15 @@ public class AlertManager {
 
 			// A leftover compound is sent only when batching is in use and at least one alarm was
 			// new.
-			if (compound != null && n != 0 && !immediate && compound.text.length() > 0) {
+			if (compound != null && anyAdded && !immediate && compound.text.length() > 0) {
 				dispatch(compound, true);
 			}
 		}
 	}
 
-	public void setSourceState(int index, boolean addsubtract) {
+	public void setSourceState(int index, boolean on) {
 		synchronized (this) {
-			sources.set(index, addsubtract);
+			sources.set(index, on);
 			// onActiveChanged fires only on transitions: when the first source is switched on or
 			// the last one is switched off.
 			if (!active && sources.cardinality() > 0) {
