@@ -467,13 +467,11 @@ public class StockMonitor implements Runnable {
 			writer.endElement("Kernel");
 			writer.endElement("Alarm");
 			
-			boolean enabled = depot.used;
-			
 			// The Depot element is written only when the depot is in use. Otherwise it loads with
 			// default values.
-			if (enabled) {
+			if (depot.used) {
 				
-				writer.writeElementWithAttrs("Depot", "", XmlWriter.singleAttribute("Use", TextUtils2.toFlagString(enabled)));
+				writer.writeElementWithAttrs("Depot", "", XmlWriter.singleAttribute("Use", TextUtils2.toFlagString(depot.used)));
 
 				attributes = XmlWriter.singleAttribute("Date", dateFormat.format(depot.date));
 				attributes = XmlWriter.addAttribute("Bargain", depot.cost.format(), attributes);
@@ -516,7 +514,7 @@ public class StockMonitor implements Runnable {
 	 * Never returns null. triggered stays false and the text fields stay null when the rule is off
 	 * or the value is not below the limit.
 	 */
-	protected AlertMessage checkLowPrice(Position stock, int row, int col, String unit) {
+	protected AlertMessage checkBelow(Position stock, int row, int col, String unit) {
 		
 		AlertMessage alert = new AlertMessage();
 		
@@ -893,7 +891,7 @@ public class StockMonitor implements Runnable {
 		
 		// One unit per grid row, in the same order as ruleIndexes.
 		String units[] = { "元","%","元","%","%","","%","","" };
-		String ruleName = "";
+		String ruleRemarks = "";
 		String ruleDetail = "";
 		
 		// A current value at or below 0.0001 counts as no quote. The result stays empty and the
@@ -902,8 +900,8 @@ public class StockMonitor implements Runnable {
 
 			Date now = new Date();
 			// Minutes since midnight, e.g. 14:35 gives 875. Seconds are ignored.
-			int itime = now.getHours() *60;
- 			itime += now.getMinutes();
+			int nowMinutes = now.getHours() *60;
+ 			nowMinutes += now.getMinutes();
 						
  			setItemFlag(index, false);
 			
@@ -915,15 +913,15 @@ public class StockMonitor implements Runnable {
 					
 					if (rule.limitEnabled) {
 						
-						int stime = rule.startTime.getHours()*60 + rule.startTime.getMinutes();	
-						int etime = rule.endTime.getHours()*60 + rule.endTime.getMinutes();
+						int startMinutes = rule.startTime.getHours()*60 + rule.startTime.getMinutes();	
+						int endMinutes = rule.endTime.getHours()*60 + rule.endTime.getMinutes();
 						
 						// Both bounds are exclusive. A 09:30–11:30 window is 570..690 and is
 						// inactive at exactly 570 or 690. A window whose start is later than its
 						// end never matches.
-						if (stime < itime && etime > itime) {
+						if (startMinutes < nowMinutes && endMinutes > nowMinutes) {
 							
-							message = checkHighPrice(stock, row, col, units[row]);
+							message = checkAbove(stock, row, col, units[row]);
 							
 						}
 						else {
@@ -936,7 +934,7 @@ public class StockMonitor implements Runnable {
 					}
 					else {
 						
-						message = checkHighPrice(stock, row, col, units[row]);
+						message = checkAbove(stock, row, col, units[row]);
 					}	
 					
 					if (message.triggered) {
@@ -949,7 +947,7 @@ public class StockMonitor implements Runnable {
 
 							if (!TextUtils2.isEmpty(message.remark)) {
 								
-								ruleName += message.remark + ";";
+								ruleRemarks += message.remark + ";";
 							}
 						}
 						
@@ -960,7 +958,7 @@ public class StockMonitor implements Runnable {
 						break;
 					}
 
-					message = checkLowPrice(stock, row, col, units[row]);
+					message = checkBelow(stock, row, col, units[row]);
 					
 					if (message.triggered) {
 										
@@ -972,7 +970,7 @@ public class StockMonitor implements Runnable {
 							
 							if (!TextUtils2.isEmpty(message.remark)) {
 								
-								ruleName += message.remark + ";";
+								ruleRemarks += message.remark + ";";
 							}
 						}
 						
@@ -987,16 +985,16 @@ public class StockMonitor implements Runnable {
 
 			result.message = TextUtils2.trimSuffix(result.message, "\n");
 			setItemFlag(index, result.triggered);
-			ruleName = TextUtils2.trimSuffix(ruleName, ";");
+			ruleRemarks = TextUtils2.trimSuffix(ruleRemarks, ";");
 			
 			// Rule remarks joined by ';' take priority, e.g. "A;B". Otherwise the value details
 			// are used, each ending in ';'.
-			if (TextUtils2.isEmpty(ruleName)) {
+			if (TextUtils2.isEmpty(ruleRemarks)) {
 				result.detail = ruleDetail;
 			}
 			else {
 				
-				result.detail = ruleName;
+				result.detail = ruleRemarks;
 			}
 		}
 		return result;
@@ -1030,7 +1028,7 @@ public class StockMonitor implements Runnable {
 		}
 	}
 
-	protected AlertMessage checkHighPrice(Position stock, int row, int col, String unit) {
+	protected AlertMessage checkAbove(Position stock, int row, int col, String unit) {
 		
 		AlertMessage alert = new AlertMessage();
 		
