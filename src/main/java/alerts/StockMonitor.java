@@ -357,8 +357,8 @@ public class StockMonitor implements Runnable {
 	}
 
 
-	public void setName(String txtName) {
-		this.name = txtName;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setLoaded(boolean loaded) {
