@@ -47,7 +47,7 @@ public class UpdateChecker{
   protected ProgressListener listener;
   protected UpdateInfo updateInfo;
   protected Thread checkThread = null;
-  protected String savePath;
+  protected String xmlPath;
   
   public UpdateChecker(Context cx, ProgressListener pl){
     context = cx;
@@ -116,7 +116,7 @@ public class UpdateChecker{
    * @param intervalSec 首次检查前的等待秒数(-1则保持原值)
   */
   public void startChecking(String xmlPath, int intervalSec){
-    savePath = xmlPath;
+    this.xmlPath = xmlPath;
     checkIntervalSec = (intervalSec == -1)? checkIntervalSec: intervalSec;
     stopped = false;
     if (checkThread == null || !checkThread.isAlive())
@@ -152,21 +152,18 @@ public class UpdateChecker{
   	new Thread(){
   		public void run(){
   			listener.onDownloadProgress(0, 0, ProgressListener.DOWNLOAD_STATE_BEGIN);
-  			String urlStr = url;
-  			String savePath = filePath;
   			RandomAccessFile output = null;
-  			InputStream userinput = null;
+  			InputStream input = null;
   			int filePos = 0;
-  			final int fileLen = 0;
-  			int filelen = fileLen;
+  			int filelen = 0;
   			int readLen = 0;
   			try {
-  				HttpURLConnection urlconn = (HttpURLConnection)(new URL(urlStr)).openConnection();
+  				HttpURLConnection urlconn = (HttpURLConnection)(new URL(url)).openConnection();
   			  urlconn.setRequestProperty("Range", "bytes=" + filePos + "-");
   			  urlconn.connect();
   			  final int responseCode = urlconn.getResponseCode();
   			  boolean isOpen = (responseCode / 100) == 2;
-  			  filelen = isOpen ? urlconn.getContentLength() : fileLen;
+  			  filelen = isOpen ? urlconn.getContentLength() : 0;
   			  
   			  if (filelen < 1){
             listener.onDownloadProgress(0, 0, ProgressListener.DOWNLOAD_STATE_ABORT);
@@ -174,13 +171,13 @@ public class UpdateChecker{
           }
           listener.onDownloadProgress(filelen, 0, ProgressListener.DOWNLOAD_STATE_DOWNLOADING);
           byte[] buf = new byte[1024];
-          userinput = urlconn.getInputStream();
-          output = new RandomAccessFile(savePath, "rw");
+          input = urlconn.getInputStream();
+          output = new RandomAccessFile(filePath, "rw");
           output.seek(filePos);
           output.setLength(filePos);
           
           while(true){
-        	  int numRead = userinput.read(buf);
+        	  int numRead = input.read(buf);
         	  if (numRead == -1) break; 
         	  output.write(buf, 0, numRead);
         	  readLen += numRead;
@@ -192,9 +189,9 @@ public class UpdateChecker{
 		} catch (Exception e) {
 		
 		}
-          if(userinput != null){
+          if(input != null){
         	  try {
-				userinput.close();
+				input.close();
 			} catch (Exception e) {
 				
 			}	  
@@ -210,9 +207,9 @@ public class UpdateChecker{
 			
 			}
         }
-        if(userinput != null){
+        if(input != null){
       	  try {
-				userinput.close();
+				input.close();
 			} catch (Exception e) {
 				
 			}	  
@@ -251,10 +248,10 @@ public class UpdateChecker{
 
     // 按"."分段逐段比较版本号,缺少的段按0计
     String[] local = appVer.split("\\.");
-    String[] noruse = info.version.split("\\.");
-    for (int i = 0; i < Math.max(local.length, noruse.length); i++)
+    String[] remote = info.version.split("\\.");
+    for (int i = 0; i < Math.max(local.length, remote.length); i++)
     {
-      long cur = (i < noruse.length)? TextUtils2.parseLong(noruse[i]): 0;
+      long cur = (i < remote.length)? TextUtils2.parseLong(remote[i]): 0;
       long old = (i < local.length)? TextUtils2.parseLong(local[i]): 0;
       if (cur != old)
         return (cur > old)
@@ -283,7 +280,7 @@ public class UpdateChecker{
         if (stopped)
           break;
 
-        int res = checkForUpdate(context, savePath, updateInfo);
+        int res = checkForUpdate(context, xmlPath, updateInfo);
         if(listener.onCheckResult(res, updateInfo) == ProgressListener.NOTIFY_STATE_CANCEL){
           stopped = true;
           break;
