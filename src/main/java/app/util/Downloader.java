@@ -25,30 +25,28 @@ public class Downloader
 		{
 			URL url = new URL(nUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-			String sProperty = "bytes=" + downloadedSize + "-";
-			httpConnection.setRequestProperty("Range", sProperty);
+			httpConnection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(10000);
 			httpConnection.connect();
 			int responseCode = httpConnection.getResponseCode();
-			int n = responseCode / 100;
-			if (n != 2)
+			if (responseCode / 100 != 2)
 			{
 				return false;
 			}
-			byte[] bufferp = new byte[1024];
+			byte[] buffer = new byte[1024];
 			inputStream = httpConnection.getInputStream();
 			randomAccessFile = new RandomAccessFile(path, "rw");
 			randomAccessFile.seek(downloadedSize);
 			randomAccessFile.setLength(downloadedSize);
 			while (true)
 			{
-				int nRead = inputStream.read(bufferp);
+				int nRead = inputStream.read(buffer);
 				if (nRead == -1)
 				{
 					break;
 				}
-				randomAccessFile.write(bufferp, 0, nRead);
+				randomAccessFile.write(buffer, 0, nRead);
 			}
 		} catch (Exception ex)
 		{
@@ -91,8 +89,7 @@ public class Downloader
 		{
 			URL url = new URL(nUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-			String sProperty = "bytes=" + downloadedSize + "-";
-			httpConnection.setRequestProperty("Range", sProperty);
+			httpConnection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
 			httpConnection.connect();
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode / 100 != 2)
@@ -101,22 +98,22 @@ public class Downloader
 				return false;
 			}
 			int contentLen = httpConnection.getContentLength();
-			int kbLimit = (int) (maxMb * 1024 * 1024);
-			if (contentLen < 1 || contentLen >= kbLimit)
+			int byteLimit = (int) (maxMb * 1024 * 1024);
+			if (contentLen < 1 || contentLen >= byteLimit)
 			{
 				return false;
 			}
 			inputStream = httpConnection.getInputStream();
-			byte[] bufferp = new byte[1024];
+			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while (true)
 			{
-				int nRead = inputStream.read(bufferp);
+				int nRead = inputStream.read(buffer);
 				if (nRead == -1)
 				{
 					break;
 				}
-				bytes.write(bufferp, 0, nRead);
+				bytes.write(buffer, 0, nRead);
 			}
 			textRef.text += bytes.toString();
 		} catch (Exception ex)
