@@ -15,18 +15,18 @@ public class ZipUtils
 
 	public static void zipFiles(List<String> fileNames, String outZip) throws Exception
 	{
-		File fsa = new File(outZip);
-		File ms = fsa.getAbsoluteFile().getParentFile();
-		if (!ms.exists())
+		File zipFile = new File(outZip);
+		File parentDir = zipFile.getAbsoluteFile().getParentFile();
+		if (!parentDir.exists())
 		{
-			ms.mkdirs();
+			parentDir.mkdirs();
 		}
 		ZipOutputStream zipOutputSteam = new ZipOutputStream(new FileOutputStream(outZip));
-		Iterator<?> iterator = fileNames.iterator();
+		Iterator<String> iterator = fileNames.iterator();
 		while (iterator.hasNext())
 		{
-			String string = (String) iterator.next();
-			File tempFile = new File(string);
+			String fileName = iterator.next();
+			File tempFile = new File(fileName);
 			addToZip(tempFile.getParent() + File.separator, tempFile.getName(), zipOutputSteam);
 		}
 		zipOutputSteam.finish();
@@ -49,10 +49,10 @@ public class ZipUtils
 			} else
 			{
 				File newFile = entryFile(targetDir, szName);
-				File fsa = new File(newFile.getParent());
-				if (!fsa.exists())
+				File parentDir = new File(newFile.getParent());
+				if (!parentDir.exists())
 				{
-					fsa.mkdirs();
+					parentDir.mkdirs();
 				}
 				newFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(newFile);
