@@ -24,14 +24,11 @@ public class NotificationHelper {
 	private Notification.Builder builder = null;
 
 	public NotificationHelper(Context context, int notifyId, int smallIcon) {
-		this.smallIcon = 0;
 		this.smallIcon = smallIcon;
-		this.notifyId = 0;
 		this.notifyId = notifyId;
 		this.autoCancel = true;
 		this.defaults = Notification.DEFAULT_SOUND;
 		this.pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-		this.builder = null;
 		this.context = context;
 		this.builder = new Notification.Builder(context);
 		notificationManager = (NotificationManager) this.context
