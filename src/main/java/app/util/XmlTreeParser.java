@@ -146,9 +146,9 @@ public final class XmlTreeParser extends DefaultHandler
 	}
 
 	/** Select the named child and return whether its text is "1", or return defaultValue. */
-	public boolean childFlagOr(String attName, boolean defaultValue)
+	public boolean childFlagOr(String childName, boolean defaultValue)
 	{
-		if (selectChild(attName))
+		if (selectChild(childName))
 		{
 			String txt = childText();
 			return txt.equals("1");
@@ -263,8 +263,7 @@ public final class XmlTreeParser extends DefaultHandler
 	@Override
 	public void characters(char[] data, int pos, int len) throws SAXException
 	{
-		String charBuf = new String(data, pos, len);
-		current.text += charBuf;
+		current.text += new String(data, pos, len);
 	}
 
 	@Override
