@@ -123,8 +123,7 @@ public class TextUtils2
 		}
 		BigDecimal bd = new BigDecimal(d);
 		bd = bd.setScale(decimals, BigDecimal.ROUND_HALF_EVEN);
-		double res = bd.doubleValue();
-		return res;
+		return bd.doubleValue();
 	}
 
 	public static String substringAfter(String input, String delimeter)
