@@ -43,7 +43,7 @@ public class TiNumberBall extends TextView {
 			return ;		
 		// Tokens are split on comma, space, semicolon, tab or newline; back-to-back separators
 		// give empty tokens, which still get a ball.
-		String a[]=s.split(",| |;|\t|\n");
+		String tokens[]=s.split(",| |;|\t|\n");
 		Rect r=new Rect(1,1,getWidth()-1,getHeight()-1);	
 		Paint.FontMetrics fm=getPaint().getFontMetrics();
 		// Each ball fills a square whose side is the view's inner height.
@@ -51,25 +51,25 @@ public class TiNumberBall extends TextView {
 		int x,y;
 		int len;
 		boolean changeColor=false;
-		for(int i=0;i<a.length;i++){
+		for(int i=0;i<tokens.length;i++){
 			r.right=r.left+ballWidth;
-			len=(int) getPaint().measureText(a[i]);		
+			len=(int) getPaint().measureText(tokens[i]);		
 			x=r.centerX()-len/2;			
 			// Baseline that centres the text vertically; e.g. inner height 40, font top -30 and
 			// bottom 8 give 1 + (40 - 8 - 30) / 2 + 30 = 32.
 			y=(int)(r.top+(r.height()-fm.bottom+fm.top)/2.0f-fm.top);
 			// Operator tokens are drawn as plain black text and advance only half a ball; every
 			// ball after the first operator uses the second gradient colour.
-			if (a[i].equals("-")||a[i].equals("+")|| a[i].equals("|")){
+			if (tokens[i].equals("-")||tokens[i].equals("+")|| tokens[i].equals("|")){
 				getPaint().setColor(Color.BLACK);
-				canvas.drawText(a[i],r.left,y,getPaint());
+				canvas.drawText(tokens[i],r.left,y,getPaint());
 				r.left=r.left+ballWidth/2;				
 				changeColor=true;
 			}
 			else{
 				drawBall(canvas,r,changeColor);		
 				getPaint().setColor(getCurrentTextColor());			
-				canvas.drawText(a[i],x,y,getPaint());
+				canvas.drawText(tokens[i],x,y,getPaint());
 				r.left=r.left+ballWidth+ballSpace;
 			}
 		}
@@ -99,10 +99,9 @@ public class TiNumberBall extends TextView {
 		if (changeColor)
 			colorIdx = 1;
 		baseColor = gradientColors[colorIdx];
-		int color1 = UiUtils.withSaturationAndValue(baseColor, 0.3f, 1);
-		int color3 = baseColor;
+		int paleColor = UiUtils.withSaturationAndValue(baseColor, 0.3f, 1);
 		
-		shader = new LinearGradient(bounds.left,bounds.top,bounds.right,bounds.bottom, color1, color3, Shader.TileMode.MIRROR);
+		shader = new LinearGradient(bounds.left,bounds.top,bounds.right,bounds.bottom, paleColor, baseColor, Shader.TileMode.MIRROR);
 		
 		fillPaint.setShader(shader);
 		canvas.drawCircle(bounds.centerX(), bounds.centerY(),
