@@ -96,12 +96,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 
     try{
       long timestamp = System.currentTimeMillis();
-      String fileidname = "crash_" + timestamp + ".cr";
-      FileOutputStream trc = context.openFileOutput(fileidname, Context.MODE_PRIVATE);
-      crashInfo.store(trc, "");
-      trc.flush();
-      trc.close();
-      return fileidname;
+      String fileName = "crash_" + timestamp + ".cr";
+      FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+      crashInfo.store(out, "");
+      out.flush();
+      out.close();
+      return fileName;
     }
     catch (Exception e){
       Log.e("CrashHandler", "an error occured while writing report file...", e);
