@@ -32,26 +32,26 @@ public class FileUtil {
   public static boolean copyFile(String sourcePath, String destPath) {
     FileInputStream fis = null;
     FileOutputStream fos = null;
-    FileChannel finc = null;
-    FileChannel foutc = null; 
+    FileChannel inChannel = null;
+    FileChannel outChannel = null; 
     try {
       File sourceFile = new File(sourcePath);
       File destFile = new File(destPath);
       
       fis = new FileInputStream(sourceFile);
       fos = new FileOutputStream(destFile);
-      finc = fis.getChannel();
-      foutc = fos.getChannel();
-      for (long pos = 0; pos < finc.size(); )
-        pos += finc.transferTo(pos, finc.size() - pos, foutc);
+      inChannel = fis.getChannel();
+      outChannel = fos.getChannel();
+      for (long pos = 0; pos < inChannel.size(); )
+        pos += inChannel.transferTo(pos, inChannel.size() - pos, outChannel);
     } catch (IOException e1) {
       return false;
     } finally {
       try {
         if (fis != null) fis.close();
-        if (finc != null) finc.close();
+        if (inChannel != null) inChannel.close();
         if (fos != null) fos.close();
-        if (foutc != null) foutc.close();
+        if (outChannel != null) outChannel.close();
       } catch (IOException e2) {
         return false;
       }
