@@ -41,7 +41,7 @@ class AShareSource extends QuoteSource {
 		// Cleared first, so a failed download leaves the caller with an empty list.
 		quotes.clear();
 		String path = getTempPath(false);
-		boolean success = checkFile(quoteUrlPrefix + resolveCodes(codes, stocks), path);
+		boolean success = downloadFile(quoteUrlPrefix + resolveCodes(codes, stocks), path);
 		if (success) {
 			success = readQuoteFile(path, stocks, quotes);
 		}
@@ -186,7 +186,7 @@ class AShareSource extends QuoteSource {
 		// Every download overwrites the same image file.
 		String fileName = getImagePath();
 		String url = entries.get(chartType).url + stock.sinaCode + ".gif";
-		if (checkFile(url, fileName)) {
+		if (downloadFile(url, fileName)) {
 			return fileName;
 		}
 		return null;

@@ -74,7 +74,7 @@ class GoldProvider extends AShareSource {
 		String imagePath = getImagePath();
 		// The whole URL is lower-cased, so a code such as AUTD is fetched as autd.gif.
 		String urlString = (entries.get(chartType).url + stockId.code + ".gif").toLowerCase();
-        if(checkFile(urlString, imagePath))
+        if(downloadFile(urlString, imagePath))
             return imagePath;
         else return null;
 	}

@@ -102,7 +102,7 @@ class HkStockProvider extends AShareSource {
 		if(chartType <= -1) return null;
 		String imagePath = getImagePath();
 		String urlString = entries.get(chartType).url + stockId.code + ".gif";
-        if(checkFile(urlString, imagePath))
+        if(downloadFile(urlString, imagePath))
             return imagePath;
         else return null;
 	}

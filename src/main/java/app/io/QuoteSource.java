@@ -192,7 +192,7 @@ public abstract class QuoteSource {
 		return stockCodeFile;
 	}
 	
-	public boolean checkFile(String url, String fileName) {
+	public boolean downloadFile(String url, String fileName) {
 		return Downloader.downloadFile(url, fileName);
 	}
 	

@@ -148,7 +148,7 @@ class UsStockProvider extends AShareSource
         final String imagePath = getImagePath();
         String filename = (entries.get(chartIndex).url + code + ".gif");
         filename = filename.toLowerCase(); //图片名称为小写
-        if (checkFile(filename, imagePath))
+        if (downloadFile(filename, imagePath))
         {
             return imagePath;
         }
