@@ -58,23 +58,23 @@ class AShareSource extends QuoteSource {
 	protected String resolveCodes(String codes, ArrayList<StockId> stocks) {  
 		String[] codeArray = codes.split(",");
 		StockId stock;
-		String codeFuly;
-		String postfix;
+		String sinaCode;
+		String firstDigit;
 		String result = "";
 		
 		for (String code : codeArray) {
-			postfix = code.substring(0, 1);
+			firstDigit = code.substring(0, 1);
 			stock = stockMap.get(code);
 			if (stock != null) {
-				codeFuly = stock.sinaCode;
+				sinaCode = stock.sinaCode;
 			} else {
 				// Unmapped codes are prefixed by their first digit: 5 to 9 gives "sh" and anything
 				// lower gives "sz". For example, "600000" gives "sh600000" and "000001" gives
 				// "sz000001".
-				codeFuly = (TextUtils2.parseInt(postfix) >= 5) ? "sh" + code : "sz" + code;
+				sinaCode = (TextUtils2.parseInt(firstDigit) >= 5) ? "sh" + code : "sz" + code;
 			}
-			result += codeFuly + ",";
-			stocks.add(new StockId(code, "", codeFuly));
+			result += sinaCode + ",";
+			stocks.add(new StockId(code, "", sinaCode));
 		}
 		// Drops the trailing comma.
 		return result.substring(0, result.length() - 1);
