@@ -327,7 +327,7 @@ class AShareSource extends QuoteSource {
 		// Equal bid and ask totals skip the division, which avoids 0/0. For example, bid 300 and
 		// ask 100 give vd 200 and vr 50.
 		if (vd.getValue() >= 0.0001 || vd.getValue() <= -0.0001) {
-			vr.setValue(((double)bidVolume - (double)askVolume) / ((double)bidVolume + (double)askVolume) * 100.0);
+			vr.setValue((bidVolume - askVolume) / (double)(bidVolume + askVolume) * 100.0);
 		}
 		
 		// Cells follow displayColumns after its code and name columns, so the two lists must be
