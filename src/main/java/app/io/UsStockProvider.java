@@ -146,9 +146,9 @@ class UsStockProvider extends AShareSource
             code = "." + stock.code;
 
         final String imagePath = getImagePath();
-        String filename = (entries.get(chartIndex).url + code + ".gif");
-        filename = filename.toLowerCase(); //图片名称为小写
-        if (downloadFile(filename, imagePath))
+        String url = (entries.get(chartIndex).url + code + ".gif");
+        url = url.toLowerCase(); //图片名称为小写
+        if (downloadFile(url, imagePath))
         {
             return imagePath;
         }
@@ -233,19 +233,19 @@ class UsStockProvider extends AShareSource
         Amount highPrice52 = new Amount(fields[i++], digitFactor);
         Amount lowPrice52 = new Amount(fields[i++], digitFactor);
         // Divides by 10000 to match the 万 unit. For example, 1,250,000 becomes 125.
-        Amount total = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
-        Amount total10 = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
+        Amount volume = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
+        Amount avgVolume = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
         // Divides by 100000000 to match the 亿 unit. For example, 2,500,000,000 becomes 25.
         Amount marketValue = new Amount(TextUtils2.parseDouble(fields[i++]) / 100000000, 0);
-        Amount perHand = new Amount(fields[i++], digitFactor);
+        Amount eps = new Amount(fields[i++], digitFactor);
         Amount pe = new Amount(fields[i++], 2);
         // The value is dropped, but the index still advances so the later fields stay aligned.
         new Amount(fields[i++], digitFactor); //该字段不显示
-        Amount dividend = new Amount(fields[i++], digitFactor);
+        Amount beta = new Amount(fields[i++], digitFactor);
 
+        Amount dividend = new Amount(fields[i++], digitFactor);
         Amount dividendYield = new Amount(fields[i++], digitFactor);
-        Amount returnRate = new Amount(fields[i++], digitFactor);
-        Amount total2 = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
+        Amount totalShares = new Amount(TextUtils2.parseDouble(fields[i++]) / 10000, 0);
         // After the reads above, i is 20. Field 20 is not read, and the after-hours values come
         // from fields 21, 22 and 23.
         Amount aftermarketPrice = new Amount(fields[i + 1], digitFactor);
@@ -279,7 +279,7 @@ class UsStockProvider extends AShareSource
         data.cells.set(10, new Cell("委比", equalPrice, false));
         data.cells.set(11, new Cell("委差", equalAmount, false));
         data.cells.set(12, new Cell("振幅", amplitude, true));
-        data.cells.set(13, new Cell("成交量", total, true));
+        data.cells.set(13, new Cell("成交量", volume, true));
         data.cells.set(14, new Cell("成交额", equalAmount, false));
 
         //美股新增的各项
@@ -287,15 +287,15 @@ class UsStockProvider extends AShareSource
 
         data.cells.set(i++, new Cell("市值", marketValue, true));
         data.cells.set(i++, new Cell("市盈率", pe, true));
-        data.cells.set(i++, new Cell("平均成交量", total10, true));
+        data.cells.set(i++, new Cell("平均成交量", avgVolume, true));
         data.cells.set(i++, new Cell("52周最高", highPrice52, true));
         data.cells.set(i++, new Cell("52周最低", lowPrice52, true));
 
-        data.cells.set(i++, new Cell("每股收益", perHand, true));
-        data.cells.set(i++, new Cell("贝塔系数", dividend, true));
-        data.cells.set(i++, new Cell("股息", dividendYield, true));
-        data.cells.set(i++, new Cell("收益率", returnRate, true));
-        data.cells.set(i++, new Cell("总股本", total2, true));
+        data.cells.set(i++, new Cell("每股收益", eps, true));
+        data.cells.set(i++, new Cell("贝塔系数", beta, true));
+        data.cells.set(i++, new Cell("股息", dividend, true));
+        data.cells.set(i++, new Cell("收益率", dividendYield, true));
+        data.cells.set(i++, new Cell("总股本", totalShares, true));
 
         data.cells.set(i++, new Cell("盘后价", aftermarketPrice, true));
         data.cells.set(i++, new Cell("盘后涨幅", aftermarketChangePercentage, true));
