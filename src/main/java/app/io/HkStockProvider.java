@@ -56,7 +56,7 @@ class HkStockProvider extends AShareSource {
 		String timeStr = format.format(date);
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Calendar uses 1 for Sunday and 7 for Saturday, so weekends never count as trading time.
-		if(dayOfWeek == 1 || dayOfWeek == 7) return false;
+		if(dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) return false;
 		// Times are zero-padded HHmm strings, so string comparison orders them like numbers. Both
 		// bounds are exclusive: with preMarket the windows are 0956–1245 and 1430–1615, otherwise
 		// 0931–1249 and 1426–1619.
