@@ -74,7 +74,7 @@ class UsStockProvider extends AShareSource
         // comparing numbers. The default time zone of the JVM is used.
         String stime = new SimpleDateFormat("HHmm").format(date); //北京时间
 
-        java.util.Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // Before noon the window is the end of the previous evening's session, so the weekday is
         // the previous day's: Saturday 02:00 is Friday's session, Monday 02:00 is none.
         if (stime.compareTo("1200") < 0)
