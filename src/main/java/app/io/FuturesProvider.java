@@ -110,17 +110,17 @@ class FuturesProvider extends AShareSource {
 		try {
 			quote.date = new SimpleDateFormat("yy-MM-dd HH:mm:ss").parse(dataFields[17]);
 		} catch (ParseException e) {}
-		Amount widthAmount = new Amount(now);
+		Amount change = new Amount(now);
 		Amount rate = new Amount();
 		// Change is measured against the previous settlement; e.g. now 410, preSettle 400 gives 10
 		// and 2.5%.
 		if(now.getValue() >= 0.0001){                                  //只在有现价时计算
-			widthAmount.setValue(now.getValue() - preSettle.getValue());
-			rate.setValue(widthAmount.getValue() / preSettle.getValue() * 100);
+			change.setValue(now.getValue() - preSettle.getValue());
+			rate.setValue(change.getValue() / preSettle.getValue() * 100);
 		}
 		quote.cells.set(0, new Cell("现价", now, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));
-		quote.cells.set(2, new Cell("涨跌", widthAmount, true));
+		quote.cells.set(2, new Cell("涨跌", change, true));
 		quote.cells.set(3, new Cell("昨收", preSettle, true));
 		quote.cells.set(4, new Cell("开盘", open, true));
 		quote.cells.set(5, new Cell("最高", high, true));

@@ -104,17 +104,17 @@ class GoldProvider extends AShareSource {
 		try {
 			quote.date = new SimpleDateFormat("yy-MM-dd HH:mm:ss").parse(dataFields[16]);
 		} catch (ParseException e) {}
-		Amount widthAmount = new Amount(price);
+		Amount change = new Amount(price);
 		Amount rate = new Amount();
 		// Change is relative to the previous close; e.g. price 400, preClose 390 gives 10 and
 		// about 2.56%.
 		if(price.getValue() >= 0.0001){                                  //只在有现价时计算
-			widthAmount.setValue(price.getValue() - preClose.getValue());
-			rate.setValue(widthAmount.getValue() / preClose.getValue() * 100);
+			change.setValue(price.getValue() - preClose.getValue());
+			rate.setValue(change.getValue() / preClose.getValue() * 100);
 		}
 		quote.cells.set(0, new Cell("现价", price, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));
-		quote.cells.set(2, new Cell("涨跌", widthAmount, true));
+		quote.cells.set(2, new Cell("涨跌", change, true));
 		quote.cells.set(3, new Cell("昨收", preClose, true));
 		quote.cells.set(4, new Cell("开盘", open, true));
 		quote.cells.set(5, new Cell("最高", high, true));

@@ -149,7 +149,7 @@ class HkStockProvider extends AShareSource {
 		Amount high = new Amount(dataFields[4], decimalPlaces);
 		Amount low = new Amount(dataFields[5], decimalPlaces);
 		Amount now = new Amount(dataFields[6], decimalPlaces);
-		Amount width = new Amount(dataFields[7], decimalPlaces);
+		Amount change = new Amount(dataFields[7], decimalPlaces);
 		// Change and change rate come straight from the feed rather than being computed here.
 		Amount rate = new Amount(dataFields[8], 2);
 		Amount buy = new Amount(dataFields[9], decimalPlaces);
@@ -181,7 +181,7 @@ class HkStockProvider extends AShareSource {
 		}
 		quote.cells.set(0, new Cell("现价", now, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));
-		quote.cells.set(2, new Cell("涨跌", width, true));
+		quote.cells.set(2, new Cell("涨跌", change, true));
 		quote.cells.set(3, new Cell("昨收", preClose, true));
 		quote.cells.set(4, new Cell("开盘", open, true));
 		quote.cells.set(5, new Cell("最高", high, true));
