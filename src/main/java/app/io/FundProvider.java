@@ -15,7 +15,7 @@ class FundProvider extends AShareSource {
         stockCodeFile = "stockcode_fund.dat";
     }
     @Override
-    public ArrayList<String> getDefaultCodes(String language){
+    public ArrayList<String> getDefaultCodes(String market){
         ArrayList<String> codes = new ArrayList<>();
         codes.add("159915");
         codes.add("184721");

@@ -43,7 +43,7 @@ class FuturesProvider extends AShareSource {
     }
 
 	@Override
-	public ArrayList<String> getDefaultCodes(String language){
+	public ArrayList<String> getDefaultCodes(String market){
 		ArrayList<String> codes = new ArrayList<>();
 		codes.add("AU0");
 		codes.add("RB0");

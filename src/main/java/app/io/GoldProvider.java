@@ -33,7 +33,7 @@ class GoldProvider extends AShareSource {
     }
 
 	@Override
-	public ArrayList<String> getDefaultCodes(String language){
+	public ArrayList<String> getDefaultCodes(String market){
 		ArrayList<String> codes = new ArrayList<>();
 		codes.add("AUTD");
 		codes.add("AGTD");

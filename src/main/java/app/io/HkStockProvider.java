@@ -41,7 +41,7 @@ class HkStockProvider extends AShareSource {
     }
 
 	@Override
-	public ArrayList<String> getDefaultCodes(String lastCodes){
+	public ArrayList<String> getDefaultCodes(String market){
 		ArrayList<String> codes = new ArrayList<>();
 		codes.add("HSI");
 		codes.add("HSCEI");

@@ -56,7 +56,7 @@ class UsStockProvider extends AShareSource
     }
 
     @Override
-    public ArrayList<String> getDefaultCodes(String filename)
+    public ArrayList<String> getDefaultCodes(String market)
     {
         ArrayList<String> defaults = new ArrayList<>();
         defaults.add("DJI"); //道琼斯
