@@ -50,7 +50,7 @@ class HkStockProvider extends AShareSource {
 	}
 
 	@Override
-	public boolean isTradingTime(boolean preMarket){
+	public boolean isTradingTime(boolean autoRefresh){
 		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("HHmm");
 		String timeStr = format.format(date);
@@ -58,9 +58,9 @@ class HkStockProvider extends AShareSource {
 		// Calendar uses 1 for Sunday and 7 for Saturday, so weekends never count as trading time.
 		if(dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) return false;
 		// Times are zero-padded HHmm strings, so string comparison orders them like numbers. Both
-		// bounds are exclusive: with preMarket the windows are 0956–1245 and 1430–1615, otherwise
+		// bounds are exclusive: with autoRefresh the windows are 0956–1245 and 1430–1615, otherwise
 		// 0931–1249 and 1426–1619.
-		if(preMarket) {
+		if(autoRefresh) {
 			if ((timeStr.compareTo("0955") > 0 && timeStr.compareTo("1246") < 0)
 				|| (timeStr.compareTo("1429") > 0 && timeStr.compareTo("1616") < 0))
 				return true;

@@ -67,7 +67,7 @@ class UsStockProvider extends AShareSource
     }
 
     @Override
-    public boolean isTradingTime(boolean debug)
+    public boolean isTradingTime(boolean autoRefresh)
     {
         Date date = new Date();
         // HHmm is always four digits, so comparing the strings below orders times the same way as
@@ -83,9 +83,9 @@ class UsStockProvider extends AShareSource
         if (wday == Calendar.SUNDAY || wday == Calendar.SATURDAY)
             return false;
 
-        // The normal window opens at 21:01 and stays open until 05:04 inclusive. Debug mode shifts
-        // it to 21:26–05:14.
-        if (!debug)
+        // The normal window opens at 21:01 and stays open until 05:04 inclusive. With autoRefresh
+        // it is 21:26–05:14.
+        if (!autoRefresh)
         {
             //21:01-次日05:04
             if ((stime.compareTo("2100") > 0 && stime.compareTo("2359") <= 0) ||
