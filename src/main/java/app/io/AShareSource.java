@@ -252,9 +252,9 @@ class AShareSource extends QuoteSource {
 		}
 		
 		int decimals = -1;
-		Integer decimals2 = decimalPlaces.get(quote.stockId.code);
-		if (decimals2 != null) {
-			decimals = decimals2;
+		Integer places = decimalPlaces.get(quote.stockId.code);
+		if (places != null) {
+			decimals = places;
 		}
 
 		quote.stockId.name = items[0];
