@@ -141,8 +141,8 @@ class HkStockProvider extends AShareSource {
 		if(places != null)
 			decimalPlaces = places;
 		// For mapped indices the stored name replaces the feed's name field.
-		StockId stockId1 = stockMap.get(quote.stockId.code);
-		if(stockId1 != null) quote.stockId = new StockId(stockId1);
+		StockId mapped = stockMap.get(quote.stockId.code);
+		if(mapped != null) quote.stockId = new StockId(mapped);
 		else quote.stockId.name = dataFields[1];
 		Amount open = new Amount(dataFields[2], decimalPlaces);
 		Amount preClose = new Amount(dataFields[3], decimalPlaces);
