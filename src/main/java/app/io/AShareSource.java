@@ -41,7 +41,7 @@ class AShareSource extends QuoteSource {
 		// Cleared first, so a failed download leaves the caller with an empty list.
 		quotes.clear();
 		String path = getTempPath(false);
-		boolean success = checkFile(quoteUrlPrefix + resolveCodes(codes, stocks), path);
+		boolean success = downloadFile(quoteUrlPrefix + resolveCodes(codes, stocks), path);
 		if (success) {
 			success = readQuoteFile(path, stocks, quotes);
 		}
@@ -58,23 +58,23 @@ class AShareSource extends QuoteSource {
 	protected String resolveCodes(String codes, ArrayList<StockId> stocks) {  
 		String[] codeArray = codes.split(",");
 		StockId stock;
-		String codeFuly;
-		String postfix;
+		String sinaCode;
+		String firstDigit;
 		String result = "";
 		
 		for (String code : codeArray) {
-			postfix = code.substring(0, 1);
+			firstDigit = code.substring(0, 1);
 			stock = stockMap.get(code);
 			if (stock != null) {
-				codeFuly = stock.sinaCode;
+				sinaCode = stock.sinaCode;
 			} else {
 				// Unmapped codes are prefixed by their first digit: 5 to 9 gives "sh" and anything
 				// lower gives "sz". For example, "600000" gives "sh600000" and "000001" gives
 				// "sz000001".
-				codeFuly = (TextUtils2.parseInt(postfix) >= 5) ? "sh" + code : "sz" + code;
+				sinaCode = (TextUtils2.parseInt(firstDigit) >= 5) ? "sh" + code : "sz" + code;
 			}
-			result += codeFuly + ",";
-			stocks.add(new StockId(code, "", codeFuly));
+			result += sinaCode + ",";
+			stocks.add(new StockId(code, "", sinaCode));
 		}
 		// Drops the trailing comma.
 		return result.substring(0, result.length() - 1);
@@ -186,7 +186,7 @@ class AShareSource extends QuoteSource {
 		// Every download overwrites the same image file.
 		String fileName = getImagePath();
 		String url = entries.get(chartType).url + stock.sinaCode + ".gif";
-		if (checkFile(url, fileName)) {
+		if (downloadFile(url, fileName)) {
 			return fileName;
 		}
 		return null;
@@ -252,9 +252,9 @@ class AShareSource extends QuoteSource {
 		}
 		
 		int decimals = -1;
-		Integer decimals2 = decimalPlaces.get(quote.stockId.code);
-		if (decimals2 != null) {
-			decimals = decimals2;
+		Integer places = decimalPlaces.get(quote.stockId.code);
+		if (places != null) {
+			decimals = places;
 		}
 
 		quote.stockId.name = items[0];
@@ -327,7 +327,7 @@ class AShareSource extends QuoteSource {
 		// Equal bid and ask totals skip the division, which avoids 0/0. For example, bid 300 and
 		// ask 100 give vd 200 and vr 50.
 		if (vd.getValue() >= 0.0001 || vd.getValue() <= -0.0001) {
-			vr.setValue(((double)bidVolume - (double)askVolume) / ((double)bidVolume + (double)askVolume) * 100.0);
+			vr.setValue((bidVolume - askVolume) / (double)(bidVolume + askVolume) * 100.0);
 		}
 		
 		// Cells follow displayColumns after its code and name columns, so the two lists must be

@@ -41,7 +41,7 @@ class HkStockProvider extends AShareSource {
     }
 
 	@Override
-	public ArrayList<String> getDefaultCodes(String lastCodes){
+	public ArrayList<String> getDefaultCodes(String market){
 		ArrayList<String> codes = new ArrayList<>();
 		codes.add("HSI");
 		codes.add("HSCEI");
@@ -50,17 +50,17 @@ class HkStockProvider extends AShareSource {
 	}
 
 	@Override
-	public boolean isTradingTime(boolean preMarket){
+	public boolean isTradingTime(boolean autoRefresh){
 		Date date = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("HHmm");
 		String timeStr = format.format(date);
 		int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		// Calendar uses 1 for Sunday and 7 for Saturday, so weekends never count as trading time.
-		if(dayOfWeek == 1 || dayOfWeek == 7) return false;
+		if(dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) return false;
 		// Times are zero-padded HHmm strings, so string comparison orders them like numbers. Both
-		// bounds are exclusive: with preMarket the windows are 0956–1245 and 1430–1615, otherwise
+		// bounds are exclusive: with autoRefresh the windows are 0956–1245 and 1430–1615, otherwise
 		// 0931–1249 and 1426–1619.
-		if(preMarket) {
+		if(autoRefresh) {
 			if ((timeStr.compareTo("0955") > 0 && timeStr.compareTo("1246") < 0)
 				|| (timeStr.compareTo("1429") > 0 && timeStr.compareTo("1616") < 0))
 				return true;
@@ -102,7 +102,7 @@ class HkStockProvider extends AShareSource {
 		if(chartType <= -1) return null;
 		String imagePath = getImagePath();
 		String urlString = entries.get(chartType).url + stockId.code + ".gif";
-        if(checkFile(urlString, imagePath))
+        if(downloadFile(urlString, imagePath))
             return imagePath;
         else return null;
 	}
@@ -141,15 +141,15 @@ class HkStockProvider extends AShareSource {
 		if(places != null)
 			decimalPlaces = places;
 		// For mapped indices the stored name replaces the feed's name field.
-		StockId stockId1 = stockMap.get(quote.stockId.code);
-		if(stockId1 != null) quote.stockId = new StockId(stockId1);
+		StockId mapped = stockMap.get(quote.stockId.code);
+		if(mapped != null) quote.stockId = new StockId(mapped);
 		else quote.stockId.name = dataFields[1];
 		Amount open = new Amount(dataFields[2], decimalPlaces);
 		Amount preClose = new Amount(dataFields[3], decimalPlaces);
 		Amount high = new Amount(dataFields[4], decimalPlaces);
 		Amount low = new Amount(dataFields[5], decimalPlaces);
 		Amount now = new Amount(dataFields[6], decimalPlaces);
-		Amount width = new Amount(dataFields[7], decimalPlaces);
+		Amount change = new Amount(dataFields[7], decimalPlaces);
 		// Change and change rate come straight from the feed rather than being computed here.
 		Amount rate = new Amount(dataFields[8], 2);
 		Amount buy = new Amount(dataFields[9], decimalPlaces);
@@ -181,7 +181,7 @@ class HkStockProvider extends AShareSource {
 		}
 		quote.cells.set(0, new Cell("现价", now, true));
 		quote.cells.set(1, new Cell("涨幅", rate, true));
-		quote.cells.set(2, new Cell("涨跌", width, true));
+		quote.cells.set(2, new Cell("涨跌", change, true));
 		quote.cells.set(3, new Cell("昨收", preClose, true));
 		quote.cells.set(4, new Cell("开盘", open, true));
 		quote.cells.set(5, new Cell("最高", high, true));
