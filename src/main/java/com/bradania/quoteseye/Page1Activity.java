@@ -86,7 +86,7 @@ public class Page1Activity extends Activity {
 		} else if (2 == requestCode) {
 			// The list is reloaded only for this one result code; other results leave it
 			// unchanged.
-			if (resultCode == 2131165246) {
+			if (resultCode == R.id.alarm_save_button) {
 				app.stockList.reset();
 				updateList();
 			}
@@ -150,7 +150,7 @@ public class Page1Activity extends Activity {
 			}
 		} else if (item.getGroupId() == 2) {
 			// 设置当前分组
-			app.stockList.setCurrentIndex((int)(item.getItemId()));
+			app.stockList.setCurrentIndex(item.getItemId());
 			refreshTitle();
 			return true;
 		}
@@ -178,19 +178,19 @@ public class Page1Activity extends Activity {
 		listView.setOnCreateContextMenuListener(contextMenuListener);
 		
 		// RelativeLayout params
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.StockTableLayout);
+		RelativeLayout layout = findViewById(R.id.StockTableLayout);
 		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		lay.addRule(RelativeLayout.ABOVE, 2131165323);
+		lay.addRule(RelativeLayout.ABOVE, R.id.page1_bottom_line);
 		lay.addRule(RelativeLayout.BELOW, R.id.oracle_left);
 		layout.addView(listView, lay);
 		
-		refreshLayout = (LinearLayout)findViewById(R.id.title_refresh);
-		groupLayout = (LinearLayout)findViewById(R.id.title_group);
-		addLayout = (LinearLayout)findViewById(R.id.title_add);
+		refreshLayout = findViewById(R.id.title_refresh);
+		groupLayout = findViewById(R.id.title_group);
+		addLayout = findViewById(R.id.title_add);
 		setupTouchListeners();
 		
 		String groupName = app.stockList.getCurrentGroup().getName();
-		TextView title = (TextView)findViewById(R.id.StockTitle);
+		TextView title = findViewById(R.id.StockTitle);
 		title.setText(groupName);
 		
 		// refreshTask reschedules itself every Common.pollTime seconds, so a pollTime of 5 gives
@@ -273,7 +273,7 @@ public class Page1Activity extends Activity {
 			
 			switch (msg.what) {
 			case 0:
-				Log.d("Page1", "type=" + msg.what + ", source=" + (String)msg.obj + 
+				Log.d("Page1", "type=" + msg.what + ", source=" + msg.obj + 
 						", RunInBack=" + app.pendingExit + ", WindowFocus=" + windowFocused);
 				updateList();
 				break;
@@ -395,7 +395,7 @@ public class Page1Activity extends Activity {
 				menu.setHeaderTitle(getString(R.string.txt_StockGroup));
 				menu.add(1, 0, 0, getString(R.string.txt_Add));
 				menu.add(1, 1, 0, getString(R.string.txt_Clear));
-				menu.add(1, 2, 0, getString(2131361943));
+				menu.add(1, 2, 0, getString(R.string.txt_RenameGroup));
 				
 				// This header uses group 0 and item id 0, the same pair as the row menu's alarm
 				// item, so it stays disabled to keep it from being chosen.
@@ -557,7 +557,7 @@ public class Page1Activity extends Activity {
 			@Override
 			public void run() {
 				String groupName = instance.app.stockList.getCurrentGroup().getName();
-				TextView title = (TextView)instance.findViewById(R.id.StockTitle);
+				TextView title = instance.findViewById(R.id.StockTitle);
 				title.setText(groupName);
 			}
 		});
@@ -603,10 +603,10 @@ public class Page1Activity extends Activity {
 	private void showAddStockDialog() {
 		LayoutInflater factoryInflater = LayoutInflater.from(this);
 		View view = factoryInflater.inflate(R.layout.new_addstock, null);
-		final TextView txtNotice = (TextView)view.findViewById(R.id.addstock_txt);
-		final Spinner spiMarkets = (Spinner)view.findViewById(R.id.addstock_spinner);
-		final EditText edtStockName = (EditText)view.findViewById(R.id.addstock_list);
-		final CheckBox chkHideDelay = (CheckBox)view.findViewById(R.id.autohide);
+		final TextView txtNotice = view.findViewById(R.id.addstock_txt);
+		final Spinner spiMarkets = view.findViewById(R.id.addstock_spinner);
+		final EditText edtGroupName = view.findViewById(R.id.addstock_list);
+		final CheckBox chkHideDelay = view.findViewById(R.id.autohide);
 		
 		final IndexInfo indexes[] = QuoteSource.getMarkets();
 		ArrayList<String> allMarkets = new ArrayList<String>();
@@ -627,8 +627,8 @@ public class Page1Activity extends Activity {
 				// seed is the market prefix followed by 3.
 				String seedName = indexes[position].prefix +
 						(app.stockList.getGroupCount() + 1);
-				edtStockName.setText(seedName);
-				edtStockName.setSelection(seedName.length(), seedName.length());
+				edtGroupName.setText(seedName);
+				edtGroupName.setSelection(seedName.length(), seedName.length());
 				
 				String notice = String.format(getString(R.string.txt_GroupName), indexes[position].name);
 				txtNotice.setText(notice);
@@ -640,8 +640,8 @@ public class Page1Activity extends Activity {
 		
 		String seedName = indexes[0].prefix +
 				(app.stockList.getGroupCount() + 1);
-		edtStockName.setText(seedName);
-		edtStockName.setSelection(seedName.length(), seedName.length());
+		edtGroupName.setText(seedName);
+		edtGroupName.setSelection(seedName.length(), seedName.length());
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.txt_Add));
@@ -651,7 +651,7 @@ public class Page1Activity extends Activity {
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String name = edtStockName.getText().toString();
+				String name = edtGroupName.getText().toString();
 				boolean autohide = chkHideDelay.isChecked();
 				
 				int index = app.stockList.indexOfGroup(name);
