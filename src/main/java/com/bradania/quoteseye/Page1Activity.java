@@ -74,7 +74,7 @@ public class Page1Activity extends Activity {
 			updateList();
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			// The full dialog shows once, guarded by the preference flag; after that only a toast,
-			// while Common.useCount is at most 10.
+			// while AppSettings.useCount is at most 10.
 			if (!sp.getBoolean("pref_hint_addStock", false)) {
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("pref_hint_addStock", true);
@@ -193,7 +193,7 @@ public class Page1Activity extends Activity {
 		TextView title = findViewById(R.id.StockTitle);
 		title.setText(groupName);
 		
-		// refreshTask reschedules itself every Common.pollTime seconds, so a pollTime of 5 gives
+		// refreshTask reschedules itself every AppSettings.pollTime seconds, so a pollTime of 5 gives
 		// 5000 ms. onDestroy removes it.
 		timerHandler.postDelayed(refreshTask, AppSettings.pollTime * 1000);
 		
@@ -350,7 +350,7 @@ public class Page1Activity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String newName = input.getText().toString();
 				int index = app.stockList.indexOfGroup(newName);
-				// Renaming to the group's own current name is also rejected, since indexOfName
+				// Renaming to the group's own current name is also rejected, since indexOfGroup
 				// finds it. An empty name is accepted unless another group already has it.
 				if (index >= 0) {
 					UiUtils.showDialogWithTitle(Page1Activity.this, getString(R.string.txt_Add), 
@@ -404,7 +404,7 @@ public class Page1Activity extends Activity {
 				
 				for (int i = 0; i < app.stockList.getGroupCount(); ++i) {
 					// Group 2 item ids are group indexes; onContextItemSelected passes the id
-					// straight to selectGroup.
+					// straight to setCurrentIndex.
 					MenuItem mit = menu.add(2, i, 0, app.stockList.getGroup(i).getName());
 					if (app.stockList.getCurrentIndex() == i)
 						mit.setCheckable(true).setChecked(true);
@@ -442,7 +442,7 @@ public class Page1Activity extends Activity {
 	}
 	
 	private void updateList() {
-		// With no groups the list is emptied; getCurrent() is not called.
+		// With no groups the list is emptied; getCurrentGroup() is not called.
 		if (0 == app.stockList.getGroupCount()) {
 			adapter.clear();
 			return;
