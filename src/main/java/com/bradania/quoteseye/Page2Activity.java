@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -49,21 +50,21 @@ public class Page2Activity extends Activity {
     protected void onActivityResult(int reqCode, int resCode, Intent data) {
         // A result from AlarmOption (request 2) reloads the stock list, so edited alarm settings
         // apply to the next evaluation.
-        if (2 == reqCode && resCode == 2131165246) { //from AlarmOption
+        if (2 == reqCode && resCode == R.id.alarm_save_button) { //from AlarmOption
             app.stockList.reset();
         }
 
         // Request 1 comes from DepotEdit. The one-time hint flag is saved before the dialog opens,
         // so the dialog shows at most once. After that, only a toast appears, and only while
         // AppSettings.useCount is 10 or less.
-        if (1 == reqCode && resCode == 2131165246) { // from DepotEdit
-            SharedPreferences settings = getPreferences(0);
+        if (1 == reqCode && resCode == R.id.alarm_save_button) { // from DepotEdit
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (!settings.getBoolean("pref_hint_addDecDepot", false)) {
                 SharedPreferences.Editor spe = settings.edit();
                 spe.putBoolean("pref_hint_addDecDepot", true);
                 spe.commit();
 
-                UiUtils.showDialogWithTitle(this, getString(R.string.trade_deposit), getString(R.string.syncing_in_background), getString(2131361795));
+                UiUtils.showDialogWithTitle(this, getString(R.string.trade_deposit), getString(R.string.syncing_in_background), getString(R.string.got_it));
             } else {
                 if (AppSettings.useCount <= 10)
                     UiUtils.showShortToast(this, getString(R.string.syncing_in_background));
@@ -86,8 +87,8 @@ public class Page2Activity extends Activity {
             // at or past resultCount are passed to super.
             if (info.position >= depots.resultCount()) return super.onContextItemSelected(item);
             HoldingItem depotItem = depots.getResult(info.position);
-            StockMonitor esl = app.stockList.getGroup(depotItem.groupIndex);
-            final int stockIndex = esl.indexOfCode(depotItem.code);
+            StockMonitor group = app.stockList.getGroup(depotItem.groupIndex);
+            final int stockIndex = group.indexOfCode(depotItem.code);
             // The holding is found again by code in its group. If the stock is no longer there,
             // nothing happens.
             if (stockIndex < 0) return super.onContextItemSelected(item);
@@ -105,10 +106,10 @@ public class Page2Activity extends Activity {
                 //dec_deposit
                 final EditText input = new EditText(this);
                 input.setText(depotItem.price.format());
-                input.setRawInputType(2);
+                input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
                 AlertDialog.Builder ab = new AlertDialog.Builder(this);
-                ab.setTitle(getString(2131361901));
+                ab.setTitle(getString(R.string.input_sell_price));
                 ab.setView(input);
                 ab.setPositiveButton(getString(R.string.confirm), new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +165,7 @@ public class Page2Activity extends Activity {
         depots = new AlertEvaluator();
         loadItems();
 
-        listView = (ListView) findViewById(R.id.p2_listview);
+        listView = findViewById(R.id.p2_listview);
         // The adapter is bound to the items list itself. loadItems refills that same list, so
         // notifyDataSetChanged is enough to refresh the view.
         SimpleAdapter adapter = new SimpleAdapter(this,
@@ -177,7 +178,7 @@ public class Page2Activity extends Activity {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnCreateContextMenuListener(contextMenuListener);
 
-        depotLayout = (LinearLayout) findViewById(R.id.p2_layout5);
+        depotLayout = findViewById(R.id.p2_layout5);
         setupListeners();
 
         // The first tick fires after 1 s, then every 10 s. TimerTask runs on the Timer thread, so
@@ -217,11 +218,11 @@ public class Page2Activity extends Activity {
         if (app.stockList.getGroupCount() == 0) return items;
         depots.evaluate(app.stockList);
         double marketValue = 0.0d;
-        double profitRate = 0.0d;
+        double profit = 0.0d;
         for (int i = 0; i < depots.resultCount(); i++) {
             HoldingItem item = depots.getResult(i);
             marketValue += item.marketValue.getValue();
-            profitRate += item.profitAmount.getValue();
+            profit += item.profitAmount.getValue();
             Map<String, Object> map = new HashMap<String, Object>();
             // A price of 0 shows a transparent image instead of a trend colour.
             if (item.price.getValue() == 0.0d)
@@ -241,13 +242,13 @@ public class Page2Activity extends Activity {
         // The summary shows the average profit, not the total. For example, profits 4.0 and 2.0
         // give 3.0. The check avoids dividing by zero when there are no holdings.
         if (depots.resultCount() > 0)
-            profitRate /= (double) depots.resultCount();
+            profit /= depots.resultCount();
         // The summary row fills only img, quantity and extent, and it always ends up last.
         // Handlers treat positions at or past resultCount as this row.
         Map<String, Object> statItem = new HashMap<String, Object>();
         statItem.put("img", 0);
         statItem.put("quantity", String.format(getString(R.string.all_worth), Double.valueOf(marketValue)));
-        statItem.put("extent", String.format(getString(R.string.all_extent), Double.valueOf(profitRate)));
+        statItem.put("extent", String.format(getString(R.string.all_extent), Double.valueOf(profit)));
         items.add(statItem);
 
         return items;
@@ -276,7 +277,7 @@ public class Page2Activity extends Activity {
                 highlightLayout(event, depotLayout);
                 // The picker opens on release (action 1). Returning true consumes the whole touch
                 // sequence.
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                     v.showContextMenu();
                 return true;
             }
@@ -289,9 +290,9 @@ public class Page2Activity extends Activity {
      */
     public void highlightLayout(MotionEvent event,
                                 LinearLayout layout) {
-        if (event.getAction() == 0)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
             layout.setBackgroundResource(R.drawable.multy_image_normal);
-        else if (event.getAction() == 1)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
             layout.setBackgroundResource(R.drawable.multy_image_default);
     }
 
@@ -318,7 +319,7 @@ public class Page2Activity extends Activity {
                 menu.add(0, 0, 0, getString(R.string.handle_exchange));
                 menu.add(0, 1, 0, getString(R.string.capital_migrate));
                 menu.add(0, 2, 0, getString(R.string.dec_low_deposit));
-                menu.add(0, 3, 0, getString(2131361862));
+                menu.add(0, 3, 0, getString(R.string.clear_depot));
                 menu.add(0, 4, 0, getString(R.string.alarm_configuration));
                 menu.add(0, 5, 0, getString(R.string.create_depot));
             }
@@ -341,8 +342,7 @@ public class Page2Activity extends Activity {
      */
     private void submitTrade(int groupNo, int stockNo, boolean isSellTrade, double newPrice, double oldPrice) {
         Position item = app.stockList.getGroup(groupNo).getStock(stockNo);
-        String dflDesc = "";
-        DepotEdit.savePosition(app, item, newPrice, oldPrice, isSellTrade, dflDesc);
+        DepotEdit.savePosition(app, item, newPrice, oldPrice, isSellTrade, "");
         Message m = new Message();
         handler.sendMessage(m);
         UiUtils.showShortToast(this, getString(isSellTrade ? R.string.succHandleClear : R.string.succDec_Deposit));
@@ -352,8 +352,8 @@ public class Page2Activity extends Activity {
         final Position stockItem = app.stockList.getGroup(groupNo).getStock(stockNo);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         final View layout = layoutInflater.inflate(R.layout.dialog_stock_edit, null);
-        final EditText priceInput = (EditText) layout.findViewById(R.id.et_de_buyPrice);
-        final EditText countInput = (EditText) layout.findViewById(R.id.et_de_buyNum);
+        final EditText priceInput = layout.findViewById(R.id.et_de_buyPrice);
+        final EditText countInput = layout.findViewById(R.id.et_de_buyNum);
 
         priceInput.setText(stockItem.depot.cost.format());
         countInput.setText(Long.toString(stockItem.depot.count));
