@@ -498,7 +498,7 @@ public class Page1Activity extends Activity {
 			sr.amount = String.format("昨收:\n%s", sd.getField(3).format());
 			sr.high = String.format("最高:\n%s", sd.getField(5).format());
 			sr.low = String.format("最低:\n%s", sd.getField(6).format());
-			sr.prevClose = String.format("委比:\n%s", sd.getField(10).format());
+			sr.extra = String.format("委比:\n%s", sd.getField(10).format());
 			
 			if (sr.visible)
 				sr.textColor = AppSettings.changeColor(sd.getField(1));

@@ -26,7 +26,7 @@ public class QuoteListAdapter extends ObjectListAdapter {
 		String amount;
 		String high;
 		String low;
-		String prevClose;
+		String extra;
 	}
 	
     public QuoteListAdapter(Context context) {
@@ -51,17 +51,17 @@ public class QuoteListAdapter extends ObjectListAdapter {
 	        holder = new ViewHolder();
 	        convertView = LayoutInflater.from(context).inflate(R.layout.quote_item, null);
 	        
-	        holder.icon = (ImageView)convertView.findViewById(R.id.iv_QuoteItem_IconFlag);
-	        holder.nameView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Code);
-	        holder.codeView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Name);
-	        holder.priceView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Price);
-	        holder.changeView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Change);
-	        holder.changeRateView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_ChangeRate);
-	        holder.volumeView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Volume);
-	        holder.amountView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Amount);
-	        holder.highView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_High);
-	        holder.lowView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Low);
-	        holder.extraView = (TextView)convertView.findViewById(R.id.tv_QuoteItem_Extra);
+	        holder.icon = convertView.findViewById(R.id.iv_QuoteItem_IconFlag);
+	        holder.codeView = convertView.findViewById(R.id.tv_QuoteItem_Code);
+	        holder.nameView = convertView.findViewById(R.id.tv_QuoteItem_Name);
+	        holder.priceView = convertView.findViewById(R.id.tv_QuoteItem_Price);
+	        holder.changeView = convertView.findViewById(R.id.tv_QuoteItem_Change);
+	        holder.changeRateView = convertView.findViewById(R.id.tv_QuoteItem_ChangeRate);
+	        holder.volumeView = convertView.findViewById(R.id.tv_QuoteItem_Volume);
+	        holder.amountView = convertView.findViewById(R.id.tv_QuoteItem_Amount);
+	        holder.highView = convertView.findViewById(R.id.tv_QuoteItem_High);
+	        holder.lowView = convertView.findViewById(R.id.tv_QuoteItem_Low);
+	        holder.extraView = convertView.findViewById(R.id.tv_QuoteItem_Extra);
 	        convertView.setTag(holder);
 	    } else {
 	        holder = (ViewHolder)convertView.getTag();
@@ -71,8 +71,8 @@ public class QuoteListAdapter extends ObjectListAdapter {
 	
 	    //Set items.
 	    holder.icon.setImageResource(item.iconRes);
-	    holder.nameView.setText(item.code);
-	    holder.codeView.setText(item.name);
+	    holder.codeView.setText(item.code);
+	    holder.nameView.setText(item.name);
 	    holder.priceView.setText(item.price);
 	    holder.changeView.setText(item.change);
 	    holder.changeRateView.setText(item.changeRate);
@@ -80,7 +80,7 @@ public class QuoteListAdapter extends ObjectListAdapter {
 	    holder.amountView.setText(item.amount);
 	    holder.highView.setText(item.high);
 	    holder.lowView.setText(item.low);
-	    holder.extraView.setText(item.prevClose);
+	    holder.extraView.setText(item.extra);
 	    	    
 	    holder.nameView.setTextColor(item.textColor);
 	    holder.codeView.setTextColor(item.textColor);
