@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.Downloader;
 import app.util.FileUtil;
@@ -157,7 +158,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		};
 
-		menuButton = (Button)findViewById(R.id.MenuButton);
+		menuButton = findViewById(R.id.MenuButton);
 		menuButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -302,7 +303,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 
 	private void setupTabs()
 	{
-		Button addButton = (Button)this.findViewById(R.id.AddButton);
+		Button addButton = this.findViewById(R.id.AddButton);
 		addButton.setVisibility(View.INVISIBLE);
 
 		Resources res = getResources();
@@ -335,17 +336,17 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 		int count = tabWidget.getChildCount();
 		for (int i = 0; i < count; i++)
 		{
-			ImageView icon = (ImageView)tabWidget.getChildAt(i).findViewById(android.R.id.icon);
+			ImageView icon = tabWidget.getChildAt(i).findViewById(android.R.id.icon);
 			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)icon.getLayoutParams();
-			imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			imageParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			imageParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			imageParams.setMargins(20, 0, 0, 0);
 			icon.setLayoutParams(imageParams);
 
-			TextView text = (TextView)tabWidget.getChildAt(i).findViewById(android.R.id.title);
+			TextView text = tabWidget.getChildAt(i).findViewById(android.R.id.title);
 			RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams)text.getLayoutParams();
-			textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			textParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			textParams.setMargins(80, 3, 0, 0);
 			text.setLayoutParams(textParams);
@@ -368,7 +369,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 
 	private void bindPopupButtons(View parent)
 	{
-		Button historyBtn = (Button)parent.findViewById(R.id.history_btn);
+		Button historyBtn = parent.findViewById(R.id.history_btn);
 		historyBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -380,7 +381,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		});
 
-		Button settingsBtn = (Button)parent.findViewById(R.id.settings_btn);
+		Button settingsBtn = parent.findViewById(R.id.settings_btn);
 		settingsBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -391,7 +392,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		});
 
-		Button exitBtn = (Button)parent.findViewById(R.id.exit_btn);
+		Button exitBtn = parent.findViewById(R.id.exit_btn);
 		exitBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -403,7 +404,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		});
 
-		Button webSiteBtn = (Button)parent.findViewById(R.id.website_btn);
+		Button webSiteBtn = parent.findViewById(R.id.website_btn);
 		webSiteBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -417,7 +418,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		});
 
-		Button backupBtn = (Button)parent.findViewById(R.id.backup_btn);
+		Button backupBtn = parent.findViewById(R.id.backup_btn);
 		backupBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -439,7 +440,6 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 					{
 						String url = AppSettings.sessionToken.substring(4);
 
-						final QuotesEyeApp app = (QuotesEyeApp)getApplicationContext();
 						String localpath = AppSettings.dataDir + "/qeye_backup.zip";
 						if (!Downloader.downloadFile(url, localpath))
 						{
@@ -473,7 +473,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 								@Override
 								public void run()
 								{
-									UiUtils.showToast(QuotesEyeActivity.this, getString(R.string.cloud_restore_successfully), 0);
+									UiUtils.showToast(QuotesEyeActivity.this, getString(R.string.cloud_restore_successfully), Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -496,7 +496,7 @@ public class QuotesEyeActivity extends TabActivity implements TabHost.OnTabChang
 			}
 		});
 
-		Button loginBtn = (Button)parent.findViewById(R.id.login_btn);
+		Button loginBtn = parent.findViewById(R.id.login_btn);
 		loginBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
