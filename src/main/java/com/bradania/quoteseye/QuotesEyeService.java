@@ -50,10 +50,10 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 	}
 
 	@Override
-	public int onCheckResult(final int what, final UpdateChecker.UpdateInfo info)
+	public int onCheckResult(final int result, final UpdateChecker.UpdateInfo info)
 	{
 		// only a found new version is handled here
-		if (2 != what)
+		if (NOTIFY_STATE_NEW != result)
 		{
 			return 0;
 		}
@@ -81,13 +81,13 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 			}
 		});
 
-		return -1;
+		return NOTIFY_STATE_CANCEL;
 	}
 
 	@Override
-	public int onDownloadProgress(long cur, long total, final int what)
+	public int onDownloadProgress(long totalLength, long received, final int state)
 	{
-		if (0 == what)
+		if (DOWNLOAD_STATE_BEGIN == state)
 		{
 			app.currentActivity.runOnUiThread(new Runnable()
 			{
@@ -102,13 +102,13 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 				}
 			});
 		}
-		else if (1 == what)
+		else if (DOWNLOAD_STATE_DOWNLOADING == state)
 		{
-			// sizes in MB: the updater hands the package's length first (cur), then what has arrived (total)
-			final float current = cur / 1024.0F / 1024.0F;
-			final float totalsize = total / 1024.0F / 1024.0F;
-			final int percent = (int)((totalsize / current) * 100);
-			final String msg = String.format(getString(R.string.update_downloading), current, totalsize);
+			// sizes in MB: the updater hands the package's length first, then what has arrived
+			final float totalMb = totalLength / 1024.0F / 1024.0F;
+			final float receivedMb = received / 1024.0F / 1024.0F;
+			final int percent = (int)((receivedMb / totalMb) * 100);
+			final String msg = String.format(getString(R.string.update_downloading), totalMb, receivedMb);
 
 			app.currentActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -118,7 +118,7 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 				}
 			});
 		}
-		else if (2 == what)
+		else if (DOWNLOAD_STATE_ABORT == state)
 		{
 			app.currentActivity.runOnUiThread(new Runnable()
 			{
@@ -132,7 +132,7 @@ public class QuotesEyeService extends Service implements UpdateChecker.ProgressL
 				}
 			});
 		}
-		else if (3 == what)
+		else if (DOWNLOAD_STATE_COMPLETE == state)
 		{
 			app.currentActivity.runOnUiThread(new Runnable()
 			{
