@@ -34,12 +34,12 @@ public class AlertNotifier extends AlertManager {
 	}
 	
 	@Override
-	public void deliver(String title, String message, int roundNo, Alarm e) {
+	public void deliver(String title, String message, int roundNo, Alarm alarm) {
 	    Log.d("Alertor", message);
 		//Set notify properties.
 		notifier.setDefaults(flags);
 		notifier.getIntent().putExtra("Type", "Alertor");
-		notifier.getIntent().putExtra("StockCode", e.code);
+		notifier.getIntent().putExtra("StockCode", alarm.code);
 		notifier.showWithTicker(
 				this.context.getString(R.string.dlg_alert_title), 
 				title, message);
