@@ -50,7 +50,7 @@ public class DepotEdit extends Activity
 
 	private View.OnClickListener confirmListener = new View.OnClickListener()
 	{
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 			if (!DepotEdit.this.isInputValid()) {
 				return;
 			}
@@ -58,14 +58,13 @@ public class DepotEdit extends Activity
 			// cost. Zero closes it through savePosition, which can record the trade and replaces
 			// the depot record.
 			if (DepotEdit.this.sellUnits > 0L) {
-				double d1 = DepotEdit.this.app.stockList.findBreakEvenPrice(DepotEdit.this.position.getCode(), DepotEdit.this.averageCost, DepotEdit.this.sellUnits);
-				double d2 = DepotEdit.this.calcFee(d1);
+				double breakEvenPrice = DepotEdit.this.app.stockList.findBreakEvenPrice(DepotEdit.this.position.getCode(), DepotEdit.this.averageCost, DepotEdit.this.sellUnits);
 				// buyDate is set only when the position was not already held, so adding to a
 				// holding keeps its earlier date.
 				if (!DepotEdit.this.position.depot.used)
 					DepotEdit.this.position.depot.date = new Date();
 				DepotEdit.this.position.depot.count = DepotEdit.this.sellUnits;
-				DepotEdit.this.position.depot.cost.setValue(d2);
+				DepotEdit.this.position.depot.cost.setValue(DepotEdit.this.calcFee(breakEvenPrice));
 				DepotEdit.this.position.depot.used = true;
 				DepotEdit.this.app.saveMyStock();
 				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361900));
@@ -82,45 +81,45 @@ public class DepotEdit extends Activity
 	{
 		// Order matters. true reads both fields into amount and unitPrice, recalculate works on
 		// those values, and false writes the results to the display fields.
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 			DepotEdit.this.setInputsEnabled(true);
 			DepotEdit.this.recalculate();
 			DepotEdit.this.setInputsEnabled(false);
 		}
 
-		public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 		}
 	};
 
 	private TextWatcher unitPriceWatcher = new TextWatcher()
 	{
 		// This is the same read, recalculate and display sequence as the amount field uses.
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 			DepotEdit.this.setInputsEnabled(true);
 			DepotEdit.this.recalculate();
 			DepotEdit.this.setInputsEnabled(false);
 		}
 
-		public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 		}
 	};
 
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(2131296291);
 
 		this.app = ((QuotesEyeApp)getApplicationContext());
 		this.operateType = getIntent().getIntExtra("OperateType", 0);
-		int i = getIntent().getIntExtra("Group", 0);
-		int j = getIntent().getIntExtra("Stock", 0);
-		this.position = this.app.stockList.getGroup(i).getStock(j);
+		int groupIndex = getIntent().getIntExtra("Group", 0);
+		int stockIndex = getIntent().getIntExtra("Stock", 0);
+		this.position = this.app.stockList.getGroup(groupIndex).getStock(stockIndex);
 		// loadPosition runs before amountField is looked up. It may only call
 		// setInputsEnabled(false), which never reads the input fields.
 		loadPosition();
@@ -132,7 +131,7 @@ public class DepotEdit extends Activity
 		((Button)findViewById(2131165421)).setBackgroundResource(2131099789);
 		((Button)findViewById(2131165421)).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				DepotEdit.this.finish();
 			}
 		});
@@ -140,21 +139,21 @@ public class DepotEdit extends Activity
 		((Button)findViewById(2131165246)).setOnClickListener(this.confirmListener);
 		((Button)findViewById(2131165244)).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				DepotEdit.this.finish();
 			}
 		});
-		RadioGroup localRadioGroup = (RadioGroup)findViewById(2131165360);
+		RadioGroup operateGroup = (RadioGroup)findViewById(2131165360);
 		if (this.operateType == 0)
-			localRadioGroup.check(2131165358);
+			operateGroup.check(2131165358);
 		else
-			localRadioGroup.check(2131165359);
-		localRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+			operateGroup.check(2131165359);
+		operateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
-			public void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// operateType must change before recalculate runs, because recalculate branches on
 				// it.
-				if (paramAnonymousInt == 2131165358)
+				if (checkedId == 2131165358)
 					DepotEdit.this.operateType = 0;
 				else
 					DepotEdit.this.operateType = 1;
@@ -198,9 +197,8 @@ public class DepotEdit extends Activity
 	private void loadPosition() {
 		this.decimals = this.position.getField(0).getDecimals();
 		this.amount = this.position.getField(0).getValue();
-		double d1 = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.position.depot.cost.getValue(), this.position.depot.count);
-		double d2 = new Amount(d1, this.decimals).getValue();
-		this.price = calcFee(d2);
+		double breakEvenPrice = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.position.depot.cost.getValue(), this.position.depot.count);
+		this.price = calcFee(breakEvenPrice);
 		this.units = this.position.depot.count;
 		this.totalValue = (this.price * this.units);
 		recalculate();
@@ -215,34 +213,34 @@ public class DepotEdit extends Activity
 	}
 
 	/**
-	 * paramDouble2 becomes the depot cost. paramBoolean decides whether a trade entry is written;
-	 * if so, paramDouble1 and paramString go into it.
+	 * cost becomes the depot cost. recordTrade decides whether a trade entry is written;
+	 * if so, salePrice and remark go into it.
 	 */
-	public static void savePosition(QuotesEyeApp paramQuotesEyeApp, Position paramPosition, double paramDouble1, double paramDouble2, boolean paramBoolean, String paramString) {
+	public static void savePosition(QuotesEyeApp app, Position position, double salePrice, double cost, boolean recordTrade, String remark) {
 		// Cost is set while the old depot is still attached, before the record is replaced below.
-		paramPosition.depot.cost.setValue(paramDouble2);
-		if (paramBoolean) {
+		position.depot.cost.setValue(cost);
+		if (recordTrade) {
 			// Reads the store from AppSettings.depotHistoryPath, adds one trade, and writes it back to the
 			// same path.
 			TradeXmlStore tradeXmlStore = new TradeXmlStore();
 			tradeXmlStore.readXml(AppSettings.depotHistoryPath);
-			tradeXmlStore.addItem(paramPosition, paramDouble1, paramString);
+			tradeXmlStore.addItem(position, salePrice, remark);
 			tradeXmlStore.writeXml(AppSettings.depotHistoryPath);
 		}
 		// The position is left with a fresh DepotRecord.
-		paramPosition.depot = new DepotRecord();
-		paramQuotesEyeApp.saveMyStock();
+		position.depot = new DepotRecord();
+		app.saveMyStock();
 	}
 
-	private String formatAmount(double paramDouble) {
-		return new Amount(paramDouble, this.decimals).format();
+	private String formatAmount(double value) {
+		return new Amount(value, this.decimals).format();
 	}
 
 	/**
 	 * true parses the two input fields. false only writes computed values into the display fields.
 	 */
-	private void setInputsEnabled(boolean paramBoolean) {
-		if (paramBoolean) {
+	private void setInputsEnabled(boolean readInputs) {
+		if (readInputs) {
 			this.amount = TextUtils2.parseDouble(this.amountField.getText().toString());
 			this.unitPrice = TextUtils2.parseLong(this.unitPriceField.getText().toString());
 		} else {
@@ -263,8 +261,8 @@ public class DepotEdit extends Activity
 	 * Limits a value to the position's decimals through roundTo. Every money value in recalculate
 	 * passes through here.
 	 */
-	private double calcFee(double paramDouble) {
-		return TextUtils2.roundTo(paramDouble, this.decimals);
+	private double calcFee(double value) {
+		return TextUtils2.roundTo(value, this.decimals);
 	}
 
 	private void recalculate() {
@@ -277,7 +275,7 @@ public class DepotEdit extends Activity
 			// When reducing, amount is used directly as the per-unit value.
 			this.unitValue = this.amount;
 		}
-		double d1 = this.position.getField(0).getValue();
+		double currentPrice = this.position.getField(0).getValue();
 		this.unitValue = calcFee(this.unitValue);
 		// Value of the traded quantity: unitPrice multiplied by the per-unit value.
 		this.marketValue = (this.unitPrice * this.unitValue);
@@ -288,7 +286,7 @@ public class DepotEdit extends Activity
 			this.sellUnits = (this.unitPrice + this.units);
 			this.totalCost = (this.totalValue + this.marketValue);
 			this.averageCost = calcFee(this.totalCost / this.sellUnits);
-			this.profit = ((d1 - this.averageCost) * this.sellUnits);
+			this.profit = ((currentPrice - this.averageCost) * this.sellUnits);
 			this.profitRate = (this.profit / this.totalCost * 100.0D);
 		} else {
 			// When reducing, the remaining units never go below zero.
@@ -313,7 +311,7 @@ public class DepotEdit extends Activity
 				// cost under 1 reports 100% instead of dividing by it.
 				this.totalCost = (this.totalValue - this.marketValue);
 				this.averageCost = calcFee(this.totalCost / this.sellUnits);
-				this.profit = ((d1 - this.averageCost) * this.sellUnits);
+				this.profit = ((currentPrice - this.averageCost) * this.sellUnits);
 				if (this.totalCost < 1.0D)
 					this.profitRate = 100.0D;
 				else
@@ -322,6 +320,6 @@ public class DepotEdit extends Activity
 		}
 		this.profitRate = calcFee(this.profitRate);
 		this.profit = calcFee(this.profit);
-		calcFee(d1 * this.sellUnits);
+		calcFee(currentPrice * this.sellUnits);
 	}
 }
