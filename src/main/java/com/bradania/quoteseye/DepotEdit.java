@@ -34,19 +34,19 @@ public class DepotEdit extends Activity
 	 * Units held when the screen opened. This value stays fixed while the user edits.
 	 */
 	long units = 0;
-	long unitPrice = 1000L;
-	long sellUnits = 0L;
-	double price = 0.0D;
+	long tradeUnits = 1000L;
+	long newUnits = 0L;
+	double costPrice = 0.0D;
 	double totalValue = 0.0D;
-	double amount = 0.0D;
-	double marketValue = 0.0D;
+	double tradePrice = 0.0D;
+	double tradeValue = 0.0D;
 	double unitValue = 0.0D;
 	double averageCost = 0.0D;
 	double totalCost = 0.0D;
 	double profitRate = 0.0D;
 	double profit = 0.0D;
-	EditText amountField = null;
-	EditText unitPriceField = null;
+	EditText tradePriceField = null;
+	EditText tradeUnitsField = null;
 
 	private View.OnClickListener confirmListener = new View.OnClickListener()
 	{
@@ -57,19 +57,19 @@ public class DepotEdit extends Activity
 			// A positive remaining count keeps the position open with that count and a break-even
 			// cost. Zero closes it through savePosition, which can record the trade and replaces
 			// the depot record.
-			if (DepotEdit.this.sellUnits > 0L) {
-				double breakEvenPrice = DepotEdit.this.app.stockList.findBreakEvenPrice(DepotEdit.this.position.getCode(), DepotEdit.this.averageCost, DepotEdit.this.sellUnits);
+			if (DepotEdit.this.newUnits > 0L) {
+				double breakEvenPrice = DepotEdit.this.app.stockList.findBreakEvenPrice(DepotEdit.this.position.getCode(), DepotEdit.this.averageCost, DepotEdit.this.newUnits);
 				// buyDate is set only when the position was not already held, so adding to a
 				// holding keeps its earlier date.
 				if (!DepotEdit.this.position.depot.used)
 					DepotEdit.this.position.depot.date = new Date();
-				DepotEdit.this.position.depot.count = DepotEdit.this.sellUnits;
-				DepotEdit.this.position.depot.cost.setValue(DepotEdit.this.calcFee(breakEvenPrice));
+				DepotEdit.this.position.depot.count = DepotEdit.this.newUnits;
+				DepotEdit.this.position.depot.cost.setValue(DepotEdit.this.roundToDecimals(breakEvenPrice));
 				DepotEdit.this.position.depot.used = true;
 				DepotEdit.this.app.saveMyStock();
 				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361900));
 			} else {
-				DepotEdit.savePosition(DepotEdit.this.app, DepotEdit.this.position, DepotEdit.this.amount, DepotEdit.this.price, true, "");
+				DepotEdit.savePosition(DepotEdit.this.app, DepotEdit.this.position, DepotEdit.this.tradePrice, DepotEdit.this.costPrice, true, "");
 				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361899));
 			}
 			DepotEdit.this.setResult(2131165246);
@@ -77,14 +77,14 @@ public class DepotEdit extends Activity
 		}
 	};
 
-	private TextWatcher amountWatcher = new TextWatcher()
+	private TextWatcher tradePriceWatcher = new TextWatcher()
 	{
-		// Order matters. true reads both fields into amount and unitPrice, recalculate works on
+		// Order matters. true reads both fields into tradePrice and tradeUnits, recalculate works on
 		// those values, and false writes the results to the display fields.
 		public void afterTextChanged(Editable s) {
-			DepotEdit.this.setInputsEnabled(true);
+			DepotEdit.this.syncFields(true);
 			DepotEdit.this.recalculate();
-			DepotEdit.this.setInputsEnabled(false);
+			DepotEdit.this.syncFields(false);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -94,13 +94,13 @@ public class DepotEdit extends Activity
 		}
 	};
 
-	private TextWatcher unitPriceWatcher = new TextWatcher()
+	private TextWatcher tradeUnitsWatcher = new TextWatcher()
 	{
-		// This is the same read, recalculate and display sequence as the amount field uses.
+		// This is the same read, recalculate and display sequence as the trade price field uses.
 		public void afterTextChanged(Editable s) {
-			DepotEdit.this.setInputsEnabled(true);
+			DepotEdit.this.syncFields(true);
 			DepotEdit.this.recalculate();
-			DepotEdit.this.setInputsEnabled(false);
+			DepotEdit.this.syncFields(false);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -120,8 +120,8 @@ public class DepotEdit extends Activity
 		int groupIndex = getIntent().getIntExtra("Group", 0);
 		int stockIndex = getIntent().getIntExtra("Stock", 0);
 		this.position = this.app.stockList.getGroup(groupIndex).getStock(stockIndex);
-		// loadPosition runs before amountField is looked up. It may only call
-		// setInputsEnabled(false), which never reads the input fields.
+		// loadPosition runs before tradePriceField is looked up. It may only call
+		// syncFields(false), which never reads the input fields.
 		loadPosition();
 
 		((TextView)findViewById(2131165424)).setText(this.position.getName() + "-" + this.position.getCode());
@@ -157,20 +157,20 @@ public class DepotEdit extends Activity
 					DepotEdit.this.operateType = 0;
 				else
 					DepotEdit.this.operateType = 1;
-				DepotEdit.this.setInputsEnabled(true);
+				DepotEdit.this.syncFields(true);
 				DepotEdit.this.updateOperateLabel();
 				DepotEdit.this.recalculate();
-				DepotEdit.this.setInputsEnabled(false);
+				DepotEdit.this.syncFields(false);
 			}
 		});
-		this.amountField = ((EditText)findViewById(2131165285));
-		this.unitPriceField = ((EditText)findViewById(2131165286));
-		this.amountField.setText(formatAmount(this.amount));
-		this.unitPriceField.setText(Long.toString(this.unitPrice));
+		this.tradePriceField = ((EditText)findViewById(2131165285));
+		this.tradeUnitsField = ((EditText)findViewById(2131165286));
+		this.tradePriceField.setText(formatAmount(this.tradePrice));
+		this.tradeUnitsField.setText(Long.toString(this.tradeUnits));
 		// Watchers are attached after the initial setText calls, so filling the fields does not
 		// trigger a recalculation.
-		this.amountField.addTextChangedListener(this.amountWatcher);
-		this.unitPriceField.addTextChangedListener(this.unitPriceWatcher);
+		this.tradePriceField.addTextChangedListener(this.tradePriceWatcher);
+		this.tradeUnitsField.addTextChangedListener(this.tradeUnitsWatcher);
 		getWindow().setSoftInputMode(3);
 	}
 
@@ -181,28 +181,28 @@ public class DepotEdit extends Activity
 
 	private boolean isInputValid() {
 		// Reducing by more than the held units is rejected, and focus returns to that field.
-		if ((this.operateType == 1) && (this.unitPrice > this.units))
+		if ((this.operateType == 1) && (this.tradeUnits > this.units))
 		{
 			UiUtils.showShortToast(this, getString(2131361898));
-			this.unitPriceField.requestFocus();
+			this.tradeUnitsField.requestFocus();
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Seeds amount with the current value of field 0 and price with the holding's per-unit cost.
-	 * For example, a price of 12.50 with 200 units gives totalValue 2500.
+	 * Seeds tradePrice with the current value of field 0 and costPrice with the holding's per-unit cost.
+	 * For example, a costPrice of 12.50 with 200 units gives totalValue 2500.
 	 */
 	private void loadPosition() {
 		this.decimals = this.position.getField(0).getDecimals();
-		this.amount = this.position.getField(0).getValue();
+		this.tradePrice = this.position.getField(0).getValue();
 		double breakEvenPrice = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.position.depot.cost.getValue(), this.position.depot.count);
-		this.price = calcFee(breakEvenPrice);
+		this.costPrice = roundToDecimals(breakEvenPrice);
 		this.units = this.position.depot.count;
-		this.totalValue = (this.price * this.units);
+		this.totalValue = (this.costPrice * this.units);
 		recalculate();
-		setInputsEnabled(false);
+		syncFields(false);
 	}
 
 	private void updateOperateLabel() {
@@ -239,18 +239,18 @@ public class DepotEdit extends Activity
 	/**
 	 * true parses the two input fields. false only writes computed values into the display fields.
 	 */
-	private void setInputsEnabled(boolean readInputs) {
+	private void syncFields(boolean readInputs) {
 		if (readInputs) {
-			this.amount = TextUtils2.parseDouble(this.amountField.getText().toString());
-			this.unitPrice = TextUtils2.parseLong(this.unitPriceField.getText().toString());
+			this.tradePrice = TextUtils2.parseDouble(this.tradePriceField.getText().toString());
+			this.tradeUnits = TextUtils2.parseLong(this.tradeUnitsField.getText().toString());
 		} else {
-			((EditText)findViewById(2131165279)).setText(formatAmount(this.price) + getString(2131361992));
+			((EditText)findViewById(2131165279)).setText(formatAmount(this.costPrice) + getString(2131361992));
 			((EditText)findViewById(2131165283)).setText(String.format(getString(2131361879), new Object[] { Long.valueOf(this.units) }));
 			((EditText)findViewById(2131165284)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.totalValue), getString(2131361992) }));
-			((EditText)findViewById(2131165287)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.marketValue), getString(2131361992) }));
+			((EditText)findViewById(2131165287)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.tradeValue), getString(2131361992) }));
 			((EditText)findViewById(2131165288)).setText(formatAmount(this.unitValue) + getString(2131361992));
 			((EditText)findViewById(2131165289)).setText(formatAmount(this.averageCost) + getString(2131361992));
-			((EditText)findViewById(2131165290)).setText(String.format(getString(2131361879), new Object[] { Long.valueOf(this.sellUnits) }));
+			((EditText)findViewById(2131165290)).setText(String.format(getString(2131361879), new Object[] { Long.valueOf(this.newUnits) }));
 			((EditText)findViewById(2131165280)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.totalCost), getString(2131361992) }));
 			((EditText)findViewById(2131165281)).setText(String.format("%.2f%%", new Object[] { Double.valueOf(this.profitRate) }));
 			((EditText)findViewById(2131165282)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.profit), getString(2131361992) }));
@@ -261,46 +261,46 @@ public class DepotEdit extends Activity
 	 * Limits a value to the position's decimals through roundTo. Every money value in recalculate
 	 * passes through here.
 	 */
-	private double calcFee(double value) {
+	private double roundToDecimals(double value) {
 		return TextUtils2.roundTo(value, this.decimals);
 	}
 
 	private void recalculate() {
 		// If either input is zero, nothing is recomputed and the previous results stay displayed.
-		if ((0.0D == this.amount) || (0L == this.unitPrice))
+		if ((0.0D == this.tradePrice) || (0L == this.tradeUnits))
 			return;
 		if (this.operateType == 0)
-			this.unitValue = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.amount, this.unitPrice);
+			this.unitValue = this.app.stockList.calcBreakEvenPrice(this.position.getCode(), this.tradePrice, this.tradeUnits);
 		else {
-			// When reducing, amount is used directly as the per-unit value.
-			this.unitValue = this.amount;
+			// When reducing, tradePrice is used directly as the per-unit value.
+			this.unitValue = this.tradePrice;
 		}
 		double currentPrice = this.position.getField(0).getValue();
-		this.unitValue = calcFee(this.unitValue);
-		// Value of the traded quantity: unitPrice multiplied by the per-unit value.
-		this.marketValue = (this.unitPrice * this.unitValue);
+		this.unitValue = roundToDecimals(this.unitValue);
+		// Value of the traded quantity: tradeUnits multiplied by the per-unit value.
+		this.tradeValue = (this.tradeUnits * this.unitValue);
 		if (this.operateType == 0) {
 			// Adding sums counts and costs. For example, 100 units worth 1000 plus 50 units at 12
 			// gives 150 units and totalCost 1600, so averageCost is 1600/150 ≈ 10.667 before
-			// calcFee.
-			this.sellUnits = (this.unitPrice + this.units);
-			this.totalCost = (this.totalValue + this.marketValue);
-			this.averageCost = calcFee(this.totalCost / this.sellUnits);
-			this.profit = ((currentPrice - this.averageCost) * this.sellUnits);
+			// roundToDecimals.
+			this.newUnits = (this.tradeUnits + this.units);
+			this.totalCost = (this.totalValue + this.tradeValue);
+			this.averageCost = roundToDecimals(this.totalCost / this.newUnits);
+			this.profit = ((currentPrice - this.averageCost) * this.newUnits);
 			this.profitRate = (this.profit / this.totalCost * 100.0D);
 		} else {
 			// When reducing, the remaining units never go below zero.
-			if ((this.operateType != 1) || (this.unitPrice <= this.units))
-				this.sellUnits = (this.units - this.unitPrice);
+			if ((this.operateType != 1) || (this.tradeUnits <= this.units))
+				this.newUnits = (this.units - this.tradeUnits);
 			else {
-				this.sellUnits = 0L;
+				this.newUnits = 0L;
 			}
 			// Selling all held units leaves no remaining cost, so profit is proceeds minus the
 			// original value. A totalValue under 1 reports 100% instead of dividing by it.
-			if (this.unitPrice >= this.units) {
+			if (this.tradeUnits >= this.units) {
 				this.averageCost = 0.0D;
 				this.totalCost = 0.0D;
-				this.profit = (this.marketValue - this.totalValue);
+				this.profit = (this.tradeValue - this.totalValue);
 				if (this.totalValue < 1.0D)
 					this.profitRate = 100.0D;
 				else
@@ -309,17 +309,17 @@ public class DepotEdit extends Activity
 				// For a partial sale, the proceeds come off the cost and the rest is spread over
 				// the remaining units. For example, 1000 - 30*12 = 640 over 70 units ≈ 9.14. A remaining
 				// cost under 1 reports 100% instead of dividing by it.
-				this.totalCost = (this.totalValue - this.marketValue);
-				this.averageCost = calcFee(this.totalCost / this.sellUnits);
-				this.profit = ((currentPrice - this.averageCost) * this.sellUnits);
+				this.totalCost = (this.totalValue - this.tradeValue);
+				this.averageCost = roundToDecimals(this.totalCost / this.newUnits);
+				this.profit = ((currentPrice - this.averageCost) * this.newUnits);
 				if (this.totalCost < 1.0D)
 					this.profitRate = 100.0D;
 				else
 					this.profitRate = (this.profit / this.totalCost * 100.0D);
 			}
 		}
-		this.profitRate = calcFee(this.profitRate);
-		this.profit = calcFee(this.profit);
-		calcFee(currentPrice * this.sellUnits);
+		this.profitRate = roundToDecimals(this.profitRate);
+		this.profit = roundToDecimals(this.profit);
+		roundToDecimals(currentPrice * this.newUnits);
 	}
 }
