@@ -11,27 +11,27 @@ import android.util.Log;
  */
 public class DestoryNotification extends Activity
 {
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
-		QuotesEyeApp localQuotesEyeApp = (QuotesEyeApp)getApplicationContext();
-		if (localQuotesEyeApp != null) {
-			localQuotesEyeApp.statusNotification.cancel();
-			localQuotesEyeApp.pendingExit = false;
+		QuotesEyeApp app = (QuotesEyeApp)getApplicationContext();
+		if (app != null) {
+			app.statusNotification.cancel();
+			app.pendingExit = false;
 		}
-		String str1 = getIntent().getStringExtra("contentTitle");
-		String str2 = getIntent().getStringExtra("contentText");
-		String str3 = getIntent().getStringExtra("Type");
-		String str4 = getIntent().getStringExtra("StockCode");
-		Log.d("DestoryNotification1", ("Title=" + str1 + ",Text=" + str2 + ",Type=" + str3 + ",StockCode=" + str4).replace("\n", ""));
+		String title = getIntent().getStringExtra("contentTitle");
+		String text = getIntent().getStringExtra("contentText");
+		String type = getIntent().getStringExtra("Type");
+		String stockCode = getIntent().getStringExtra("StockCode");
+		Log.d("DestoryNotification1", ("Title=" + title + ",Text=" + text + ",Type=" + type + ",StockCode=" + stockCode).replace("\n", ""));
 		// Only "Alertor" notifications are forwarded. All original extras are re-broadcast
 		// unchanged under the alert receiver action.
-		if (str3.equals("Alertor")) {
-			Intent localIntent = new Intent();
-			localIntent.setAction("android.intent.action.QEALERTOR_RECEIVER");
-			localIntent.putExtras(getIntent().getExtras());
-			sendBroadcast(localIntent);
+		if (type.equals("Alertor")) {
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.QEALERTOR_RECEIVER");
+			intent.putExtras(getIntent().getExtras());
+			sendBroadcast(intent);
 		}
 		finish();
 	}
