@@ -9,7 +9,6 @@ import telrotia.ui.UiUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -60,7 +59,7 @@ public class DetailData extends Activity
 	 */
 	private Handler handler = new Handler()
 	{
-		public void handleMessage(Message paramAnonymousMessage) {
+		public void handleMessage(Message msg) {
 			((TextView)DetailData.this.findViewById(2131165408)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
 			((TextView)DetailData.this.findViewById(2131165409)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
 
@@ -85,24 +84,23 @@ public class DetailData extends Activity
 			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid5, 2131165207);
 			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask4, 2131165199);
 
-			super.handleMessage(paramAnonymousMessage);
+			super.handleMessage(msg);
 		}
 	};
 
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(2131296293);
 
 		this.app = ((QuotesEyeApp)getApplicationContext());
-		Intent localIntent = getIntent();
-		int i = localIntent.getIntExtra("Group", 0);
-		int j = getIntent().getIntExtra("Stock", 0);
-		StockMonitor localStockMonitor = this.app.stockList.getGroup(i);
+		int groupIndex = getIntent().getIntExtra("Group", 0);
+		int stockIndex = getIntent().getIntExtra("Stock", 0);
+		StockMonitor group = this.app.stockList.getGroup(groupIndex);
 
-		this.chartData = QuoteSource.create(localStockMonitor.getSource().getName());
+		this.chartData = QuoteSource.create(group.getSource().getName());
 
-		this.stock = localStockMonitor.getStock(j);
+		this.stock = group.getStock(stockIndex);
 
 		// The remembered index may come from a source with more entries, so it is reset when out
 		// of range.
@@ -111,15 +109,15 @@ public class DetailData extends Activity
 		}
 
 		this.chartView = ((ImageView)findViewById(2131165310));
-		DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
-		ViewGroup.LayoutParams localLayoutParams = this.chartView.getLayoutParams();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		ViewGroup.LayoutParams layoutParams = this.chartView.getLayoutParams();
 
 		// Subtracts twice the screen width in inches, as pixels. For example, 1080 px at 420 xdpi
 		// loses about 5.14, leaving 1074. The height then follows the chart's scale.
-		localLayoutParams.width = (int)(localDisplayMetrics.widthPixels - localDisplayMetrics.widthPixels / localDisplayMetrics.xdpi * 2.0F);
-		localLayoutParams.height = (int)(localLayoutParams.width / this.chartData.getScale());
+		layoutParams.width = (int)(metrics.widthPixels - metrics.widthPixels / metrics.xdpi * 2.0F);
+		layoutParams.height = (int)(layoutParams.width / this.chartData.getScale());
 
-		this.chartView.setLayoutParams(localLayoutParams);
+		this.chartView.setLayoutParams(layoutParams);
 
 		((TextView)findViewById(2131165424)).setText(this.stock.getName() + "-" + this.stock.getCode());
 		((Button)findViewById(2131165423)).setVisibility(4);
@@ -128,7 +126,7 @@ public class DetailData extends Activity
 		((Button)findViewById(2131165421)).setBackgroundResource(2131099789);
 		((Button)findViewById(2131165421)).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				DetailData.this.finish();
 			}
 		});
@@ -136,7 +134,7 @@ public class DetailData extends Activity
 
 		this.refreshButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				// The monitor on the activity is required for notify. notify wakes the loader
 				// thread waiting below so it fetches the next image; reloadRequested keeps the
 				// request when the loader is still busy with the last one.
@@ -149,19 +147,19 @@ public class DetailData extends Activity
 				}
 			}
 		});
-		ArrayList localArrayList = new ArrayList();
+		ArrayList<String> labels = new ArrayList<String>();
 
 		for (int k = 0; k < this.chartData.getCount(); k++) {
-			localArrayList.add(this.chartData.getEntry(k).label);
+			labels.add(this.chartData.getEntry(k).label);
 		}
-		ArrayAdapter localArrayAdapter = new ArrayAdapter(this, 17367049, localArrayList);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels);
 
 		this.spinner = ((Spinner)findViewById(2131165388));
-		this.spinner.setAdapter(localArrayAdapter);
+		this.spinner.setAdapter(adapter);
 		this.spinner.setSelection(lastSelection);
 		this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
-			public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The first callback comes from the initial selection, which the loader thread
 				// already loads. Only later changes trigger a reload.
 				if (!DetailData.this.firstSelection)
@@ -169,7 +167,7 @@ public class DetailData extends Activity
 				DetailData.this.firstSelection = false;
 			}
 
-			public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		// The first tick is immediate, then one follows every pollTime seconds until onDestroy
@@ -191,19 +189,19 @@ public class DetailData extends Activity
 					try {
 						Thread.sleep(500L);
 					}
-					catch (InterruptedException localInterruptedException) {
+					catch (InterruptedException e) {
 					}
 					// The static selection is updated here, so retries and the next screen both
 					// use the current choice.
 					DetailData.lastSelection = DetailData.this.spinner.getSelectedItemPosition();
-					final String str = DetailData.this.chartData.downloadChart(DetailData.this.stock.quote.stockId, DetailData.lastSelection);
+					final String chartFile = DetailData.this.chartData.downloadChart(DetailData.this.stock.quote.stockId, DetailData.lastSelection);
 					if (DetailData.this.progressDialog != null) {
 						DetailData.this.progressDialog.dismiss();
 						DetailData.this.progressDialog = null;
 					}
 					// On failure the loop retries by itself after retryDelay seconds (2, 4, 8, 16,
 					// then 30), without waiting for the refresh button.
-					if (str == null) {
+					if (chartFile == null) {
 						DetailData.this.runOnUiThread(new Runnable() {
 							public void run() {
 								if (!DetailData.this.isFinishing()) {
@@ -215,7 +213,7 @@ public class DetailData extends Activity
 						try {
 							Thread.sleep(DetailData.this.retryDelay * 1000);
 						}
-						catch (InterruptedException localInterruptedException) {
+						catch (InterruptedException e) {
 						}
 						// Double the wait after each failure, up to 30 seconds
 						DetailData.this.retryDelay += DetailData.this.retryDelay;
@@ -225,16 +223,16 @@ public class DetailData extends Activity
 					}
 					// A successful load resets the backoff.
 					DetailData.this.retryDelay = 2;
-					BitmapFactory.Options localOptions = new BitmapFactory.Options();
+					BitmapFactory.Options options = new BitmapFactory.Options();
 					// 1 decodes the image at full resolution.
-					localOptions.inSampleSize = 1;
-					final Bitmap localBitmap = BitmapFactory.decodeFile(str, localOptions);
+					options.inSampleSize = 1;
+					final Bitmap bitmap = BitmapFactory.decodeFile(chartFile, options);
 					DetailData.this.runOnUiThread(new Runnable() {
 						public void run() {
 							// The activity may have closed while the image was loading.
 							if (!DetailData.this.isFinishing()) {
-								DetailData.this.chartView.setImageBitmap(localBitmap);
-								Log.d("DetailData", "setImageBitmap:" + str);
+								DetailData.this.chartView.setImageBitmap(bitmap);
+								Log.d("DetailData", "setImageBitmap:" + chartFile);
 							}
 						}
 					});
@@ -243,7 +241,7 @@ public class DetailData extends Activity
 						try {
 							while (!DetailData.this.reloadRequested && !DetailData.this.destroyed)
 								DetailData.this.wait();
-						} catch (InterruptedException localInterruptedException1) {
+						} catch (InterruptedException e) {
 						}
 						DetailData.this.reloadRequested = false;
 					}
@@ -262,23 +260,23 @@ public class DetailData extends Activity
 		super.onDestroy();
 	}
 
-	private void setFieldText(int paramInt1, int paramInt2) {
-		Cell localCell = this.stock.getCell(paramInt1);
-		String str = localCell.label + ": " + localCell.value.format();
+	private void setFieldText(int cellIndex, int viewId) {
+		Cell cell = this.stock.getCell(cellIndex);
+		String text = cell.label + ": " + cell.value.format();
 
-		((TextView)findViewById(paramInt2)).setText(str);
+		((TextView)findViewById(viewId)).setText(text);
 	}
 
-	private void setTextField(int paramInt1, int paramInt2, String paramString) {
-		String str = this.stock.getCell(paramInt1).label + ": " + paramString;
+	private void setTextField(int cellIndex, int viewId, String value) {
+		String text = this.stock.getCell(cellIndex).label + ": " + value;
 
-		((TextView)findViewById(paramInt2)).setText(str);
+		((TextView)findViewById(viewId)).setText(text);
 	}
 
-	private void setQuoteText(Entry paramEntry, int paramInt) {
+	private void setQuoteText(Entry entry, int viewId) {
 		// Label, value and volume, separated by spaces and a tab.
-		String str = paramEntry.label + ":  " + paramEntry.price.format() + "\t   " + paramEntry.volume;
+		String text = entry.label + ":  " + entry.price.format() + "\t   " + entry.volume;
 
-		((TextView)findViewById(paramInt)).setText(str);
+		((TextView)findViewById(viewId)).setText(text);
 	}
 }
