@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -67,12 +67,12 @@ public class DepotEdit extends Activity
 				DepotEdit.this.position.depot.cost.setValue(DepotEdit.this.roundToDecimals(breakEvenPrice));
 				DepotEdit.this.position.depot.used = true;
 				DepotEdit.this.app.saveMyStock();
-				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361900));
+				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(R.string.depot_updated));
 			} else {
 				DepotEdit.savePosition(DepotEdit.this.app, DepotEdit.this.position, DepotEdit.this.tradePrice, DepotEdit.this.costPrice, true, "");
-				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(2131361899));
+				UiUtils.showShortToast(DepotEdit.this, DepotEdit.this.getString(R.string.depot_cleared));
 			}
-			DepotEdit.this.setResult(2131165246);
+			DepotEdit.this.setResult(R.id.alarm_save_button);
 			DepotEdit.this.finish();
 		}
 	};
@@ -113,7 +113,7 @@ public class DepotEdit extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131296291);
+		setContentView(R.layout.depot_edit);
 
 		this.app = ((QuotesEyeApp)getApplicationContext());
 		this.operateType = getIntent().getIntExtra("OperateType", 0);
@@ -124,36 +124,36 @@ public class DepotEdit extends Activity
 		// syncFields(false), which never reads the input fields.
 		loadPosition();
 
-		((TextView)findViewById(2131165424)).setText(this.position.getName() + "-" + this.position.getCode());
-		((Button)findViewById(2131165423)).setVisibility(4);
-		((Button)findViewById(2131165422)).setVisibility(4);
+		((TextView)findViewById(R.id.app_caption_string)).setText(this.position.getName() + "-" + this.position.getCode());
+		findViewById(R.id.button_for_refresh).setVisibility(View.INVISIBLE);
+		findViewById(R.id.button_for_menu).setVisibility(View.INVISIBLE);
 
-		((Button)findViewById(2131165421)).setBackgroundResource(2131099789);
-		((Button)findViewById(2131165421)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.button_for_exit).setBackgroundResource(R.drawable.selector_for_caption_cancel_button);
+		findViewById(R.id.button_for_exit).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) {
 				DepotEdit.this.finish();
 			}
 		});
-		((Button)findViewById(2131165249)).setVisibility(4);
-		((Button)findViewById(2131165246)).setOnClickListener(this.confirmListener);
-		((Button)findViewById(2131165244)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.alarm_delete_button).setVisibility(View.INVISIBLE);
+		findViewById(R.id.alarm_save_button).setOnClickListener(this.confirmListener);
+		findViewById(R.id.alarm_cancel_button).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) {
 				DepotEdit.this.finish();
 			}
 		});
-		RadioGroup operateGroup = (RadioGroup)findViewById(2131165360);
+		RadioGroup operateGroup = (RadioGroup)findViewById(R.id.depot_radio_group);
 		if (this.operateType == 0)
-			operateGroup.check(2131165358);
+			operateGroup.check(R.id.depot_radio_add);
 		else
-			operateGroup.check(2131165359);
+			operateGroup.check(R.id.depot_radio_reduce);
 		operateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// operateType must change before recalculate runs, because recalculate branches on
 				// it.
-				if (checkedId == 2131165358)
+				if (checkedId == R.id.depot_radio_add)
 					DepotEdit.this.operateType = 0;
 				else
 					DepotEdit.this.operateType = 1;
@@ -163,15 +163,15 @@ public class DepotEdit extends Activity
 				DepotEdit.this.syncFields(false);
 			}
 		});
-		this.tradePriceField = ((EditText)findViewById(2131165285));
-		this.tradeUnitsField = ((EditText)findViewById(2131165286));
+		this.tradePriceField = ((EditText)findViewById(R.id.depot_trade_price));
+		this.tradeUnitsField = ((EditText)findViewById(R.id.depot_trade_units));
 		this.tradePriceField.setText(formatAmount(this.tradePrice));
 		this.tradeUnitsField.setText(Long.toString(this.tradeUnits));
 		// Watchers are attached after the initial setText calls, so filling the fields does not
 		// trigger a recalculation.
 		this.tradePriceField.addTextChangedListener(this.tradePriceWatcher);
 		this.tradeUnitsField.addTextChangedListener(this.tradeUnitsWatcher);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
 	protected void onDestroy()
@@ -183,7 +183,7 @@ public class DepotEdit extends Activity
 		// Reducing by more than the held units is rejected, and focus returns to that field.
 		if ((this.operateType == 1) && (this.tradeUnits > this.units))
 		{
-			UiUtils.showShortToast(this, getString(2131361898));
+			UiUtils.showShortToast(this, getString(R.string.reduce_exceeds_units));
 			this.tradeUnitsField.requestFocus();
 			return false;
 		}
@@ -207,9 +207,9 @@ public class DepotEdit extends Activity
 
 	private void updateOperateLabel() {
 		if (this.operateType == 0)
-			((TextView)findViewById(2131165408)).setText(getString(2131361926));
+			((TextView)findViewById(R.id.text_price)).setText(getString(R.string.label_buy_price));
 		else
-			((TextView)findViewById(2131165408)).setText(getString(2131361927));
+			((TextView)findViewById(R.id.text_price)).setText(getString(R.string.label_sell_price));
 	}
 
 	/**
@@ -244,16 +244,16 @@ public class DepotEdit extends Activity
 			this.tradePrice = TextUtils2.parseDouble(this.tradePriceField.getText().toString());
 			this.tradeUnits = TextUtils2.parseLong(this.tradeUnitsField.getText().toString());
 		} else {
-			((EditText)findViewById(2131165279)).setText(formatAmount(this.costPrice) + getString(2131361992));
-			((EditText)findViewById(2131165283)).setText(String.format(getString(2131361879), new Object[] { Long.valueOf(this.units) }));
-			((EditText)findViewById(2131165284)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.totalValue), getString(2131361992) }));
-			((EditText)findViewById(2131165287)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.tradeValue), getString(2131361992) }));
-			((EditText)findViewById(2131165288)).setText(formatAmount(this.unitValue) + getString(2131361992));
-			((EditText)findViewById(2131165289)).setText(formatAmount(this.averageCost) + getString(2131361992));
-			((EditText)findViewById(2131165290)).setText(String.format(getString(2131361879), new Object[] { Long.valueOf(this.newUnits) }));
-			((EditText)findViewById(2131165280)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.totalCost), getString(2131361992) }));
-			((EditText)findViewById(2131165281)).setText(String.format("%.2f%%", new Object[] { Double.valueOf(this.profitRate) }));
-			((EditText)findViewById(2131165282)).setText(String.format("%1$.0f%2$s", new Object[] { Double.valueOf(this.profit), getString(2131361992) }));
+			((EditText)findViewById(R.id.depot_cost_price)).setText(formatAmount(this.costPrice) + getString(R.string.unit_yuan));
+			((EditText)findViewById(R.id.depot_units)).setText(String.format(getString(R.string.units_format), this.units));
+			((EditText)findViewById(R.id.depot_total_value)).setText(String.format("%1$.0f%2$s", this.totalValue, getString(R.string.unit_yuan)));
+			((EditText)findViewById(R.id.depot_trade_value)).setText(String.format("%1$.0f%2$s", this.tradeValue, getString(R.string.unit_yuan)));
+			((EditText)findViewById(R.id.depot_trade_unit_value)).setText(formatAmount(this.unitValue) + getString(R.string.unit_yuan));
+			((EditText)findViewById(R.id.depot_new_average_cost)).setText(formatAmount(this.averageCost) + getString(R.string.unit_yuan));
+			((EditText)findViewById(R.id.depot_new_units)).setText(String.format(getString(R.string.units_format), this.newUnits));
+			((EditText)findViewById(R.id.depot_new_total_cost)).setText(String.format("%1$.0f%2$s", this.totalCost, getString(R.string.unit_yuan)));
+			((EditText)findViewById(R.id.depot_new_profit_rate)).setText(String.format("%.2f%%", this.profitRate));
+			((EditText)findViewById(R.id.depot_new_profit)).setText(String.format("%1$.0f%2$s", this.profit, getString(R.string.unit_yuan)));
 		}
 	}
 

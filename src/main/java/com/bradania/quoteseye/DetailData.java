@@ -60,29 +60,29 @@ public class DetailData extends Activity
 	private Handler handler = new Handler()
 	{
 		public void handleMessage(Message msg) {
-			((TextView)DetailData.this.findViewById(2131165408)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
-			((TextView)DetailData.this.findViewById(2131165409)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
+			((TextView)DetailData.this.findViewById(R.id.text_price)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
+			((TextView)DetailData.this.findViewById(R.id.text_change)).setTextColor(AppSettings.changeColor(DetailData.this.stock.getField(1)));
 
-			((TextView)DetailData.this.findViewById(2131165408)).setText(DetailData.this.stock.getField(0).format());
-			((TextView)DetailData.this.findViewById(2131165409)).setText(DetailData.this.stock.getField(2).format() + "/" + DetailData.this.stock.getField(1).format() + "%");
+			((TextView)DetailData.this.findViewById(R.id.text_price)).setText(DetailData.this.stock.getField(0).format());
+			((TextView)DetailData.this.findViewById(R.id.text_change)).setText(DetailData.this.stock.getField(2).format() + "/" + DetailData.this.stock.getField(1).format() + "%");
 
-			DetailData.this.setFieldText(3, 2131165192);
-			DetailData.this.setFieldText(4, 2131165193);
-			DetailData.this.setFieldText(5, 2131165194);
-			DetailData.this.setFieldText(6, 2131165195);
-			DetailData.this.setTextField(13, 2131165196, DetailData.this.chartData.formatAmount(DetailData.this.stock.getCell(13).value));
-			DetailData.this.setTextField(14, 2131165197, DetailData.this.chartData.formatYuanAmount(DetailData.this.stock.getCell(14).value));
+			DetailData.this.setFieldText(3, R.id.detail_prev_close);
+			DetailData.this.setFieldText(4, R.id.detail_open);
+			DetailData.this.setFieldText(5, R.id.detail_high);
+			DetailData.this.setFieldText(6, R.id.detail_low);
+			DetailData.this.setTextField(13, R.id.detail_volume, DetailData.this.chartData.formatAmount(DetailData.this.stock.getCell(13).value));
+			DetailData.this.setTextField(14, R.id.detail_amount, DetailData.this.chartData.formatYuanAmount(DetailData.this.stock.getCell(14).value));
 
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask5, 2131165198);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask3, 2131165200);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask2, 2131165201);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask1, 2131165202);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid1, 2131165203);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid2, 2131165204);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid3, 2131165205);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid4, 2131165206);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid5, 2131165207);
-			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask4, 2131165199);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask5, R.id.detail_ask5);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask3, R.id.detail_ask3);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask2, R.id.detail_ask2);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask1, R.id.detail_ask1);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid1, R.id.detail_bid1);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid2, R.id.detail_bid2);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid3, R.id.detail_bid3);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid4, R.id.detail_bid4);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.bid5, R.id.detail_bid5);
+			DetailData.this.setQuoteText(DetailData.this.stock.quote.ask4, R.id.detail_ask4);
 
 			super.handleMessage(msg);
 		}
@@ -91,7 +91,7 @@ public class DetailData extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131296293);
+		setContentView(R.layout.detail_data);
 
 		this.app = ((QuotesEyeApp)getApplicationContext());
 		int groupIndex = getIntent().getIntExtra("Group", 0);
@@ -108,7 +108,7 @@ public class DetailData extends Activity
 			lastSelection = 0;
 		}
 
-		this.chartView = ((ImageView)findViewById(2131165310));
+		this.chartView = ((ImageView)findViewById(R.id.detail_chart_image));
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		ViewGroup.LayoutParams layoutParams = this.chartView.getLayoutParams();
 
@@ -119,18 +119,18 @@ public class DetailData extends Activity
 
 		this.chartView.setLayoutParams(layoutParams);
 
-		((TextView)findViewById(2131165424)).setText(this.stock.getName() + "-" + this.stock.getCode());
-		((Button)findViewById(2131165423)).setVisibility(4);
-		((Button)findViewById(2131165422)).setVisibility(4);
+		((TextView)findViewById(R.id.app_caption_string)).setText(this.stock.getName() + "-" + this.stock.getCode());
+		findViewById(R.id.button_for_refresh).setVisibility(View.INVISIBLE);
+		findViewById(R.id.button_for_menu).setVisibility(View.INVISIBLE);
 
-		((Button)findViewById(2131165421)).setBackgroundResource(2131099789);
-		((Button)findViewById(2131165421)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.button_for_exit).setBackgroundResource(R.drawable.selector_for_caption_cancel_button);
+		findViewById(R.id.button_for_exit).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) {
 				DetailData.this.finish();
 			}
 		});
-		this.refreshButton = ((Button)findViewById(2131165423));
+		this.refreshButton = ((Button)findViewById(R.id.button_for_refresh));
 
 		this.refreshButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -140,7 +140,7 @@ public class DetailData extends Activity
 				// request when the loader is still busy with the last one.
 				synchronized (DetailData.this) {
 					DetailData.this.progressDialog = new ProgressDialog(DetailData.this);
-					DetailData.this.progressDialog.setMessage(DetailData.this.getString(2131361963));
+					DetailData.this.progressDialog.setMessage(DetailData.this.getString(R.string.loading_chart));
 					DetailData.this.progressDialog.show();
 					DetailData.this.reloadRequested = true;
 					DetailData.this.notify();
@@ -154,7 +154,7 @@ public class DetailData extends Activity
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels);
 
-		this.spinner = ((Spinner)findViewById(2131165388));
+		this.spinner = ((Spinner)findViewById(R.id.detail_chart_spinner));
 		this.spinner.setAdapter(adapter);
 		this.spinner.setSelection(lastSelection);
 		this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -180,7 +180,7 @@ public class DetailData extends Activity
 		}
 		, 0L, AppSettings.pollTime * 1000);
 		this.progressDialog = new ProgressDialog(this);
-		this.progressDialog.setMessage(getString(2131361963));
+		this.progressDialog.setMessage(getString(R.string.loading_chart));
 		this.progressDialog.show();
 		new Thread()
 		{
@@ -206,7 +206,7 @@ public class DetailData extends Activity
 							public void run() {
 								if (!DetailData.this.isFinishing()) {
 									Log.e("DetailData", "Image faild, " + DetailData.this.stock.getCode() + ", sel=" + DetailData.lastSelection);
-									UiUtils.showShortToast(DetailData.this, DetailData.this.getString(2131361897));
+									UiUtils.showShortToast(DetailData.this, DetailData.this.getString(R.string.chart_load_failed));
 								}
 							}
 						});
