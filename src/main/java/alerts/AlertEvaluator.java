@@ -26,7 +26,7 @@ public class AlertEvaluator {
 	}
 
 	// Calculate all indicators used by alerts for the held stocks of every group.
-	public void evaluate(StockMonitor2 groups) {
+	public void evaluate(StockList groups) {
 		results.clear();
 
 		for (int i = 0; i < groups.getGroupCount(); ++i) {
@@ -82,7 +82,7 @@ public class AlertEvaluator {
 		}
 	}
 
-	public void notifyAlerts(StockMonitor2 monitor, AlertManager am) {
+	public void notifyAlerts(StockList monitor, AlertManager am) {
 		String		rateMsg, amountMsg, detail;
 		Alarm		alert;
 		boolean		active = false;

@@ -541,12 +541,12 @@ public class StockMonitor implements Runnable {
 	}
 	
 	/**
-	 * Files from an older version than StockMonitor2.version use the long attribute names and go
+	 * Files from an older version than StockList.version use the long attribute names and go
 	 * through readXml. Others use the short names that writeXml produces.
 	 */
 	public void readXmlFiltered(XmlTreeParser xml, String version) {
 		
-		if (TextUtils2.parseInt(version) < TextUtils2.parseInt(StockMonitor2.version)) {
+		if (TextUtils2.parseInt(version) < TextUtils2.parseInt(StockList.version)) {
 			
 			readXml(xml);
 			return;

@@ -16,9 +16,9 @@ import model.Position;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules the holdings rest on, on numbers worked out by hand (fees as StockMonitor2 starts). */
+/** The rules the holdings rest on, on numbers worked out by hand (fees as StockList starts). */
 public class HoldingRulesTest {
-	StockMonitor2 stocks = new StockMonitor2(10, 10);
+	StockList stocks = new StockList(10, 10);
 
 	@After
 	public void end() {

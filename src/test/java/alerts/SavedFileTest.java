@@ -16,11 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The stock file's readers (StockMonitor2.fromXml and the legacy StockMonitor.readXml). */
+/** The stock file's readers (StockList.fromXml and the legacy StockMonitor.readXml). */
 public class SavedFileTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
-	StockMonitor2 groups = new StockMonitor2(10, 10);
+	StockList groups = new StockList(10, 10);
 
 	@After
 	public void end() {
@@ -75,7 +75,7 @@ public class SavedFileTest {
 
 	@Test
 	public void aCurrentFileIsNotReadWithTheLegacyNames() throws Exception {
-		assertTrue(groups.fromXml(file("<Root Version=\"" + StockMonitor2.version + "\">" + OLD_STOCKS + "</Root>")));
+		assertTrue(groups.fromXml(file("<Root Version=\"" + StockList.version + "\">" + OLD_STOCKS + "</Root>")));
 		Position stock = groups.getCurrentGroup().getStock(0);
 		assertFalse(stock.grid.cells[0][0].hyperEnabled);
 		assertEquals(0.0, stock.getField(0).getValue(), 1e-9);

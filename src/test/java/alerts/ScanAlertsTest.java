@@ -102,7 +102,7 @@ public class ScanAlertsTest {
 
 	@Test
 	public void aGroupAddedDuringAMonitoringPassWaitsForIt() throws Exception {
-		StockMonitor2 groups = new StockMonitor2(10, 1);
+		StockList groups = new StockList(10, 1);
 		StockMonitor group = new StockMonitor("a", null, false);
 		group.setAutoRefresh(false);
 		group.addStock(new Position("600000"));

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import alerts.StockMonitor;
-import alerts.StockMonitor2;
+import alerts.StockList;
 
 import app.io.QuoteSource;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class QuotesEyeApp extends Application implements CrashHandler.CrashReporter
 {
 	private CrashHandler crashHandler = null;
-	public StockMonitor2 stockList;
+	public StockList stockList;
 	public NotificationHelper statusNotification;
 	public Activity currentActivity;
 	public QuotesEyeService service;
@@ -99,7 +99,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 		statusNotification.setIntent(new Intent(this, DestoryNotification.class));
 		QuoteSource.dataDir = AppSettings.dataDir;
 
-		stockList = new StockMonitor2(AppSettings.pollTime, AppSettings.pollTime);
+		stockList = new StockList(AppSettings.pollTime, AppSettings.pollTime);
 		if (!stockList.fromXml(AppSettings.stockFilePath))
 		{
 			// 加载失败或者文件不存在,尝试还原我的自选

@@ -23,7 +23,7 @@ import android.widget.ToggleButton;
 
 import java.util.List;
 
-import alerts.StockMonitor2;
+import alerts.StockList;
 
 import model.Alarm;
 import model.Position;
@@ -133,7 +133,7 @@ public class PriceAlarmTest {
 		screen.findViewById(R.id.alarm_save_button).performClick();
 		assertTrue(stock.depot.alarm1.hyperEnabled && stock.depot.alarm1.underEnabled);
 		assertEquals(-5, stock.depot.alarm1.underValue.getValue(), 0);
-		StockMonitor2 saved = new StockMonitor2(10, 10);
+		StockList saved = new StockList(10, 10);
 		assertTrue(saved.fromXml(AppSettings.stockFilePath));
 		Position reread = saved.getGroup(0).getStock(0);
 		saved.clearGroups();

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.Lock;
 
 import org.xml.sax.helpers.AttributesImpl;
 
-public class StockMonitor2 implements Runnable {
+public class StockList implements Runnable {
 
 	ArrayList<StockMonitor> groups;
 	Set<String> watchedCodes;
@@ -102,7 +102,7 @@ public class StockMonitor2 implements Runnable {
 	AlertManager listener = null;
 	private Date nextTime = new Date();
 
-	public StockMonitor2(int normalRefresh, int updatePeriod) {
+	public StockList(int normalRefresh, int updatePeriod) {
 		refreshSeconds = normalRefresh;
 		interval = updatePeriod;
 		maxChangeMonitor = new AlarmSetting("最大涨跌幅");
