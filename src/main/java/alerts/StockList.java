@@ -248,7 +248,7 @@ public class StockList implements Runnable {
 		}
 	}
 
-	public void setDrawdownEnabled(boolean enable) {
+	public void setLoaded(boolean enable) {
 		for (StockMonitor group : groups) {
 			group.setLoaded(enable);
 		}
@@ -447,7 +447,7 @@ public class StockList implements Runnable {
 	/**
 	 * A new interval takes effect only after the current wait ends.
 	 */
-	public void setSampleSettings(int refreshSeconds, int interval) {
+	public void setRefreshSettings(int refreshSeconds, int interval) {
 		this.refreshSeconds = refreshSeconds;
 		this.interval = interval;
 		for (StockMonitor group : groups) {
@@ -472,7 +472,7 @@ public class StockList implements Runnable {
 		}
 	}
 
-	public void setAlarmsEnabled(boolean enabled) {
+	public void setAutoRefresh(boolean enabled) {
 		for (StockMonitor group : groups) {
 			group.setAutoRefresh(enabled);
 		}

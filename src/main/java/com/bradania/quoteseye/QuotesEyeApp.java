@@ -64,7 +64,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 		AppSettings.loadSettings(this);
 		if (refreshAlarms)
 		{
-			stockList.setSampleSettings(AppSettings.pollTime, AppSettings.pollTime);
+			stockList.setRefreshSettings(AppSettings.pollTime, AppSettings.pollTime);
 			quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
 		}
 	}
@@ -120,7 +120,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 
 		quoteRefresher = new AlertNotifier(this, statusNotification);
 		quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
-		stockList.setAlarmsEnabled(true);
+		stockList.setAutoRefresh(true);
 		stockList.startMonitoring(quoteRefresher);
 	}
 
@@ -133,7 +133,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 	{
 		AppSettings.saveSettings(this);
 		stockList.setSuspended(true);
-		stockList.setDrawdownEnabled(false);
+		stockList.setLoaded(false);
 		backupOrRestore(true);
 		toggleService(false);
 		statusNotification.cancel();
