@@ -397,7 +397,7 @@ public class Page2Activity extends Activity {
                 if (app.pendingExit) return;
 
                 loadItems();
-                depots.notifyAlerts(app.stockList, app.quoteRefresher);
+                depots.notifyAlerts(app.stockList, app.alertNotifier);
                 SimpleAdapter adapter = (SimpleAdapter) listView.getAdapter();
                 adapter.notifyDataSetChanged();
 

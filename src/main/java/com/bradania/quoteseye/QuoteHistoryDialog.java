@@ -35,7 +35,7 @@ public class QuoteHistoryDialog extends Dialog {
         setContentView(R.layout.activity_alert_history);
         
         app = (QuotesEyeApp)getContext().getApplicationContext();
-        currentIndex = app.quoteRefresher.historySize() - 1;
+        currentIndex = app.alertNotifier.historySize() - 1;
         prevButton = (Button)findViewById(R.id.bt_Alertor_Prev);
         nextButton = (Button)findViewById(R.id.bt_Alertor_Next);
         noteEdit = (EditText)findViewById(R.id.edit_Alertor_TrendCond);
@@ -73,8 +73,8 @@ public class QuoteHistoryDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 ++currentIndex;
-                if (currentIndex >= app.quoteRefresher.historySize() - 1) {
-                    currentIndex = app.quoteRefresher.historySize() - 1;
+                if (currentIndex >= app.alertNotifier.historySize() - 1) {
+                    currentIndex = app.alertNotifier.historySize() - 1;
                 }
                 updateButtons();
                 showRecord(currentIndex);
@@ -83,14 +83,14 @@ public class QuoteHistoryDialog extends Dialog {
 	}
 	
 	private void updateButtons() {
-	    if (app.quoteRefresher.historySize() <= 1) {
+	    if (app.alertNotifier.historySize() <= 1) {
             prevButton.setEnabled(false);
             nextButton.setEnabled(false);
 	    } else {
 	        if (currentIndex <= 0) {
 	            prevButton.setEnabled(false);
 	            nextButton.setEnabled(true);
-	        } else if (currentIndex >= app.quoteRefresher.historySize() - 1) {
+	        } else if (currentIndex >= app.alertNotifier.historySize() - 1) {
 	            prevButton.setEnabled(true);
 	            nextButton.setEnabled(false);
 	        } else {
@@ -108,7 +108,7 @@ public class QuoteHistoryDialog extends Dialog {
         TextView quoteStatus = (TextView)findViewById(R.id.tv_Alertor_QuoteStatus);
         TextView alertTime = (TextView)findViewById(R.id.tv_Alertor_AlertTime);
         
-        Alarm alert = app.quoteRefresher.getAlert(index);
+        Alarm alert = app.alertNotifier.getAlert(index);
         if (alert == null) {
             alertType.setText(getContext().getString(R.string.label_quote_alert_type) + getContext().getString(R.string.value_quote_invalid_data));
             quoteStatus.setText(getContext().getString(R.string.label_quote_status) + getContext().getString(R.string.value_quote_invalid_data));
@@ -116,7 +116,7 @@ public class QuoteHistoryDialog extends Dialog {
             noteEdit.setText("");
             pageLabel.setText(getContext().getString(R.string.title_quote_history));
         } else {
-            alertType.setText(getContext().getString(R.string.label_quote_alert_type) + app.quoteRefresher.describeType(alert.type));
+            alertType.setText(getContext().getString(R.string.label_quote_alert_type) + app.alertNotifier.describeType(alert.type));
             quoteStatus.setText(getContext().getString(R.string.label_quote_status) + alert.name + " - " + alert.code);
             alertTime.setText(getContext().getString(R.string.label_quote_alert_time) + timeFormat.format(alert.time));
             noteEdit.setText(alert.note);

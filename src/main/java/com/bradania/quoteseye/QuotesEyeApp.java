@@ -32,7 +32,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 	public NotificationHelper statusNotification;
 	public Activity currentActivity;
 	public QuotesEyeService service;
-	public AlertNotifier quoteRefresher;
+	public AlertNotifier alertNotifier;
 	public boolean pendingExit = false;
 
 	public void attachActivity(Activity activityInstance)
@@ -65,7 +65,7 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 		if (refreshAlarms)
 		{
 			stockList.setRefreshSettings(AppSettings.pollTime, AppSettings.pollTime);
-			quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
+			alertNotifier.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
 		}
 	}
 
@@ -118,10 +118,10 @@ public class QuotesEyeApp extends Application implements CrashHandler.CrashRepor
 			stockList.addGroup(newDepot);
 		}
 
-		quoteRefresher = new AlertNotifier(this, statusNotification);
-		quoteRefresher.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
+		alertNotifier = new AlertNotifier(this, statusNotification);
+		alertNotifier.setFlags(AppSettings.alarmUseSound, AppSettings.alarmUseVibrate);
 		stockList.setAutoRefresh(true);
-		stockList.startMonitoring(quoteRefresher);
+		stockList.startMonitoring(alertNotifier);
 	}
 
 	public void saveMyStock()

@@ -153,7 +153,7 @@ public class HoldingsTest {
 		manager.cancelAll();
 		backToTab(null, null);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
-		assertEquals(2, host.app.quoteRefresher.historySize());
+		assertEquals(2, host.app.alertNotifier.historySize());
 	}
 
 	/*

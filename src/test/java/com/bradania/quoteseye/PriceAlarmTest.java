@@ -109,7 +109,7 @@ public class PriceAlarmTest {
 		monitorPass();
 		monitorPass();
 		assertEquals(0, notifications().size());
-		assertEquals(1, host.app.quoteRefresher.historySize());
+		assertEquals(1, host.app.alertNotifier.historySize());
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class PriceAlarmTest {
 	public void openingTheNotificationShowsTheAlertHistoryOnResume() {
 		Alarm alarm = new Alarm("\"上证指数\" 现价已高于3380元(3400.00元)", 0, 3, "现价:3400.00元;");
 		alarm.setStock("1A0001", "上证指数");
-		host.app.quoteRefresher.addAlert(alarm);
+		host.app.alertNotifier.addAlert(alarm);
 		Notification posted = notifications().get(0);
 		Intent opened = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(DestoryNotification.class.getName(), opened.getComponent().getClassName());
@@ -203,7 +203,7 @@ public class PriceAlarmTest {
 		for (int i = 1; i <= 3; i++) {
 			Alarm alarm = new Alarm("alarm " + i, 0, 3, "note " + i);
 			alarm.setStock("1A0001", "上证指数");
-			host.app.quoteRefresher.addAlert(alarm);
+			host.app.alertNotifier.addAlert(alarm);
 		}
 		host.main.get().findViewById(R.id.MenuButton).performClick();
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.history_btn).performClick();
@@ -234,7 +234,7 @@ public class PriceAlarmTest {
 
 		Alarm alarm = new Alarm("alarm", 0, 3, "note");
 		alarm.setStock("1A0001", "上证指数");
-		host.app.quoteRefresher.addAlert(alarm);
+		host.app.alertNotifier.addAlert(alarm);
 		assertEquals(Notification.DEFAULT_VIBRATE, notifications().get(0).defaults);
 	}
 }

@@ -107,7 +107,7 @@ public class SettingsTest {
 		settings.finish();
 		shadowOf(host.main.get()).receiveResult(settings.getIntent(), Activity.RESULT_CANCELED, null);
 		assertEquals(30, AppSettings.pollTime);
-		assertEquals(Notification.DEFAULT_VIBRATE, host.app.quoteRefresher.flags);
+		assertEquals(Notification.DEFAULT_VIBRATE, host.app.alertNotifier.flags);
 	}
 
 	@Test
