@@ -45,8 +45,8 @@ public class AlertEvaluator {
 						item.name = stock.getName();
 						item.date = (Date) stock.depot.date.clone();
 						item.price = new Amount(stock.getField(0));
-						item.quote1 = new Amount(stock.getField(1));
-						item.quote2 = new Amount(stock.getField(2));
+						item.changeRate = new Amount(stock.getField(1));
+						item.change = new Amount(stock.getField(2));
 						item.costPrice = new Amount(stock.depot.cost);
 
 						item.quantity = stock.depot.count;

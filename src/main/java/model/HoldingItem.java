@@ -11,8 +11,8 @@ public class HoldingItem {
 	public String name = "";
 	public Date date = new Date();
 	public Amount price = new Amount();
-	public Amount quote1 = new Amount();
-	public Amount quote2 = new Amount();
+	public Amount changeRate = new Amount();
+	public Amount change = new Amount();
 	public Amount costPrice = new Amount();
 	public long quantity = 0;
 	public Amount breakEven = new Amount();

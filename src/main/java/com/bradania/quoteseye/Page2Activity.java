@@ -228,7 +228,7 @@ public class Page2Activity extends Activity {
             if (item.price.getValue() == 0.0d)
                 map.put("img", R.drawable.transparent);
             else
-                map.put("img", AppSettings.changeColorRes(item.quote1));
+                map.put("img", AppSettings.changeColorRes(item.changeRate));
             map.put("name", item.name);
             map.put("buyCount", String.format(getString(R.string.buy_number), Long.valueOf(item.quantity)));
             map.put("spotprice", String.format(getString(R.string.present_price), item.price.format()));
