@@ -275,7 +275,7 @@ public class Page2Activity extends Activity {
         depotLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 highlightLayout(event, depotLayout);
-                // The picker opens on release (action 1). Returning true consumes the whole touch
+                // The picker opens on release (ACTION_UP). Returning true consumes the whole touch
                 // sequence.
                 if (event.getAction() == MotionEvent.ACTION_UP)
                     v.showContextMenu();
@@ -285,7 +285,7 @@ public class Page2Activity extends Activity {
     }
 
     /**
-     * Action 0 (press) and action 1 (release) each swap the background. Other actions leave it
+     * A press (ACTION_DOWN) and a release (ACTION_UP) each swap the background. Other actions leave it
      * unchanged.
      */
     public void highlightLayout(MotionEvent event,

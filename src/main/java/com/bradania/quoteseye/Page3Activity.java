@@ -72,9 +72,9 @@ public class Page3Activity extends Activity {
         backButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 highlightLayout(event, backButton);
-                // Each button acts only on release (action 1). Returning true consumes the touch
+                // Each button acts only on release (ACTION_UP). Returning true consumes the touch
                 // so the highlight swap in highlightLayout sees both press and release.
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                     webView.goBack();
                 return true;
             }
@@ -82,7 +82,7 @@ public class Page3Activity extends Activity {
         forwardButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 highlightLayout(event, forwardButton);
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                     webView.goForward();
                 return true;
             }
@@ -90,7 +90,7 @@ public class Page3Activity extends Activity {
         reloadButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 highlightLayout(event, reloadButton);
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                     webView.reload();
                 return true;
             }
@@ -98,14 +98,14 @@ public class Page3Activity extends Activity {
     }
 
     /**
-     * Action 0 (press) and action 1 (release) each swap the background. Other actions leave it as
+     * A press (ACTION_DOWN) and a release (ACTION_UP) each swap the background. Other actions leave it as
      * it is.
      */
     public void highlightLayout(MotionEvent event,
                                 LinearLayout layout) {
-        if (event.getAction() == 0)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
             layout.setBackgroundResource(R.drawable.multy_image_normal);
-        else if (event.getAction() == 1)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
             layout.setBackgroundResource(R.drawable.multy_image_default);
     }
 }
