@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
 				finish();
 			} else {
 				passwordField.requestFocus();
-				UiUtils.showDialogWithTitle(LoginActivity.this, getString(2131361854),
+				UiUtils.showDialogWithTitle(LoginActivity.this, getString(R.string.login_failed),
 						this.errorMessage,
 						getString(R.string.string_ok));
 			}
