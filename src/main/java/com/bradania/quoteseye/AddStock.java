@@ -61,10 +61,10 @@ public class AddStock extends Activity
 		ArrayList<String> dataList = loadCodeList();
         FilterableArrayAdapter<String> adapter = new FilterableArrayAdapter<String>(this, R.layout.main_add_stock_drop_down, dataList);
 
-        stockCodeInput = (AutoCompleteTextView)findViewById(R.id.stock_search_input);
+        stockCodeInput = findViewById(R.id.stock_search_input);
         stockCodeInput.setAdapter(adapter);
         
-		stockNameInput = (EditText)findViewById(R.id.stock_name_input);
+		stockNameInput = findViewById(R.id.stock_name_input);
 		UiUtils.makeReadOnly(stockNameInput);
 
         stockCodeInput.addTextChangedListener(
@@ -94,7 +94,7 @@ public class AddStock extends Activity
 		((Button)findViewById(R.id.button_for_menu)).setVisibility(Button.INVISIBLE);
 		((Button)findViewById(R.id.button_for_refresh)).setVisibility(Button.INVISIBLE);
 		
-		Button exitBtn = (Button)findViewById(R.id.button_for_exit);
+		Button exitBtn = findViewById(R.id.button_for_exit);
 		exitBtn.setBackgroundResource(R.drawable.selector_for_caption_cancel_button);
 		exitBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -223,9 +223,9 @@ public class AddStock extends Activity
 	
 	private void bindQuoteRow(AlarmSetting alarm, int itemChk, int itemHigh, int itemLow, boolean toData)
 	{
-		ToggleButton checkBox = (ToggleButton)findViewById(itemChk);
-		EditText highLimit = (EditText)findViewById(itemHigh);
-		EditText lowLimit = (EditText)findViewById(itemLow);
+		ToggleButton checkBox = findViewById(itemChk);
+		EditText highLimit = findViewById(itemHigh);
+		EditText lowLimit = findViewById(itemLow);
 		
 		if(toData)
 		{

@@ -106,7 +106,7 @@ public class AlarmOption extends Activity implements View.OnClickListener
 		((Button)findViewById(R.id.button_for_menu)).setVisibility(Button.INVISIBLE);
 		((Button)findViewById(R.id.button_for_refresh)).setVisibility(Button.INVISIBLE);
 		
-		Button exitBtn = (Button)findViewById(R.id.button_for_exit);
+		Button exitBtn = findViewById(R.id.button_for_exit);
 		exitBtn.setBackgroundResource(R.drawable.selector_for_caption_cancel_button);
 		exitBtn.setOnClickListener(this);
 
@@ -144,9 +144,9 @@ public class AlarmOption extends Activity implements View.OnClickListener
 	
 	private void bindQuoteRow(AlarmSetting alarm, int itemChk, int itemHigh, int itemLow, boolean toData)
 	{
-		ToggleButton checkBox = (ToggleButton)findViewById(itemChk);
-		EditText highLimit = (EditText)findViewById(itemHigh);
-		EditText lowLimit = (EditText)findViewById(itemLow);
+		ToggleButton checkBox = findViewById(itemChk);
+		EditText highLimit = findViewById(itemHigh);
+		EditText lowLimit = findViewById(itemLow);
 		
 		if(toData)
 		{

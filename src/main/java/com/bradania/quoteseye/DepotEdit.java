@@ -143,7 +143,7 @@ public class DepotEdit extends Activity
 				DepotEdit.this.finish();
 			}
 		});
-		RadioGroup operateGroup = (RadioGroup)findViewById(R.id.depot_radio_group);
+		RadioGroup operateGroup = findViewById(R.id.depot_radio_group);
 		if (this.operateType == 0)
 			operateGroup.check(R.id.depot_radio_add);
 		else
@@ -163,8 +163,8 @@ public class DepotEdit extends Activity
 				DepotEdit.this.syncFields(false);
 			}
 		});
-		this.tradePriceField = ((EditText)findViewById(R.id.depot_trade_price));
-		this.tradeUnitsField = ((EditText)findViewById(R.id.depot_trade_units));
+		this.tradePriceField = findViewById(R.id.depot_trade_price);
+		this.tradeUnitsField = findViewById(R.id.depot_trade_units);
 		this.tradePriceField.setText(formatAmount(this.tradePrice));
 		this.tradeUnitsField.setText(Long.toString(this.tradeUnits));
 		// Watchers are attached after the initial setText calls, so filling the fields does not

@@ -108,7 +108,7 @@ public class DetailData extends Activity
 			lastSelection = 0;
 		}
 
-		this.chartView = ((ImageView)findViewById(R.id.detail_chart_image));
+		this.chartView = findViewById(R.id.detail_chart_image);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		ViewGroup.LayoutParams layoutParams = this.chartView.getLayoutParams();
 
@@ -130,7 +130,7 @@ public class DetailData extends Activity
 				DetailData.this.finish();
 			}
 		});
-		this.refreshButton = ((Button)findViewById(R.id.button_for_refresh));
+		this.refreshButton = findViewById(R.id.button_for_refresh);
 
 		this.refreshButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -154,7 +154,7 @@ public class DetailData extends Activity
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels);
 
-		this.spinner = ((Spinner)findViewById(R.id.detail_chart_spinner));
+		this.spinner = findViewById(R.id.detail_chart_spinner);
 		this.spinner.setAdapter(adapter);
 		this.spinner.setSelection(lastSelection);
 		this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()

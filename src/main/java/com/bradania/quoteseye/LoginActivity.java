@@ -176,11 +176,11 @@ public class LoginActivity extends Activity {
 		boolean autoLoginFromMainActivity = getIntent().getBooleanExtra(
 				"EnableAutoLogin", false);
 
-		usernameField = (EditText) findViewById(R.id.EditTextUsername);
-		passwordField = (EditText) findViewById(R.id.EditTextPassword);
-		rememberPasswordBox = (CheckBox) findViewById(R.id.CheckBoxRememberPassword);
-		autoLoginBox = (CheckBox) findViewById(R.id.CheckBoxAutoLogin);
-		progressBar = (ProgressBar) findViewById(R.id.ProgressBarLogin);
+		usernameField = findViewById(R.id.EditTextUsername);
+		passwordField = findViewById(R.id.EditTextPassword);
+		rememberPasswordBox = findViewById(R.id.CheckBoxRememberPassword);
+		autoLoginBox = findViewById(R.id.CheckBoxAutoLogin);
+		progressBar = findViewById(R.id.ProgressBarLogin);
 
 		// Hide some login buttons
 		((Button) findViewById(R.id.ButtonLoginWX)).setVisibility(View.INVISIBLE);

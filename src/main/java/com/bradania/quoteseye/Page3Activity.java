@@ -23,7 +23,7 @@ public class Page3Activity extends Activity {
 
         app = (QuotesEyeApp) getApplicationContext();
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setBuiltInZoomControls(true);
 
         webView.loadUrl("http://www.gpydt.com/myext/stock_today_phone.php");
@@ -42,9 +42,9 @@ public class Page3Activity extends Activity {
         });
 
 
-        backButton = (LinearLayout) findViewById(R.id.p3_layout1);
-        reloadButton = (LinearLayout) findViewById(R.id.p3_layout3);
-        forwardButton = (LinearLayout) findViewById(R.id.p3_layou2);
+        backButton = findViewById(R.id.p3_layout1);
+        reloadButton = findViewById(R.id.p3_layout3);
+        forwardButton = findViewById(R.id.p3_layou2);
         setupButtons();
     }
 

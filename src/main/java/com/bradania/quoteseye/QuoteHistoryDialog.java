@@ -36,10 +36,10 @@ public class QuoteHistoryDialog extends Dialog {
         
         app = (QuotesEyeApp)getContext().getApplicationContext();
         currentIndex = app.alertNotifier.historySize() - 1;
-        prevButton = (Button)findViewById(R.id.bt_Alertor_Prev);
-        nextButton = (Button)findViewById(R.id.bt_Alertor_Next);
-        noteEdit = (EditText)findViewById(R.id.edit_Alertor_TrendCond);
-        pageLabel = (TextView)findViewById(R.id.tv_Alertor_Title);
+        prevButton = findViewById(R.id.bt_Alertor_Prev);
+        nextButton = findViewById(R.id.bt_Alertor_Next);
+        noteEdit = findViewById(R.id.edit_Alertor_TrendCond);
+        pageLabel = findViewById(R.id.tv_Alertor_Title);
         pageLabel.setText(getContext().getString(R.string.title_quote_history));
         updateButtons();
         
@@ -49,7 +49,7 @@ public class QuoteHistoryDialog extends Dialog {
         UiUtils.makeReadOnly(noteEdit);
         
         // Close button event.
-		Button okBtn = (Button)findViewById(R.id.bt_Alertor_Close);
+		Button okBtn = findViewById(R.id.bt_Alertor_Close);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -104,9 +104,9 @@ public class QuoteHistoryDialog extends Dialog {
         currentIndex = index;
         
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        TextView alertType = (TextView)findViewById(R.id.tv_Alertor_AlertType);
-        TextView quoteStatus = (TextView)findViewById(R.id.tv_Alertor_QuoteStatus);
-        TextView alertTime = (TextView)findViewById(R.id.tv_Alertor_AlertTime);
+        TextView alertType = findViewById(R.id.tv_Alertor_AlertType);
+        TextView quoteStatus = findViewById(R.id.tv_Alertor_QuoteStatus);
+        TextView alertTime = findViewById(R.id.tv_Alertor_AlertTime);
         
         Alarm alert = app.alertNotifier.getAlert(index);
         if (alert == null) {
